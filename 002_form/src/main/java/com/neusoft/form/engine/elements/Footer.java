@@ -1,0 +1,70 @@
+package com.neusoft.form.engine.elements;
+
+import com.neusoft.form.engine.model.CompositeFigure;
+import com.neusoft.form.engine.model.Figure;
+import com.neusoft.form.engine.model.FigureEnumeration;
+import com.neusoft.form.engine.model.PropertyInfo;
+import com.neusoft.form.engine.model.StyleInfo;
+import com.neusoft.form.engine.util.FormWriter;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+
+/**
+ * A span that holds absolutely positioned children. Its height style is dropped before writing.
+ */
+public class Footer extends CompositeFigure {
+	private static final long serialVersionUID = 3977294408758802483L;
+
+	public Footer(PropertyInfo propertyInfo, StyleInfo styleInfo) {
+		this.propertyInfo = propertyInfo;
+		this.styleInfo = styleInfo;
+	}
+
+	public String getTagName() {
+		return "span";
+	}
+
+	public void writeInBody(FormWriter out) throws IOException {
+		// Height is removed permanently before writing, so the span gets no fixed height.
+		styleInfo.removeStyle("height");
+		Object value = getAttribute("value");
+		if(value==null) value="";
+		
+		for (int i = 0; i < figureCount(); i++) {
+			Figure f = figureAt(i);
+			// Children are positioned absolutely inside the span.
+			f.setStyle("position","absolute");
+		}
+		
+		super.writeInBody(out);
+	}
+
+	public boolean isClosedTag() {
+		return true;
+	}
+	
+	/**
+	 * 重写包围盒计算
+	 */
+	public Rectangle getBounds(){
+		// Returns the union of the child bounds, moved to this element's own left/top. For
+		// example, children at (10,10,50,20) and (40,30,30,30) with left=5, top=7 give
+		// (5,7,60,50). Left and top must be integer strings.
+		if(figureCount()==0){
+			return new Rectangle();
+		}
+		FigureEnumeration fe = figures();
+		Rectangle r = fe.nextFigure().getBounds();
+		while(fe.hasMoreElements()){
+			r.add(fe.nextFigure().getBounds());
+		}
+		
+		int left = Integer.parseInt((String)getStyle("left"));
+		int top = Integer.parseInt((String)getStyle("top"));
+		r.x=left;
+		r.y=top;
+		
+		return r;
+	}
+}

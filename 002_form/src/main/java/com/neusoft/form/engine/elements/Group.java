@@ -1,0 +1,70 @@
+package com.neusoft.form.engine.elements;
+
+import com.neusoft.form.engine.model.CompositeFigure;
+import com.neusoft.form.engine.model.Figure;
+import com.neusoft.form.engine.model.FigureEnumeration;
+import com.neusoft.form.engine.model.PropertyInfo;
+import com.neusoft.form.engine.model.StyleInfo;
+import com.neusoft.form.engine.util.FormWriter;
+
+import java.awt.Rectangle;
+import java.io.IOException;
+
+/**
+ * 
+ * 功能：支持内容合并
+ */
+public class Group extends CompositeFigure {
+	private static final long serialVersionUID = 3977294408758802483L;
+
+
+	public Group(PropertyInfo propertyInfo, StyleInfo styleInfo) {
+		this.propertyInfo = propertyInfo;
+		this.styleInfo = styleInfo;
+	}
+
+	public String getTagName() {
+		return "span";
+	}
+
+	public void writeInBody(FormWriter out) throws IOException {
+		Object value = getAttribute("value");
+		if(value==null) value="";
+		
+		for (int i = 0; i < figureCount(); i++) {
+			Figure f = figureAt(i);
+			// Children are positioned absolutely inside the span.
+			f.setStyle("position","absolute");
+		}
+		
+		super.writeInBody(out);
+	}
+
+	public boolean isClosedTag() {
+		return true;
+	}
+	
+	/**
+	 * 重写包围盒计算
+	 */
+	public Rectangle getBounds(){
+		// Returns the union of the child bounds, moved to this element's own left/top. For
+		// example, children at (0,0,20,10) and (30,5,10,10) with left=3, top=4 give (3,4,40,15).
+		// Left and top must be integer strings.
+		if(figureCount()==0){
+			return new Rectangle();
+		}
+		FigureEnumeration fe = figures();
+		Rectangle r = fe.nextFigure().getBounds();
+		while(fe.hasMoreElements()){
+			r.add(fe.nextFigure().getBounds());
+		}
+		
+		int left = Integer.parseInt((String)getStyle("left"));
+		int top = Integer.parseInt((String)getStyle("top"));
+		r.x=left;
+		r.y=top;
+		
+		return r;
+	}
+}

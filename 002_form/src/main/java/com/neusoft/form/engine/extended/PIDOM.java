@@ -1,0 +1,26 @@
+package com.neusoft.form.engine.extended;
+
+import com.neusoft.form.engine.util.FormWriter;
+
+import java.io.IOException;
+
+public class PIDOM extends DefaultExtendPoint {
+
+	
+
+	/**
+	 * Emits addMenuItem with editable unquoted, so it must be a script literal such as true; no
+	 * width or height is passed.
+	 */
+	public void writeInHead(FormWriter out) throws IOException{
+		StringBuffer script = new StringBuffer();
+		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id"))
+				.append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"")
+				.append(getAttribute("name")).append("\",").append("\"openIdiomWin()\");\n").toString());
+		out.writeString(script.toString());
+		
+	}
+
+	public void writeInBody(FormWriter out) throws IOException {
+	}
+}

@@ -1,0 +1,25 @@
+package com.neusoft.form.engine.extended;
+
+import com.neusoft.form.engine.util.FormWriter;
+
+import java.io.IOException;
+
+public class PRE extends DefaultExtendPoint {
+	
+	/**
+	 * Emits addTurnMenu bound to MyScroll_Change2 with step -1. Width and height are unquoted, and
+	 * a missing attribute prints as null.
+	 */
+	public void writeInHead(FormWriter out) throws IOException{
+		StringBuffer script = new StringBuffer();
+		script.append((new StringBuffer("getMenuHandler().addTurnMenu(\"")).append(getAttribute("id")).
+				append("\",null,\"").append(getAttribute("icon")).append("\",\"").append(getAttribute("name")).
+				append("\",").append("\"NSFTHandler.MyScroll_Change2(-1)\",").
+				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		out.writeString(script.toString());
+	}
+	public void writeInBody(FormWriter out) throws IOException {}
+
+
+	
+}

@@ -1,0 +1,25 @@
+package com.neusoft.form.engine.extended;
+
+import com.neusoft.form.engine.util.FormWriter;
+
+import java.io.IOException;
+
+public class PREVIEW extends DefaultExtendPoint {
+	
+	/**
+	 * Emits addMenuItem bound to previewAll(). Editable, width and height are unquoted and must be
+	 * script literals; a missing one prints as null.
+	 */
+	public void writeInHead(FormWriter out) throws IOException{
+		StringBuffer script = new StringBuffer();
+		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id")).
+				append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"").
+				append(getAttribute("name")).append("\",").append("\"previewAll()\",").
+				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		out.writeString(script.toString());
+	}
+	public void writeInBody(FormWriter out) throws IOException {
+	}
+	
+	
+}

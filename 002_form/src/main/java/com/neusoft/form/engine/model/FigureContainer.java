@@ -1,0 +1,23 @@
+package com.neusoft.form.engine.model;
+
+public interface FigureContainer extends Figure {
+	public Figure add(Figure f);
+
+	public void addAll(FigureEnumeration fe);
+
+	public Figure remove(Figure f);
+
+	public void removeAll(FigureEnumeration fe);
+
+	public void removeAll();
+
+	/**
+	 * Looks up a direct child by the name it was indexed under.
+	 */
+	public Figure getFigureById(String id);
+
+	public int figureCount();
+
+	public Figure figureAt(int i);
+
+}

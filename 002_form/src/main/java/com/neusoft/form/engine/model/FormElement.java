@@ -1,0 +1,14 @@
+package com.neusoft.form.engine.model;
+
+/**
+ * Enable and visibility state of a form element.
+ */
+public interface FormElement {
+	public boolean isEnabled();
+
+	public void setEnabled(boolean b);
+
+	public boolean isVisible();
+
+	public void setVisible(boolean b);
+}

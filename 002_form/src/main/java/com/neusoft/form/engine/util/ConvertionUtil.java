@@ -1,0 +1,515 @@
+package com.neusoft.form.engine.util;
+
+import com.neusoft.form.date.ChineseDateUtil;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.sql.TIMESTAMP;
+
+import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.log4j.Logger;
+
+public class ConvertionUtil {
+
+  public static final String datePattern1 = "\\d{4}-\\d{1,2}-\\d{1,2}";
+  public static final String datePattern2 = "\\d{4}/\\d{1,2}/\\d{1,2}";
+  public static final String datePattern3 = "\\d{4}\\.\\d{1,2}\\.\\d{1,2}";
+  public static final String datePattern4 = "\\d{4}年\\d{1,2}月\\d{1,2}日";
+
+  public static SimpleDateFormat dateFormatEnglish = new SimpleDateFormat("MMMMM dd,yyyy", Locale.ENGLISH);
+
+  // 2002-08-12 15时23分28秒
+  public static SimpleDateFormat dateFormatA1 = new SimpleDateFormat("yyyy-MM-dd HH时mm分ss秒");
+  public static SimpleDateFormat dateFormatA2 = new SimpleDateFormat("yyyy-MM-dd HH时mm分");
+  public static SimpleDateFormat dateFormatA3 = new SimpleDateFormat("yyyy-MM-dd HH时");
+  public static SimpleDateFormat dateFormatA4 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  public static SimpleDateFormat dateFormatA5 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+  public static SimpleDateFormat dateFormatA6 = new SimpleDateFormat("yyyy-MM-dd HH");
+  public static SimpleDateFormat dateFormatA7 = new SimpleDateFormat("yyyy-MM-dd");
+
+  //2002/08/12 15时23分28秒
+  public static SimpleDateFormat dateFormatB1 = new SimpleDateFormat("yyyy/MM/dd HH时mm分ss秒");
+  public static SimpleDateFormat dateFormatB2 = new SimpleDateFormat("yyyy/MM/dd HH时mm分");
+  public static SimpleDateFormat dateFormatB3 = new SimpleDateFormat("yyyy/MM/dd HH时");
+  public static SimpleDateFormat dateFormatB4 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+  public static SimpleDateFormat dateFormatB5 = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+  public static SimpleDateFormat dateFormatB6 = new SimpleDateFormat("yyyy/MM/dd HH");
+  public static SimpleDateFormat dateFormatB7 = new SimpleDateFormat("yyyy/MM/dd");
+
+  //2002.08.12 15时23分28秒
+  public static SimpleDateFormat dateFormatC1 = new SimpleDateFormat("yyyy.MM.dd HH时mm分ss秒");
+  public static SimpleDateFormat dateFormatC2 = new SimpleDateFormat("yyyy.MM.dd HH时mm分");
+  public static SimpleDateFormat dateFormatC3 = new SimpleDateFormat("yyyy.MM.dd HH时");
+  public static SimpleDateFormat dateFormatC4 = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+  public static SimpleDateFormat dateFormatC5 = new SimpleDateFormat("yyyy.MM.dd HH:mm");
+  public static SimpleDateFormat dateFormatC6 = new SimpleDateFormat("yyyy.MM.dd HH");
+  public static SimpleDateFormat dateFormatC7 = new SimpleDateFormat("yyyy.MM.dd");
+
+  //2002年08月12日 15时23分28秒
+  public static SimpleDateFormat dateFormatD1 = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分ss秒");
+  public static SimpleDateFormat dateFormatD2 = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分");
+  public static SimpleDateFormat dateFormatD3 = new SimpleDateFormat("yyyy年MM月dd日 HH时");
+  public static SimpleDateFormat dateFormatD4 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
+  public static SimpleDateFormat dateFormatD5 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+  public static SimpleDateFormat dateFormatD6 = new SimpleDateFormat("yyyy年MM月dd日 HH");
+  public static SimpleDateFormat dateFormatD7 = new SimpleDateFormat("yyyy年MM月dd日");
+
+  //2002-08-12 15:23:28
+  public static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+  public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+
+  public static Calendar calendar = Calendar.getInstance();
+
+  private static Logger logger = Logger.getLogger(ConvertionUtil.class);
+
+  /**
+   * 将Object数据按类型转换成String
+   *
+   * @param Object o,int type
+   * @return String
+   */
+  public static String toString(Object o, int type) {
+    String str = "";
+    switch (type) {
+      case Types.BIT:
+      case Types.TINYINT:
+      case Types.SMALLINT:
+      case Types.INTEGER:
+      case Types.BIGINT:
+      case Types.FLOAT:
+      case Types.DOUBLE:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+
+        // Numeric values are not HTML-escaped; character types are.
+        str = ((o == null) ? "" : o + "");
+        break;
+      case Types.CHAR:
+      case Types.VARCHAR:
+      case Types.LONGVARCHAR:
+        str = ((o == null) ? "" : o + "");
+        str = escape(str);
+        break;
+      case Types.DATE:
+        try {
+          // DATE also prints the time, e.g. "2002-08-12 15:23:28". Values SimpleDateFormat cannot
+          // format give "".
+          str = ((o == null) ? "" : dateFormatA4.format(o));
+        } catch (IllegalArgumentException e) {
+          str = "";
+        }
+        break;
+      case Types.TIME:
+        if (str == null) {
+          str = "";
+        }
+        str = ((o == null) ? "" : ConvertUtils.convert(o));
+        // falls through to default
+      default:
+        str = (o == null) ? "" : escape(o + "");
+        break;
+      // Placing default before this case does not affect matching, so TIMESTAMP still lands here.
+      case Types.TIMESTAMP:
+        try {
+          // Oracle TIMESTAMP values are unwrapped via timestampValue(). Anything else goes to
+          // dateFormatA4, and any failure yields "".
+          if (o instanceof TIMESTAMP)
+            str = (o == null) ? "" : timestampFormat.format(((TIMESTAMP) o).timestampValue());
+          else
+            str = dateFormatA4.format(o);
+        } catch (Exception e) {
+          str = "";
+        }
+        break;
+    }
+
+    return str;
+  }
+
+  /**
+   * 将String按照DBType转成回Object
+   *
+   * @param String s
+   * @param int dataType
+   * @return Object
+   */
+  public static Object toObject(String s, int dataType, boolean clearSpaceKey) {
+    Object obj = null;
+    // Empty input gives NULLObject(error=false). Trimming runs after this check, so
+    // whitespace-only input reaches the switch as "".
+    if (s == null || s.equals("")) {
+      obj = new NULLObject(dataType, false);
+    } else {
+      if (clearSpaceKey)
+        s = s.trim();
+      try {
+        switch (dataType) {
+          // SQL Type            Java Type
+          /*
+            BIT                BOOLEAN
+            TINYINT            INTEGER
+            SMALLINT           INTEGER
+            INTEGER            INTEGER
+            BIGINT             BIGINTEGER
+            FLOAT              FLOAT
+            REAL               FLOAT
+            DOUBLE             DOUBLE
+            NUMERIC            BIGDECIMAL
+            DECIMAL            BIGDECIMAL
+            CHAR               STRING
+            VARCHAR            STRING
+          */
+          case Types.BIT:
+            obj = ConvertUtils.convert(s, Boolean.class);
+            break;
+          case Types.TINYINT:
+            // No range check is made, so a TINYINT of "300" is accepted as an Integer.
+            obj = Integer.valueOf(s);
+            break;
+          case Types.SMALLINT:
+            obj = Integer.valueOf(s);
+            break;
+          case Types.INTEGER:
+            obj = Integer.valueOf(s);
+            break;
+          case Types.BIGINT:
+            obj = ConvertUtils.convert(s, BigInteger.class);
+            break;
+          case Types.FLOAT:
+            obj = Float.valueOf(s);
+            break;
+          case Types.REAL:
+            obj = Float.valueOf(s);
+            break;
+          case Types.DOUBLE:
+            obj = Double.valueOf(s);
+            break;
+          case Types.NUMERIC:
+            obj = new BigDecimal(s);
+            break;
+          case Types.DECIMAL:
+            obj = new BigDecimal(s);
+            break;
+          case Types.CHAR:
+            obj = ConvertUtils.convert(s, String.class);
+            break;
+          case Types.VARCHAR:
+            obj = ConvertUtils.convert(s, String.class);
+            break;
+          case Types.BINARY:
+          case Types.VARBINARY:
+          case Types.LONGVARBINARY:
+          case Types.BLOB:
+            // getBytes() uses the platform default charset.
+            obj = new ByteArrayInputStream(s.getBytes());
+            break;
+          case Types.LONGVARCHAR:
+          case Types.CLOB:
+            obj = new ByteArrayInputStream(s.getBytes());
+            break;
+          case Types.DATE:
+          case Types.TIMESTAMP:
+            java.util.Date date = null;
+            // Input with a 时 but no 年 whose hour text (between the first space and 时) is not all
+            // digits has its time part rewritten through ChineseDateUtil.changeData. Without a
+            // space, substring throws and the result is an error NULLObject.
+            if (s.indexOf("年") < 0 && s.indexOf("时") > 0) {
+              String temp = s.substring(s.indexOf(" "), s.indexOf("时")).trim();
+              if (!match("[\\d]*", temp)) {
+                String newDateStr = ChineseDateUtil.changeData(s, true);
+                // The date prefix is cut from s at the space index found in newDateStr, so both
+                // must put the space at the same offset.
+                s = s.substring(0, newDateStr.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
+              }
+            }
+
+            // The separator is chosen by the first test that succeeds: '-', '/', '.', 年, ','.
+            // indexOf > 0 means a separator in the first position is not recognised.
+            if (s.indexOf("-") > 0) {
+              if (s.indexOf("时") > 0) {
+                if (s.indexOf("分") > 0) {
+                  if (s.indexOf("秒") > 0) {
+                    date = dateFormatA1.parse(s);
+                  } else {
+                    date = dateFormatA2.parse(s);
+                  }
+                } else {
+                  date = dateFormatA3.parse(s);
+                }
+              } else {
+                if (s.indexOf(":") > 0) {
+                  // Thresholds assume zero-padded month and day, e.g. "2002-08-12 15:23:28" has
+                  // its last colon at 16 (A4) and "2002-08-12 15:23" at 13 (A5). If no branch
+                  // matches, date stays null and getTime() throws, giving an error NULLObject.
+                  if (s.lastIndexOf(":") > 14) {
+                    date = dateFormatA4.parse(s);
+                  } else if (s.lastIndexOf(":") > 11) {
+                    date = dateFormatA5.parse(s);
+                  } else if (s.lastIndexOf(":") > 10) {
+                    date = dateFormatA6.parse(s);
+                  }
+                } else {
+                  // Without a colon, any text after the space is read as an hour-only value.
+                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatA6.parse(s);
+                  } else {
+                    date = dateFormatA7.parse(s);
+                  }
+                }
+              }
+            } else if (s.indexOf("/") > 0) {
+              if (s.indexOf("时") > 0) {
+                if (s.indexOf("分") > 0) {
+                  if (s.indexOf("秒") > 0) {
+                    date = dateFormatB1.parse(s);
+                  } else {
+                    date = dateFormatB2.parse(s);
+                  }
+                } else {
+                  date = dateFormatB3.parse(s);
+                }
+              } else {
+                if (s.indexOf(":") > 0) {
+                  if (s.lastIndexOf(":") > 14) {
+                    date = dateFormatB4.parse(s);
+                  } else if (s.lastIndexOf(":") > 11) {
+                    date = dateFormatB5.parse(s);
+                  } else if (s.lastIndexOf(":") > 10) {
+                    date = dateFormatB6.parse(s);
+                  }
+                } else {
+                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatB6.parse(s);
+                  } else {
+                    date = dateFormatB7.parse(s);
+                  }
+                }
+              }
+            } else if (s.indexOf(".") > 0) {
+              if (s.indexOf("时") > 0) {
+                if (s.indexOf("分") > 0) {
+                  if (s.indexOf("秒") > 0) {
+                    date = dateFormatC1.parse(s);
+                  } else {
+                    date = dateFormatC2.parse(s);
+                  }
+                } else {
+                  date = dateFormatC3.parse(s);
+                }
+              } else {
+                if (s.indexOf(":") > 0) {
+                  if (s.lastIndexOf(":") > 14) {
+                    date = dateFormatC4.parse(s);
+                  } else if (s.lastIndexOf(":") > 11) {
+                    date = dateFormatC5.parse(s);
+                  } else if (s.lastIndexOf(":") > 10) {
+                    date = dateFormatC6.parse(s);
+                  }
+                } else {
+                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatC6.parse(s);
+                  } else {
+                    date = dateFormatC7.parse(s);
+                  }
+                }
+              }
+            } else if (s.indexOf("年") > 0) {
+              // A year that is not all digits is parsed with a pattern derived from the value
+              // itself. When that pattern has a colon, the time text is copied unchanged from the
+              // original s.
+              if (!match("[\\d]*", s.substring(0, s.indexOf("年")))) {
+                String patt = ChineseDateUtil.getJavaPaFromChValue(s);
+                String newDateStr = ChineseDateUtil.changeData(s, true);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(patt);
+                if (patt.indexOf(":") > 0) {
+                  newDateStr = newDateStr.substring(0, newDateStr.indexOf(" ")).trim() + " " + s.substring(s.indexOf(" ") + 1);
+                }
+                date = dateFormat.parse(newDateStr);
+              } else {
+                if (s.indexOf("时") > 0) {
+                  String temp = s.substring(s.indexOf(" "), s.indexOf("时")).trim();
+                  if (!match("[\\d]*", temp)) {
+                    String newDateStr = ChineseDateUtil.changeData(s, true);
+                    s = s.substring(0, s.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
+                  }
+                }
+                if (s.indexOf("时") > 0) {
+                  if (s.indexOf("分") > 0) {
+                    if (s.indexOf("秒") > 0) {
+                      date = dateFormatD1.parse(s);
+                    } else {
+                      date = dateFormatD2.parse(s);
+                    }
+                  } else {
+                    date = dateFormatD3.parse(s);
+                  }
+                } else {
+                  if (s.indexOf(":") > 0) {
+                    if (s.lastIndexOf(":") > 14) {
+                      date = dateFormatD4.parse(s);
+                    } else if (s.lastIndexOf(":") > 11) {
+                      date = dateFormatD5.parse(s);
+                    } else if (s.lastIndexOf(":") > 10) {
+                      date = dateFormatD6.parse(s);
+                    }
+                  } else {
+                    if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
+                      date = dateFormatD6.parse(s);
+                    } else {
+                      date = dateFormatD7.parse(s);
+                    }
+                  }
+                }
+              }
+            } else if (s.indexOf(",") > 0) {
+              // A comma selects the English form, e.g. "August 12,2002".
+              date = dateFormatEnglish.parse(s);
+            } else {
+              // Strings without any recognised separator must match yyyy-MM-dd HH:mm:ss.
+              date = timestampFormat.parse(s);
+            }
+            // DATE and TIMESTAMP both yield java.sql.Timestamp.
+            obj = new Timestamp(date.getTime());
+            break;
+          case Types.TIME:
+            // TIME accepts only HH:mm:ss.
+            java.util.Date timeDate = timeFormat.parse(s);
+            obj = new java.sql.Time(timeDate.getTime());
+            break;
+          default:
+            obj = s + "";
+        }
+      } catch (Exception ex) {
+        logger.error("错误信息：", ex);
+      }
+      if (obj == null) {
+        obj = new NULLObject(dataType, true);
+      }
+    }
+    return obj;
+  }
+
+  /**
+   * Stands for a SQL NULL of the given JDBC type. error separates a failed conversion from empty
+   * input, and toString() is "" so it renders blank.
+   */
+  public static class NULLObject {
+    public final int type;
+    public final boolean error;
+
+    public NULLObject(int type, boolean error) {
+      this.type = type;
+      this.error = error;
+    }
+
+    public String toString() {
+      return "";
+    }
+  }
+
+  public static boolean match(String regexStr, String source) {
+    // Flag 2 is Pattern.CASE_INSENSITIVE. matches() requires the whole string to match, so
+    // "[\\d]*" also accepts "".
+    Pattern pattern = Pattern.compile(regexStr, 2);
+    Matcher matcher = pattern.matcher(source);
+    return matcher.matches();
+  }
+
+  /**
+   * HTML再現のために、HTMLタグをエスケープする。
+   *
+   * @param content 元の文字列
+   * @return String エスケープ後の文字列
+   */
+  public static String escape(String content) {
+    // Null gives "". Each character is mapped once, so a second call turns "&amp;" into
+    // "&amp;amp;".
+    if (content == null)
+      return "";
+    StringBuffer strBuffer = new StringBuffer();
+    for (int i = 0; i < content.length(); i++) {
+      char c = content.charAt(i);
+      if (c == '<') {
+        strBuffer.append("&lt;");
+      } else if (c == '>') {
+        strBuffer.append("&gt;");
+      } else if (c == '&') {
+        strBuffer.append("&amp;");
+      } else if (c == '"') {
+        strBuffer.append("&quot;");
+      } else if (c == '\'') {
+        strBuffer.append("&#39;");
+      } else if (c == '/') {
+        strBuffer.append("&#47;");
+      } else if (c == '`') {
+        strBuffer.append("&#96;");
+      } else {
+        strBuffer.append(c);
+      }
+    }
+    return strBuffer.toString();
+  }
+
+  /**
+   * 日付をPatternに基づいて文字列に変換
+   *
+   * @param date    日付
+   * @param pattern 日付パターン
+   * @return String
+   */
+  public static String formDate(Date date, String pattern) {
+    // Any comma in the pattern selects the English format and ignores the rest of the pattern.
+    if (pattern.indexOf(",") > 0) {
+      return dateFormatEnglish.format(date);
+    } else {
+      String javaPattern = null;
+      java.text.SimpleDateFormat dateFormat = null;
+      String digitalValue = null;
+      if (pattern.indexOf("yyyy") == 0) {
+        if (pattern.indexOf("某时") > 0) {
+          javaPattern = ChineseDateUtil.getJavaPaFromChPa(pattern);
+          dateFormat = new SimpleDateFormat(javaPattern);
+          digitalValue = dateFormat.format(date);
+          String chiValue = ChineseDateUtil.changeData(digitalValue, false);
+          // The Chinese time part is cut from chiValue at the space index of digitalValue, so both
+          // strings must share that offset.
+          String str = digitalValue.substring(0, digitalValue.indexOf(" ")).trim() + " " + chiValue.substring(digitalValue.indexOf(" ")).trim();
+          return str;
+        } else {
+          // A pattern starting with yyyy and without 某时 is used directly as a SimpleDateFormat
+          // pattern.
+          dateFormat = new SimpleDateFormat(pattern);
+          return dateFormat.format(date);
+        }
+      } else {
+        // Other patterns are Chinese patterns and are first translated to a Java pattern.
+        javaPattern = ChineseDateUtil.getJavaPaFromChPa(pattern);
+        dateFormat = new SimpleDateFormat(javaPattern);
+        digitalValue = dateFormat.format(date);
+        if (pattern.indexOf("某时") > 0) {
+          return ChineseDateUtil.changeData(digitalValue, false);
+        } else {
+          String chiValue = ChineseDateUtil.changeData(digitalValue, false);
+          // With HH in the pattern, only the date part is rendered in Chinese and the time keeps
+          // its digits.
+          if (pattern.indexOf("HH") > 0) {
+            return chiValue.substring(0, chiValue.indexOf(" ")).trim() + " " + digitalValue.substring(digitalValue.indexOf(" ")).trim();
+          } else {
+            return chiValue;
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,61 @@
+package com.neusoft.form.manage.server;
+
+import com.neusoft.form.api.FormDBException;
+import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormMsgWriter;
+
+import java.io.ObjectOutputStream;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 表单模块：删除表单
+ *  
+ */
+public class DeleteFormCommand extends DefaultFormCommand {
+
+    private static Logger logger = Logger.getLogger("UniEAP_Form");
+
+    private static ResourceBundle bundle = ResourceBundle
+            .getBundle("com.neusoft.form.resource.ApplicationResources");
+
+    public void execute(HttpServletRequest request, HttpServletResponse response)
+            throws Exception {
+
+        super.execute(request, response);
+
+        ObjectOutputStream out = new ObjectOutputStream(response
+                .getOutputStream());
+        try {
+
+            FormPersistManager manager = getManagerFactory()
+                    .getFormPersistManager();
+            String formID = request.getParameter("formID"); //$NON-NLS-1$
+            if ((formID == null) || formID.equals("")) {//$NON-NLS-1$
+                throw new Exception(bundle.getString("form.error.noform"));
+            }
+            if (!manager.contains(formID)) {
+                FormMsgWriter.writeMessage(out, (byte) 4, bundle
+                        .getString("form.error.noobject")); //$NON-NLS-1$
+                logger.info(bundle.getString("form.error.noobject")); //$NON-NLS-1$
+                out.close();
+                return;
+            }
+            manager.deleteForm(formID);
+            out.writeByte(5);
+            out.flush();
+            out.close();
+        } catch (FormDBException e) {
+            e.printStackTrace();
+            FormMsgWriter.writeMessage(out, (byte) 2,
+                    new StringBuffer("Error Message: ").append(
+                            e.getMessage()).toString()); //$NON-NLS-1$
+            logger.error(new StringBuffer("Error Message: ").append(
+                    e.getMessage()).toString()); //$NON-NLS-1$
+        }
+    }
+}

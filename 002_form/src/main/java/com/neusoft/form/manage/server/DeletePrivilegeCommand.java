@@ -1,0 +1,60 @@
+package com.neusoft.form.manage.server;
+
+import com.neusoft.form.api.FormDBException;
+import com.neusoft.form.api.FormPrivilegePersistManager;
+import com.neusoft.form.manage.util.FormMsgWriter;
+
+import java.io.ObjectOutputStream;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ *  表单模块：删除某表单控制策略
+ * 
+ */
+public class DeletePrivilegeCommand extends DefaultFormCommand {
+
+    private static Logger logger = Logger.getLogger("UniEAP_Form");
+
+    private static ResourceBundle bundle = ResourceBundle
+            .getBundle("com.neusoft.form.resource.ApplicationResources");
+
+    public void execute(HttpServletRequest request, HttpServletResponse response)
+            throws Exception {
+        super.execute(request, response);
+        ObjectOutputStream out = new ObjectOutputStream(response
+                .getOutputStream());
+        try {
+            FormPrivilegePersistManager manager = getManagerFactory()
+                    .getFormPrivilegeManager();
+            String prvID = request.getParameter("prvID"); //$NON-NLS-1$
+            if ((prvID == null) || prvID.equals(""))//$NON-NLS-1$
+                throw new Exception(bundle.getString("form.error.noprivilege"));
+            String formID = request.getParameter("formID"); //$NON-NLS-1$
+            if ((formID == null) || formID.equals(""))//$NON-NLS-1$
+                throw new Exception(bundle.getString("form.error.noform"));
+            // 判断要删除的对象是否存在
+            if (!manager.contains(prvID, formID)) {
+                FormMsgWriter.writeMessage(out, (byte) 4, bundle
+                        .getString("form.error.noobject")); //$NON-NLS-1$
+                logger.info(bundle.getString("form.error.noobject")); //$NON-NLS-1$
+                out.close();
+                return;
+            }
+            manager.deletePrivilegePolicies(prvID);
+            out.writeByte(5);
+            out.flush();
+            out.close();
+        } catch (FormDBException e) {
+            FormMsgWriter.writeMessage(out, (byte) 2,
+                    new StringBuffer("Error Message: ").append(
+                            e.getMessage()).toString()); //$NON-NLS-1$
+            logger.error(new StringBuffer("Error Message: ").append(
+                    e.getMessage()).toString()); //$NON-NLS-1$
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.neusoft.form.manage.server;
+
+import com.neusoft.form.api.FormDBException;
+import com.neusoft.form.api.FormDef;
+import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormMsgWriter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+public class LoadFormCommand extends DefaultFormCommand {
+  private static Logger logger = Logger.getLogger("UniEAP_Form");
+
+  private static ResourceBundle bundle = ResourceBundle
+      .getBundle("com.neusoft.form.resource.ApplicationResources");
+
+  public void execute(HttpServletRequest request, HttpServletResponse response)
+      throws Exception {
+    super.execute(request, response);
+
+    ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
+    try {
+      FormPersistManager manager = this.getManagerFactory()
+          .getFormPersistManager();
+      String formID = request.getParameter("formID");
+      if (formID == null || formID.equals("")) {
+        throw new Exception(bundle.getString("form.error.noform"));
+      }
+
+      FormDef form = manager.loadFormByID(formID);
+
+      if (form == null) {
+        FormMsgWriter.writeMessage(out, (byte) 4, bundle
+            .getString("form.error.noobject"));
+        logger.error(bundle.getString("form.error.noobject"));
+        out.close();
+        return;
+      }
+
+      InputStream in = (InputStream) form.getData();
+      if (in == null)
+        throw new IOException(bundle.getString("form.error.dataerror"));
+
+      out.writeByte(1);
+      byte[] line = new byte[1024];
+      int count = in.read(line);
+      while (count > 0) {
+        out.write(line, 0, count);
+        count = in.read(line);
+      }
+
+      out.flush();
+      out.close();
+
+    } catch (FormDBException e1) {
+      logger.error("Error Message: " + e1.getMessage());
+      FormMsgWriter.writeMessage(out, (byte) 2,
+          "Error Message: " + e1.getMessage());
+    }
+
+  }
+
+}

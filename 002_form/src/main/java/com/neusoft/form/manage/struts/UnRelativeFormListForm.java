@@ -1,0 +1,28 @@
+package com.neusoft.form.manage.struts;
+
+import java.util.List;
+
+import org.apache.struts.action.ActionForm;
+
+public class UnRelativeFormListForm extends ActionForm {
+
+	private static final long serialVersionUID = 1L;
+
+	private List formList;
+
+	/**
+	 * @param list List
+	 */
+	public void setFormList(List list) {
+		formList = list;
+	}
+
+	/**
+	 * <dd>方法说明：得到formlist
+	 * @return List
+	 */
+	public List getFormList() {
+		return formList;
+	}
+
+}

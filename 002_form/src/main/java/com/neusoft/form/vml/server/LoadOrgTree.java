@@ -1,0 +1,219 @@
+package com.neusoft.form.vml.server;
+
+import com.neusoft.form.manage.org.FormOrgManager;
+import com.neusoft.form.manage.server.DefaultFormCommand;
+import com.neusoft.form.manage.util.FormConfiguration;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.net.URL;
+import java.util.List;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.log4j.Logger;
+import org.apache.xalan.processor.TransformerFactoryImpl;
+import org.dom4j.Document;
+import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
+
+public class LoadOrgTree extends DefaultFormCommand {
+
+	private static final long serialVersionUID = 1L;
+
+
+	private StringBuffer outString;
+
+
+
+	private boolean reboot_flag = false;
+	
+	
+	private static Logger logger = Logger.getLogger("UniEAP_Form");
+
+	private static ResourceBundle bundle = ResourceBundle
+				.getBundle("com.neusoft.form.resource.ApplicationResources");
+	public static Document doc = null;
+	
+	private int recordCount = 0;
+
+	public LoadOrgTree() {
+	}
+ 	
+	public void execute(HttpServletRequest request,
+			HttpServletResponse response) throws Exception{
+		OutputStreamWriter out = null;
+		try{
+            String indexStr = request.getParameter("index");
+            int index = 0;
+            if(indexStr != null && !indexStr.trim().equals("")){
+            	index = Integer.parseInt(indexStr);
+            }
+			response.setContentType("text/xml;charset=utf-8");
+			out = new OutputStreamWriter(
+					response.getOutputStream(),"utf-8");
+			String path = request.getSession().getServletContext().getRealPath("/");
+			if(!path.endsWith("/") && !path.endsWith("\\")){
+				path += "/";
+			}
+			String reload = request.getParameter("reload");
+			logger.info(bundle.getString("form.info.startreadorg")+"......");
+			if((!reboot_flag) || (reload != null && !reload.equals("")&& reload.trim().length() > 0)){	
+				reboot_flag=true;
+				String objec = (String)loadOrg();
+				System.out.println("==================================================");
+				System.out.println(objec);
+				System.out.println("==================================================");
+				if(objec == null || objec.equals("")){
+					throw new Exception(bundle.getString("form.error.readorgfail"));
+				}
+				logger.info(bundle.getString("form.info.readorgok"));
+				ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(objec.getBytes());
+				InputStreamReader inputStreamReader = null;
+				inputStreamReader = new InputStreamReader(arrayInputStream,"GBK");
+				outString = new StringBuffer();
+				StreamSource xml = new StreamSource(inputStreamReader);
+	
+				URL url = (URL) this.getClass().getClassLoader().getResource(
+						ICONS.orgxsl);
+				if (url == null) {
+					throw new Exception(
+							bundle.getString("form.error.filenofound")
+									+ ICONS.orgxsl);
+				}
+				InputStream xslStream = url.openStream();
+				StreamSource xsl = new StreamSource(xslStream);
+				TransformerFactory factory = new TransformerFactoryImpl();
+				Transformer trasformer = factory.newTransformer(xsl);
+				StringWriter writer = new StringWriter();
+
+				trasformer.transform(xml, new StreamResult(writer));
+				outString.append(writer.toString());
+				System.out.println("==================================================");
+				System.out.println(outString.toString());
+				System.out.println("==================================================");
+				logger.debug(bundle.getString("form.debug.orgtransok"));
+				SAXReader saxReader = new SAXReader();
+				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes());
+				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1);
+				doc = saxReader.read(inputStreamReader1);
+				logger.debug(bundle.getString("form.debug.catchorg"));
+				logger.info(bundle.getString("form.info.loadorgok"));
+			}
+			
+			if(doc == null){
+				throw new Exception(bundle.getString("form.error.readorgfail"));
+			}
+			
+	        StringBuffer sb = new StringBuffer();
+            StringBuffer rolesb = new StringBuffer();
+			Node rolesNode = doc.selectSingleNode("/org/roles");
+			List personNodes = doc.selectNodes("/org/persons/span");
+			rolesb.append(rolesNode.asXML());
+            int count = 0;
+            Node node = null;
+            // at most 50 persons per page, starting at index
+            if(personNodes.size()<(index+50)){
+            	recordCount = personNodes.size();
+            }else{
+            	recordCount = (index+50);
+            }
+            sb.append("<persons>");
+			for(int i = index; i < recordCount ; i++){
+				node = (Node)personNodes.get(i);
+				if(node != null){
+					count++;
+					sb.append(node.asXML());
+				}
+			}
+			sb.append("</persons>");
+			out.write(new StringBuffer(rolesb.toString())
+									.append("||")
+									.append(sb.toString()).append("||").append(count)
+											.append("||")
+											.append(personNodes.size())
+											.append("||")
+											.append(sb.toString()).toString());
+			out.flush();
+            logger.info(bundle.getString("form.info.loadorgok"));
+		}catch (Exception e){	
+			out.write(new StringBuffer("<error-message>")
+						.append(escapeXml(e.getMessage()))
+						.append("</error-message>")
+								.toString());
+			out.flush();	
+            logger.error(e);
+		}finally{
+			if(out != null){
+				out.close();
+			}
+		}
+	}
+
+	private static String escapeXml(Object value) {
+		String text = String.valueOf(value);
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 具体的加载组织机构
+	 */
+	public Object loadOrg(){
+		StringBuffer bufrole = new StringBuffer();
+		bufrole.append("<?xml version=\"1.0\" encoding=\"GB2312\" ?>");
+		bufrole.append("<org>");		
+        bufrole.append("<data type=\"role\" operation=\"query\" method=\"queryAllRoles\"/>");
+        bufrole.append("<data type=\"person\" operation=\"query\" method=\"queryAllPsns\"/>");
+		bufrole.append("</org>");
+        Object df = null;
+		try{
+			logger.debug("压缩的读取组织机构的请求");
+			logger.debug("发送请求");
+            Properties props = new Properties();
+            props.setProperty("type","org");
+            props.setProperty("command", "");
+            props.setProperty("param", bufrole.toString());
+            String formorg = FormConfiguration.getProperty("formmanagerorg");
+            if(formorg == null || formorg.equals("") ||formorg.indexOf("DefaultFormManagerOrg")>0 ){
+            	//加载默认工具包中的服务代理
+                props.setProperty("url", Util.getOrgServerURL());
+                formorg ="com.neusoft.form.manage.org.DefaultFormManagerOrg";
+            }
+            df = FormOrgManager.newFormOrg(formorg)
+                    .requestOrg(props);
+			if(df == null){
+				throw new Exception(bundle.getString("form.error.readorgfail"));
+			}
+		
+		}catch (Exception ex){
+			ex.printStackTrace();
+			logger.error(ex);
+		}
+		return df;
+	}
+
+
+
+}
