@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.struts.action.ActionForm;
 
-public class UnRelativeFormListForm extends ActionForm {
+public class FormListForm extends ActionForm implements Forms {
 
 	private static final long serialVersionUID = 1L;
 

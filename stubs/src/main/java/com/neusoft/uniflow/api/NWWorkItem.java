@@ -1,0 +1,65 @@
+/*
+ * Stand-in for a work item of the workflow engine (what NWSession.getWorkItem returns), which
+ * cannot be had; the type name is this stand-in's own. An in-memory work item: its variables by
+ * name and whether it is completed. A completed work item is closed: its variables can no longer
+ * be changed and it cannot be completed again.
+ */
+package com.neusoft.uniflow.api;
+
+import java.util.Hashtable;
+
+public class NWWorkItem {
+
+	private String id;
+
+	/**
+	 * 流程变量：变量名 -> 值
+	 */
+	private Hashtable variables = new Hashtable();
+
+	private boolean completed = false;
+
+	NWWorkItem(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	/**
+	 * The variable's value, or null when the work item has no such variable.
+	 */
+	public synchronized Object getVariable(String name) {
+		return variables.get(name);
+	}
+
+	/**
+	 * Sets a variable; a null value removes it. Refused once the work item is completed.
+	 */
+	public synchronized void setVariable(String name, Object value) throws Exception {
+		if (completed) {
+			throw new Exception("work item completed: " + id);
+		}
+		if (value == null) {
+			variables.remove(name);
+		} else {
+			variables.put(name, value);
+		}
+	}
+
+	public synchronized boolean isCompleted() {
+		return completed;
+	}
+
+	/**
+	 * Completes the work item. The in-memory engine has no following activities to start, so the
+	 * flag asks for nothing more. Refused when the work item is already completed.
+	 */
+	public synchronized void doComplete(boolean b) throws Exception {
+		if (completed) {
+			throw new Exception("work item already completed: " + id);
+		}
+		completed = true;
+	}
+}
