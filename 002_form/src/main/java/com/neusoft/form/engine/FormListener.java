@@ -76,7 +76,7 @@ public class FormListener extends HttpServlet {
 	/**
 	 * 初始化应用监听器。
 	 * 覆盖Servlet的init方法。
-	 * 加载连接池、日志和表单配置，检查证书并启动应用目录扫描；出错时只记录日志。
+	 * 加载连接池、日志和表单配置，检查证书，启动应用目录扫描并初始化表单引擎；出错时只记录日志。
 	 */
 	public void init() throws ServletException {		
 			//load parameters
@@ -96,6 +96,8 @@ public class FormListener extends HttpServlet {
 			  String scanDir = new StringBuffer(webroot).append("WEB-INF/applications").toString();
 			  fasl = new FormAppScannerListener();
 			  fasl.init(scanDir);
+			  initServlet();
+			  initialized = Boolean.TRUE;
 		}catch (Exception ex) {
 			logger.info(bundle.getString("error.calssloaderfail"));
 		}catch (Error er) {
@@ -362,7 +364,7 @@ public class FormListener extends HttpServlet {
 		String contentPath = request.getHttpRequest().getContextPath();
 		Configuration.setProperty(Configuration.CONTEXT_PATH, contentPath);
 		String formID = request.getParameter("fid");
-		if(request.getSession().getAttribute(new StringBuffer("form_data_cache1001").append(formID).toString()) == null) {
+		if(formID != null && request.getSession().getAttribute(new StringBuffer("form_data_cache1001").append(formID).toString()) == null) {
 			FormDataCache dataCache = new FormDataCache(request, formID);
 			request.getSession().setAttribute(new StringBuffer("form_data_cache1001").append(formID).toString(), dataCache);		
 		}

@@ -1,0 +1,122 @@
+package com.neusoft.form;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * 测试辅助类：把 src/main/webapp 复制到 target/webapp（空数据库），在嵌入式 Jetty 中按其 web.xml 启动，
+ * 并以 HTTP 访问（保持会话 Cookie）。每个测试类一个服务器（每个测试类在单独的 JVM 中运行）。
+ */
+public class WebApp {
+
+	public static final String CONTEXT = "/form";
+
+	private static Server server;
+
+	private static String base;
+
+	public static File root = new File("target/webapp");
+
+	public static void start() throws Exception {
+		delete(Paths.get("target/data"));
+		delete(root.toPath());
+		copy(Paths.get("src/main/webapp"), root.toPath());
+		copy(Paths.get("target/classes/log4j.xml"), root.toPath().resolve("WEB-INF/classes/log4j.xml"));
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext(root.getAbsolutePath(), CONTEXT);
+		context.setParentLoaderPriority(true);
+		context.setAttribute("org.eclipse.jetty.containerInitializers",
+				Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT;
+	}
+
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** GET，返回应答正文（UTF-8）。 */
+	public static String get(String path) throws Exception {
+		return new String(request(path, null, null), "UTF-8");
+	}
+
+	/** POST 字节正文，返回应答字节。 */
+	public static byte[] post(String path, String contentType, byte[] body) throws Exception {
+		return request(path, contentType, body);
+	}
+
+	public static byte[] request(String path, String contentType, byte[] body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", contentType);
+			OutputStream out = con.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				result.write(buf, 0, n);
+			}
+			in.close();
+		}
+		if (con.getResponseCode() >= 300) {
+			String location = con.getHeaderField("Location");
+			return ("HTTP " + con.getResponseCode() + (location == null ? "" : " " + location) + "\n" + result.toString("UTF-8")).getBytes("UTF-8");
+		}
+		return result.toByteArray();
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.createDirectories(target.getParent());
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static void delete(Path dir) throws Exception {
+		if (Files.exists(dir)) {
+			try (Stream<Path> paths = Files.walk(dir)) {
+				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+}
