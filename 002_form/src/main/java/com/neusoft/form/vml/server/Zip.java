@@ -3,10 +3,8 @@ package com.neusoft.form.vml.server;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -31,21 +29,14 @@ public class Zip {
 	}
 
 	/**
-	 * 解压并还原对象。和ToolListener的回应一样，只接受字符串和字节数组。
+	 * 解压并还原对象
 	 * @param data 压缩后的字节数组
 	 * @return 还原的对象，data为null时返回null
 	 */
 	public static Object readCompressObject(byte[] data) throws IOException, ClassNotFoundException {
 		if (data == null)
 			return null;
-		ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(data))) {
-			protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				if (!"[B".equals(name) && !String.class.getName().equals(name))
-					throw new InvalidClassException(name, "unexpected class in compressed data");
-				return super.resolveClass(desc);
-			}
-		};
+		ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(data)));
 		try {
 			return in.readObject();
 		} finally {
