@@ -183,9 +183,9 @@ public class JDBCPoolMetaData {
 	 */
 	public void setProperties(Properties configs) {
 		// PROPS_ID and PROPS_NAME are the same key, so id and dbName always receive the same
-		// value.
-		id = configs.getProperty(Constants.PROPS_ID, "");
-		dbName = configs.getProperty(Constants.PROPS_NAME, "");
+		// value. Data source definitions that name themselves "id" (JDBCConnInfo) give that id.
+		id = configs.getProperty(Constants.PROPS_ID, configs.getProperty("id", ""));
+		dbName = configs.getProperty(Constants.PROPS_NAME, id);
 		driver = configs.getProperty(Constants.CONFIG_PREFIX
 				+ Constants.C3P0_DRIVER, "");
 		dbURL = configs.getProperty(Constants.CONFIG_PREFIX + Constants.C3P0_URL,
