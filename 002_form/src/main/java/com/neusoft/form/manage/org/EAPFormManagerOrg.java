@@ -50,7 +50,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 	/**
 	 * The bundle loads when the class initializes; a missing bundle makes class loading fail.
 	 */
-	private static ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.engine.resource.ResourceBundle");
+	private static ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.resource.ApplicationResources");
 	private static Logger logger = Logger.getLogger("UniEAP_Form");
 
 	// ---- 人员信息 ----//
@@ -236,8 +236,6 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("\" value=\"");
 		if (role.getName() != null && !role.getName().equals(""))
 			buf.append(role.getName());
-		buf.append("\"/>");
-		
 		buf.append("\"/>");
 		
 		// <property name="description" value="" />

@@ -78,7 +78,7 @@ public class LoadOrgTree extends DefaultFormCommand {
 					throw new Exception(bundle.getString("form.error.readorgfail"));
 				}
 				logger.info(bundle.getString("form.info.readorgok"));
-				ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(objec.getBytes());
+				ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(objec.getBytes("GBK"));
 				InputStreamReader inputStreamReader = null;
 				inputStreamReader = new InputStreamReader(arrayInputStream,"GBK");
 				outString = new StringBuffer();
@@ -196,9 +196,9 @@ public class LoadOrgTree extends DefaultFormCommand {
             props.setProperty("command", "");
             props.setProperty("param", bufrole.toString());
             String formorg = FormConfiguration.getProperty("formmanagerorg");
+            props.setProperty("url", Util.getOrgServerURL());
             if(formorg == null || formorg.equals("") ||formorg.indexOf("DefaultFormManagerOrg")>0 ){
             	//加载默认工具包中的服务代理
-                props.setProperty("url", Util.getOrgServerURL());
                 formorg ="com.neusoft.form.manage.org.DefaultFormManagerOrg";
             }
             df = FormOrgManager.newFormOrg(formorg)
