@@ -9,6 +9,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,6 +71,42 @@ public class WebApp {
 	/** POST 字节正文，返回应答字节。 */
 	public static byte[] post(String path, String contentType, byte[] body) throws Exception {
 		return request(path, contentType, body);
+	}
+
+	/**
+	 * POST 表单域（名、值交替），返回应答正文（UTF-8）。值为 byte[] 的域是上传的文件，这时按 multipart/form-data 发送，
+	 * 否则按 application/x-www-form-urlencoded 发送。
+	 */
+	public static String submit(String path, Object... fields) throws Exception {
+		boolean multipart = false;
+		for (int i = 1; i < fields.length; i += 2) {
+			multipart |= fields[i] instanceof byte[];
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			if (!multipart) {
+				body.write(((i > 0 ? "&" : "") + URLEncoder.encode((String) fields[i], "UTF-8") + "="
+						+ URLEncoder.encode((String) fields[i + 1], "UTF-8")).getBytes("UTF-8"));
+				continue;
+			}
+			boolean file = fields[i + 1] instanceof byte[];
+			body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+					+ (file ? "; filename=\"" + fields[i] + ".bin\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n")
+					.getBytes("UTF-8"));
+			body.write(file ? (byte[]) fields[i + 1] : ((String) fields[i + 1]).getBytes("UTF-8"));
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		if (multipart) {
+			body.write("--b0undary--\r\n".getBytes("UTF-8"));
+		}
+		return new String(post(path, multipart ? "multipart/form-data; boundary=b0undary" : "application/x-www-form-urlencoded",
+				body.toByteArray()), "UTF-8");
+	}
+
+	/** 页面中名为 name 的元素的开始标签（属性的次序不定）。 */
+	public static String tag(String page, String name) {
+		int i = page.indexOf("name=\"" + name + "\"");
+		return i < 0 ? "" : page.substring(page.lastIndexOf('<', i), page.indexOf('>', i) + 1);
 	}
 
 	public static byte[] request(String path, String contentType, byte[] body) throws Exception {

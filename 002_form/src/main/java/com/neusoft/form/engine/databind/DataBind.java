@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -306,7 +307,7 @@ public class DataBind
             List parms = new ArrayList();
             List filedNames = new ArrayList();
             List fieldTypes = new ArrayList();
-            Map condition = new HashMap();
+            Map condition = new LinkedHashMap();
             DataSource ds = null;
             String sql = null;
             List columns = null;
@@ -750,11 +751,11 @@ public class DataBind
     public void bindSingleDataFromCache(String formID) throws Exception
     {
     	HttpSession session = request.getSession();
-    	String path = session.getServletContext().getRealPath("/");
+    	String path = Configuration.getInstance().getProperty(Configuration.WEBROOT,"");
     	File file = null;
-    	// Colons in the form id become underscores. For example, form "a:b" reads realPath +
-    	// "unieap/form/temp/form_cache/" + session id + "/a_b.xml".
-    	file = new File(new StringBuffer(String.valueOf(path)).append("unieap/form/temp/form_cache/").append(session.getId()).append("/").append(formID.replaceAll(":","_")).append(".xml").toString());
+    	// Colons in the form id become underscores. For example, form "a:b" reads WEBROOT +
+    	// "unieap/pages/form/temp/form_cache/" + session id + "/a_b.xml", the file FormDataCache writes.
+    	file = new File(new StringBuffer(String.valueOf(path)).append("unieap/pages/form/temp/form_cache/").append(session.getId()).append("/").append(formID.replaceAll(":","_")).append(".xml").toString());
     	boolean isNotNewModel = FormModelPool.getInstance().validate(formID);
     	if(!file.exists())
     	{

@@ -60,7 +60,7 @@ public class GridColumn extends CompositeFigure {
 		} else {
 			out.writeString("editable=\"false\" ");
 		}
-		out.writeString("style=\"border-color:" + this.getStyle("border-color") + "; font-family:" + this.getAttribute("font-family"));
+		out.writeString("style=\"border-color:" + this.getStyle("border-color") + "; font-family:" + this.getStyle("font-family"));
 		out.writeString(";font-size:" + this.getStyle("font-size"));
 		out.writeString(";font-weight:" + this.getStyle("font-weight"));		
 		out.writeString(";word-wrap:break-word" + "\"");

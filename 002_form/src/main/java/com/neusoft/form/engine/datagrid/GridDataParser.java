@@ -175,7 +175,7 @@ public class GridDataParser {
 			for (int i = 0; i < attributes.getLength(); i++)
 				write(new StringBuffer(String.valueOf(attributes
 						.getLocalName(i))).append("=\"").append(
-						attributes.getValue(i)).append("\" ").toString());
+						ConvertionUtil.escape(attributes.getValue(i))).append("\" ").toString());
 		}
 
 		private void flush() {

@@ -110,7 +110,7 @@ public class FormModelPool extends SimpleObjectPool
 			if(oldModifyTime!=null && !oldModifyTime.equals(""))
 			{
 				try{
-					Date temp=SimpleDateFormat.getDateTimeInstance().parse(oldModifyTime);
+					Date temp=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(oldModifyTime);
 					o = temp.getTime()/1000;
 				}
 				catch(ParseException e)

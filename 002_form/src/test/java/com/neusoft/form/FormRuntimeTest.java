@@ -1,0 +1,154 @@
+package com.neusoft.form;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletRequest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.neusoft.form.rt.api.FormAfterSubmitHandler;
+import com.neusoft.form.rt.api.FormOnSubmitHandler;
+
+/** 表单运行时：显示、提交、表格、提交失败后返回、图片（样例表单 sample，见 SampleData）。 */
+public class FormRuntimeTest {
+
+	private static ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.engine.resource.ResourceBundle");
+
+	private static final String GRID = "/xmlhttprequest?command=com.neusoft.form.engine.datagrid.SaveDataGridCommand&gridname=items&fid=";
+
+	static List calls = new Vector();
+
+	public static class Before implements FormOnSubmitHandler {
+		public void execute(ServletRequest request) {
+			calls.add("pre " + request.getParameter("orderNo"));
+		}
+	}
+
+	public static class After implements FormAfterSubmitHandler {
+		public void execute(ServletRequest request) {
+			calls.add("after");
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+		SampleData.load();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		WebApp.stop();
+	}
+
+	@Test
+	public void showFillsFieldsOptionsGridAndPictures() throws Exception {
+		String page = WebApp.get("/formlistener?fid=sample&uid=u1&oid=1");
+		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"A-001\""));
+		assertTrue(page.contains("<option value=\"N\" selected=\"selected\">New</option><option value=\"D\" >Done</option></select>"));
+		assertTrue(page.contains(">first</textarea>"));
+		assertTrue(page.contains("<node value=\"root\" text=\"Status\"><elements count=\"2\"><node value=\"N\" text=\"New\"></node>"));
+		assertTrue(page.contains("<ITEM_ID type=\"12\" ov=\"11\">11</ITEM_ID><ORDER_ID type=\"12\">1</ORDER_ID><PRODUCT type=\"12\">Pen</PRODUCT>"));
+		// 普通表格列按表格的字体显示
+		assertTrue(page.contains("colname=\"note\" editable=\"true\" style=\"border-color:black; font-family:Arial;"));
+		Matcher img = Pattern.compile("<img src=\"/form/([^\"]+/logo.gif)\"").matcher(page);
+		assertTrue(img.find());
+		assertArrayEquals(SampleData.LOGO, Files.readAllBytes(new File(WebApp.root, img.group(1)).toPath()));
+
+		assertTrue(WebApp.get("/formlistener?fid=sample&oid=1").contains(bundle.getString("error.nouser")));
+	}
+
+	@Test
+	public void pictureIsServed() throws Exception {
+		assertArrayEquals(SampleData.LOGO, WebApp.request("/getformpicture?imageId=logo.gif&formId=sample", null, null));
+		assertEquals(0, WebApp.request("/getformpicture?imageId=logo.gif", null, null).length);
+	}
+
+	@Test
+	public void submitUpdatesAnExistingRowAndInsertsANewOne() throws Exception {
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values('4','D-004','N','old')");
+		WebApp.get("/formlistener?fid=sample&uid=u1&oid=4");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample", "orderId", "4", "orderNo", "D-009", "status", "D", "remark", "changed");
+		assertTrue(reply.contains(bundle.getString("text.success")));
+		assertEquals("D-009 D changed", SampleData.value("select ORDER_NO||' '||STATUS||' '||REMARK from T_ORDER where ORDER_ID='4'"));
+		// 重复提交只得到成功页面
+		reply = WebApp.submit("/formreceiver", "fid", "sample", "orderId", "4", "orderNo", "D-010", "status", "D", "remark", "again");
+		assertTrue(reply.contains(bundle.getString("text.success")));
+		assertEquals("D-009", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='4'"));
+
+		// 上传文件（multipart）：fid 放在地址中，FormReceiver 从原始请求读它
+		WebApp.get("/formlistener?fid=sample&uid=u1&oid=2");
+		reply = WebApp.submit("/formreceiver?fid=sample", "orderId", "2", "orderNo", "B-002", "status", "N", "attach", new byte[] { 1, 2, 3 });
+		assertTrue(reply.contains(bundle.getString("text.success")));
+		assertEquals("B-002 N", SampleData.value("select ORDER_NO||' '||STATUS from T_ORDER where ORDER_ID='2'"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) SampleData.value("select ATTACH from T_ORDER where ORDER_ID='2'"));
+	}
+
+	@Test
+	public void submitRunsHandlersAndRedirects() throws Exception {
+		SampleData.storeForm("sample_fw", SampleData.form("sample_fw").replace("<datasets>", "<forward>/form/done</forward>"
+				+ "<parameters>orderNo;status</parameters><presubmitaction>com.neusoft.form.FormRuntimeTest$Before</presubmitaction>"
+				+ "<aftersubmitaction>com.neusoft.form.FormRuntimeTest$After</aftersubmitaction><datasets>"));
+		WebApp.get("/formlistener?fid=sample_fw&uid=u1&oid=5");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_fw", "orderId", "5", "orderNo", "B-005", "status", "N");
+		assertTrue(reply.startsWith("HTTP 302 ") && reply.contains("/form/done?orderNo=B-005&status=N\n"));
+		assertEquals("[pre B-005, after]", calls.toString());
+		assertEquals("B-005", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='5'"));
+
+		SampleData.storeForm("sample_rb", SampleData.form("sample_rb").replace("<datasets>", "<returnback>true</returnback><datasets>"));
+		WebApp.get("/formlistener?fid=sample_rb&uid=u1&oid=6");
+		reply = WebApp.submit("/formreceiver", "fid", "sample_rb", "orderId", "6", "orderNo", "B-006", "status", "N");
+		assertTrue(reply.startsWith("HTTP 302 ") && reply.contains("/form/formlistener?fid=sample_rb&uid=u1&oid=6&formrandomtocleariecache0110="));
+	}
+
+	@Test
+	public void gridRowsAreInsertedUpdatedAndDeletedOnSubmit() throws Exception {
+		SampleData.update("insert into T_ITEM values ('71','7','Pen',2), ('7&1','7','Ink',5)");
+		SampleData.storeForm("sample_grid", SampleData.form("sample_grid"));
+		WebApp.get("/formlistener?fid=sample_grid&uid=u1&oid=7");
+		String grid = "<dataset id=\"ds_items\">"
+				+ "<record num=\"1\" state=\"-1\"><ITEM_ID type=\"12\" ov=\"71\">71</ITEM_ID><ORDER_ID type=\"12\">7</ORDER_ID><PRODUCT type=\"12\">Pen</PRODUCT><QTY type=\"2\">2</QTY></record>"
+				+ "<record num=\"2\" state=\"1\"><ITEM_ID type=\"12\" ov=\"7&amp;1\">7&amp;1</ITEM_ID><ORDER_ID type=\"12\">7</ORDER_ID><PRODUCT type=\"12\">Ink</PRODUCT><QTY type=\"2\">7</QTY></record>"
+				+ "<record num=\"3\" state=\"2\"><ITEM_ID type=\"12\" ov=\"\">73</ITEM_ID><ORDER_ID type=\"12\">7</ORDER_ID><PRODUCT type=\"12\">Pad</PRODUCT><QTY type=\"2\">1</QTY></record></dataset>";
+		String kept = new String(WebApp.post(GRID + "sample_grid", "text/xml", grid.getBytes("UTF-8")), "UTF-8");
+		assertTrue(kept.contains("<ITEM_ID type=\"12\" ov=\"7&amp;1\" >7&amp;1</ITEM_ID>"));
+		assertEquals(0L, SampleData.value("select count(*) from T_ITEM where ITEM_ID='73'"));
+
+		WebApp.submit("/formreceiver", "fid", "sample_grid", "orderId", "7", "orderNo", "G-007", "status", "N");
+		assertEquals("7&1:7,73:1", SampleData.value("select group_concat(ITEM_ID||':'||QTY order by ITEM_ID) from T_ITEM where ORDER_ID='7'"));
+	}
+
+	@Test
+	public void failedSubmitRollsBackAndGoesBackToTheTypedValues() throws Exception {
+		SampleData.storeForm("sample_back", SampleData.form("sample_back"));
+		WebApp.get("/formlistener?fid=sample_back&uid=u1&oid=3");
+		// 新订单 3 插入后，表格插入的行与已有的行主键重复而失败：整个提交回滚
+		String grid = "<dataset id=\"ds_items\"><record num=\"1\" state=\"2\"><ITEM_ID type=\"12\" ov=\"\">R&amp;D</ITEM_ID>"
+				+ "<ORDER_ID type=\"12\">3</ORDER_ID><PRODUCT type=\"12\">Ink</PRODUCT><QTY type=\"2\">1</QTY></record></dataset>";
+		WebApp.post(GRID + "sample_back", "text/xml", grid.getBytes("UTF-8"));
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_back", "orderId", "3", "orderNo", "C-003", "status", "D", "remark", "typed");
+		assertTrue(reply.contains(bundle.getString("text.submiterror")));
+		assertEquals(null, SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='3'"));
+
+		Matcher back = Pattern.compile("document.location='/form(/formlistener[^']+)'").matcher(reply);
+		assertTrue(back.find());
+		String page = WebApp.get(back.group(1).replace("&amp;", "&"));
+		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"C-003\""));
+		assertTrue(page.contains("<option value=\"D\" selected=\"selected\">Done</option>"));
+		assertTrue(page.contains(">typed</textarea>"));
+		assertFalse(page.contains(bundle.getString("text.loaderror")));
+	}
+}
