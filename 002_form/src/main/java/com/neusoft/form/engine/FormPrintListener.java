@@ -111,7 +111,7 @@ public class FormPrintListener implements FormCommandAPI {
             output.writeForm(model);
         } catch (Exception e) {
             String msg = new StringBuffer("<error-message>").append(bundle.getString("error.title"))
-                    .append(e.getMessage()).append("<error-message>").toString();
+                    .append(e.getMessage()).append("</error-message>").toString();
             output.writeString(msg);
             output.flush();
             logger.error(bundle.getString("error.title"), e);
