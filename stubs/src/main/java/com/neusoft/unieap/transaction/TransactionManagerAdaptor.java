@@ -2,8 +2,10 @@ package com.neusoft.unieap.transaction;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import com.neusoft.unieap.connection.PoolManager;
@@ -15,7 +17,8 @@ import com.neusoft.unieap.transaction.exception.TransactionException;
  * PoolManager with autocommit off. A begin inside an open transaction joins it: its commit only
  * leaves the nesting level, and the outermost commit commits and frees the connections. A
  * rollback at any level rolls back and frees them at once; the transaction then takes no more
- * connections, and the enclosing commit or rollback only leaves its level.
+ * connections, and the enclosing commit or rollback only leaves its level. Other stand-ins take
+ * part through runAtCommit (the workflow stand-in's changes).
  */
 public class TransactionManagerAdaptor {
 
@@ -25,12 +28,29 @@ public class TransactionManagerAdaptor {
 		return manager;
 	}
 
+	/**
+	 * For the other stand-ins that take part in the thread's transaction: while the current thread
+	 * has an open transaction, the task is kept and run after its outermost commit has committed
+	 * the connections, and dropped when the transaction rolls back or its commit fails. Returns
+	 * false, keeping nothing, when the thread has no open transaction.
+	 */
+	public static boolean runAtCommit(Runnable task) {
+		Transaction tx = (Transaction) ((ThreadTransactionManager) manager).current.get();
+		if (tx == null) {
+			return false;
+		}
+		tx.tasks.add(task);
+		return true;
+	}
+
 	private static class Transaction {
 		int depth;
 
 		boolean rolledBack;
 
 		Map connections = new HashMap();
+
+		List tasks = new ArrayList();
 	}
 
 	private static class ThreadTransactionManager implements ITransactionManager {
@@ -74,6 +94,9 @@ public class TransactionManagerAdaptor {
 			}
 			current.set(null);
 			end(tx, true);
+			for (int i = 0; !tx.rolledBack && i < tx.tasks.size(); i++) {
+				((Runnable) tx.tasks.get(i)).run();
+			}
 		}
 
 		public void rollback() throws TransactionException {

@@ -2,11 +2,14 @@
  * Stand-in for a work item of the workflow engine (what NWSession.getWorkItem returns), which
  * cannot be had; the type name is this stand-in's own. An in-memory work item: its variables by
  * name and whether it is completed. A completed work item is closed: its variables can no longer
- * be changed and it cannot be completed again.
+ * be changed and it cannot be completed again. Changes made while the thread has an open
+ * transaction of the transaction stand-in take effect at its commit and are dropped at its rollback.
  */
 package com.neusoft.uniflow.api;
 
 import java.util.Hashtable;
+
+import com.neusoft.unieap.transaction.TransactionManagerAdaptor;
 
 public class NWWorkItem {
 
@@ -37,10 +40,20 @@ public class NWWorkItem {
 	/**
 	 * Sets a variable; a null value removes it. Refused once the work item is completed.
 	 */
-	public synchronized void setVariable(String name, Object value) throws Exception {
+	public synchronized void setVariable(final String name, final Object value) throws Exception {
 		if (completed) {
 			throw new Exception("work item completed: " + id);
 		}
+		if (!TransactionManagerAdaptor.runAtCommit(new Runnable() {
+			public void run() {
+				putVariable(name, value);
+			}
+		})) {
+			putVariable(name, value);
+		}
+	}
+
+	private synchronized void putVariable(String name, Object value) {
 		if (value == null) {
 			variables.remove(name);
 		} else {
@@ -60,6 +73,16 @@ public class NWWorkItem {
 		if (completed) {
 			throw new Exception("work item already completed: " + id);
 		}
+		if (!TransactionManagerAdaptor.runAtCommit(new Runnable() {
+			public void run() {
+				complete();
+			}
+		})) {
+			complete();
+		}
+	}
+
+	private synchronized void complete() {
 		completed = true;
 	}
 }
