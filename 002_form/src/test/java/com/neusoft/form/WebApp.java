@@ -39,6 +39,9 @@ public class WebApp {
 
 	public static File root = new File("target/webapp");
 
+	/** 运行中的 web 应用：测试可向其加入 servlet（扮演承载表单引擎的应用）。 */
+	public static WebAppContext context;
+
 	public static void start() throws Exception {
 		delete(Paths.get("target/data"));
 		delete(root.toPath());
@@ -49,7 +52,7 @@ public class WebApp {
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		WebAppContext context = new WebAppContext(root.getAbsolutePath(), CONTEXT);
+		context = new WebAppContext(root.getAbsolutePath(), CONTEXT);
 		context.setParentLoaderPriority(true);
 		context.setAttribute("org.eclipse.jetty.containerInitializers",
 				Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
