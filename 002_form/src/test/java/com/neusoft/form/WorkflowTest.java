@@ -33,6 +33,7 @@ import com.neusoft.form.engine.FormDataExport;
 import com.neusoft.form.engine.FormDataImport;
 import com.neusoft.form.engine.util.Configuration;
 import com.neusoft.form.rt.api.FormAttachments;
+import com.neusoft.unieap.transaction.TransactionManagerAdaptor;
 import com.neusoft.uniflow.api.NWWorkItem;
 import com.neusoft.uniflow.web.util.UniflowManager;
 
@@ -50,6 +51,10 @@ public class WorkflowTest {
 				} else {
 					FileItem tsd = (FileItem) new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request).get(0);
 					response.getWriter().write(Arrays.toString(new FormDataImport(request, tsd.getInputStream()).importFormData()));
+					// 导入之后本线程上不应留有未结束的事务
+					if (TransactionManagerAdaptor.runAtCommit(new Thread())) {
+						response.getWriter().write(" open");
+					}
 				}
 			} catch (Throwable e) {
 				throw new IOException(e);
@@ -173,5 +178,12 @@ public class WorkflowTest {
 		assertEquals("[note.txt]", reply);
 		assertEquals("[note.txt 1]", Attachments.stored.toString());
 		assertEquals("1 A-001 N", SampleData.value("select group_concat(ORDER_ID||' '||ORDER_NO||' '||STATUS) from T_ORDER"));
+
+		// 数据库拒绝导入的数据（SQLException）：导入回滚，不把事务留在线程上
+		SampleData.update("delete from T_ORDER");
+		SampleData.update("alter table T_ORDER add constraint NO_A001 check (ORDER_NO <> 'A-001')");
+		reply = new String(WebApp.post("/host?fid=sample", "multipart/form-data; boundary=b0", upload.toByteArray()), "UTF-8");
+		assertEquals("null", reply);
+		assertNull(SampleData.value("select ORDER_NO from T_ORDER"));
 	}
 }

@@ -270,8 +270,8 @@ public class FormDataImport {
 
 				// 回收导入的临时目录
 				FormDataUtil.removeDir(new File(importFilePath));
-			} catch (RuntimeException e) {
-				// Only a RuntimeException rolls back here; release() runs in every case.
+			} catch (Exception e) {
+				// Any failure rolls back here; release() runs in every case.
 				dataBind.rollback();
 				throw e;
 			} finally {
