@@ -1,0 +1,72 @@
+package com.neusoft.form;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.logging.Logger;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 设计器 loaddbmeta 的 JNDI 数据源提供者 WEBLOGIC：列出容器在 JNDI 根上绑定的数据源。 */
+public class JndiDataSourcesTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebApp.start();
+		File conf = new File(WebApp.root, "WEB-INF/conf/unieap/form/form.properties");
+		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "ISO-8859-1")
+				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=WEBLOGIC").getBytes("ISO-8859-1"));
+		new InitialContext().bind("FormJndi", new Bound());
+	}
+
+	/** 容器绑定的数据源。不是 Referenceable：Jetty 按原对象绑定，列出时给出它的类名（含 DataSource）。 */
+	public static class Bound implements DataSource {
+		public Connection getConnection() throws SQLException {
+			return DriverManager.getConnection("jdbc:h2:mem:jndi", "sa", "");
+		}
+		public Connection getConnection(String user, String password) throws SQLException {
+			return getConnection();
+		}
+		public PrintWriter getLogWriter() {
+			return null;
+		}
+		public void setLogWriter(PrintWriter out) {
+		}
+		public void setLoginTimeout(int seconds) {
+		}
+		public int getLoginTimeout() {
+			return 0;
+		}
+		public Logger getParentLogger() {
+			return null;
+		}
+		public Object unwrap(Class iface) {
+			return null;
+		}
+		public boolean isWrapperFor(Class iface) {
+			return false;
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		WebApp.stop();
+	}
+
+	@Test
+	public void designerListsBoundDataSources() throws Exception {
+		String xml = DrmDataSourcesTest.designer("/formmanagerlistener?formcommand=loaddbmeta&requestType=metadata");
+		assertTrue(xml, xml.contains("rbc.connection.provider=\"DATASOURCE\" id=\"FormJndi\" name=\"FormJndi\""
+				+ " jdbcUrl=\"jdbc:h2:mem:jndi\" user=\"SA\" driverClass=\"H2 JDBC Driver\""));
+	}
+}
