@@ -1,13 +1,9 @@
 package com.neusoft.form;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -25,8 +21,8 @@ public class DrmDataSourcesTest {
 				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=DRM").getBytes("ISO-8859-1"));
 		File drm = new File(WebApp.root, "WEB-INF/conf/unieap/udolink");
 		drm.mkdirs();
-		Files.write(new File(drm, "a.properties").toPath(), ("id=DRMDS\nname=DRM data\nurl=jdbc:h2:./target/data/formdata\n"
-				+ "user=sa\npassword=pw\ndriver=org.h2.Driver\n").getBytes());
+		Files.write(new File(drm, "a.properties").toPath(), ("id=DRMDS\nname=DRM data\nurl=jdbc:h2:./target/data/drm;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_DRM(ID INT)\n"
+				+ "user=sa\npassword=\ndriver=org.h2.Driver\n").getBytes());
 		Files.write(new File(drm, "b.properties").toPath(), "id=NOUSER\nname=no user\nurl=jdbc:h2:mem:x\n".getBytes());
 	}
 
@@ -35,24 +31,16 @@ public class DrmDataSourcesTest {
 		WebApp.stop();
 	}
 
-	/** 设计器命令的应答：状态字节和其后的文本。 */
-	static String designer(String path) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(WebApp.request(path, null, null)));
-		assertEquals(1, in.readByte());
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;) {
-			text.write(b);
-		}
-		return text.toString("UTF-8");
-	}
-
 	@Test
 	public void designerListsDrmDataSources() throws Exception {
-		String xml = designer("/formmanagerlistener?formcommand=loaddbmeta&requestType=metadata");
-		assertTrue(xml.contains("rbc.connection.provider=\"DRM\" id=\"DRMDS\" name=\"DRM data\" jdbcUrl=\"jdbc:h2:./target/data/formdata\""
+		String xml = Designer.text(Designer.object(Designer.call("loaddbmeta&requestType=metadata", null)));
+		assertTrue(xml.contains("rbc.connection.provider=\"DRM\" id=\"DRMDS\" name=\"DRM data\" jdbcUrl=\"jdbc:h2:./target/data/drm;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_DRM(ID INT)\""
 				+ " user=\"sa\" driverClass=\"org.h2.Driver\" checkoutTimeout=\"60000\" maxIdleTime=\"600\" minPoolSize=\"1\""
-				+ " maxPoolSize=\"4\" password=\"pw\""));
+				+ " maxPoolSize=\"4\" password=\"\""));
 		// 没有用户名的 DRM 数据源不列出
 		assertFalse(xml.contains("NOUSER"));
+		// 浏览 DRM 数据源的表
+		String tables = Designer.text(Designer.object(Designer.call("loaddbmeta&requestType=tableNames&datasourceID=DRMDS&schema=PUBLIC&type=TABLE", null)));
+		assertTrue(tables, tables.contains("<table name=\"T_DRM\" cname=\"T_DRM\"/>"));
 	}
 }

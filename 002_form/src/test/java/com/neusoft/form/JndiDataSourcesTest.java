@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** 设计器 loaddbmeta 的 JNDI 数据源提供者 WEBLOGIC：列出容器在 JNDI 根上绑定的数据源。 */
+/** 设计器 loaddbmeta 的 JNDI 数据源提供者 WEBLOGIC：列出容器在 JNDI 根上绑定的数据源，并浏览其表。 */
 public class JndiDataSourcesTest {
 
 	@BeforeClass
@@ -32,7 +32,7 @@ public class JndiDataSourcesTest {
 	/** 容器绑定的数据源。不是 Referenceable：Jetty 按原对象绑定，列出时给出它的类名（含 DataSource）。 */
 	public static class Bound implements DataSource {
 		public Connection getConnection() throws SQLException {
-			return DriverManager.getConnection("jdbc:h2:mem:jndi", "sa", "");
+			return DriverManager.getConnection("jdbc:h2:mem:jndi;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_JNDI(ID INT)", "sa", "");
 		}
 		public Connection getConnection(String user, String password) throws SQLException {
 			return getConnection();
@@ -65,8 +65,10 @@ public class JndiDataSourcesTest {
 
 	@Test
 	public void designerListsBoundDataSources() throws Exception {
-		String xml = DrmDataSourcesTest.designer("/formmanagerlistener?formcommand=loaddbmeta&requestType=metadata");
+		String xml = Designer.text(Designer.object(Designer.call("loaddbmeta&requestType=metadata", null)));
 		assertTrue(xml, xml.contains("rbc.connection.provider=\"DATASOURCE\" id=\"FormJndi\" name=\"FormJndi\""
 				+ " jdbcUrl=\"jdbc:h2:mem:jndi\" user=\"SA\" driverClass=\"H2 JDBC Driver\""));
+		String tables = Designer.text(Designer.object(Designer.call("loaddbmeta&requestType=tableNames&datasourceID=FormJndi&schema=PUBLIC&type=TABLE", null)));
+		assertTrue(tables, tables.contains("<table name=\"T_JNDI\" cname=\"T_JNDI\"/>"));
 	}
 }

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -17,11 +18,15 @@ import org.apache.log4j.Logger;
 
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 import com.mchange.v2.c3p0.PooledDataSource;
+import com.neusoft.drm.buildtime.DataSourceInfo;
+import com.neusoft.drm.buildtime.DataSourceOperator;
 
 /**
  * Stand-in for the platform's connection pool manager: pools named by data source, each
  * configured from Properties in the keys of com.neusoft.form.pool.Constants and handed on to
- * c3p0 (provider JDBC, DEFAULT or empty) or to a JNDI data source (provider DATASOURCE).
+ * c3p0 (provider JDBC, DEFAULT or empty; provider DRM: with the url, user, password and driver of
+ * the DRM registry's data source whose id is the pool name) or to a JNDI data source (provider
+ * DATASOURCE).
  * init(dir) defines one pool per file *.properties in dir.
  */
 public class PoolManager {
@@ -94,9 +99,10 @@ public class PoolManager {
 			DataSource ds;
 			if (provider.equalsIgnoreCase("DATASOURCE")) {
 				ds = (DataSource) new InitialContext().lookup(props.getProperty("rbc.connection.datasource.jndiName"));
-			} else if (provider.equalsIgnoreCase("DRM")) {
-				throw new Exception(new StringBuffer("connection pool ").append(name).append(": provider DRM is not available").toString());
 			} else {
+				if (provider.equalsIgnoreCase("DRM")) {
+					props = drmProperties(name);
+				}
 				ComboPooledDataSource cpds = new ComboPooledDataSource();
 				String driver = props.getProperty(PREFIX + "driverClass", "");
 				if (driver.length() > 0) {
@@ -113,6 +119,25 @@ public class PoolManager {
 			}
 			instance.pools.put(name, ds);
 		}
+	}
+
+	/**
+	 * The connection values of the DRM registry's data source with this id.
+	 */
+	private static Properties drmProperties(String id) throws Exception {
+		List list = new DataSourceOperator().readAllDataSources();
+		for (int i = 0; i < list.size(); i++) {
+			DataSourceInfo info = (DataSourceInfo) list.get(i);
+			if (id.equals(info.getDSID())) {
+				Properties props = new Properties();
+				props.setProperty(PREFIX + "jdbcUrl", info.getDBUrl());
+				props.setProperty(PREFIX + "user", info.getUserName());
+				props.setProperty(PREFIX + "password", info.getPassword() == null ? "" : info.getPassword());
+				props.setProperty(PREFIX + "driverClass", info.getDriverName() == null ? "" : info.getDriverName());
+				return props;
+			}
+		}
+		throw new Exception(new StringBuffer("connection pool ").append(id).append(": no DRM data source of that id").toString());
 	}
 
 	private static int intValue(Properties props, String key, int def) {
