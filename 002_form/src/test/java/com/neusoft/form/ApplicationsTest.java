@@ -5,34 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Vector;
-import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.neusoft.form.engine.FormDataExport;
-import com.neusoft.form.engine.FormDataImport;
-import com.neusoft.form.engine.util.Configuration;
 import com.neusoft.form.rt.api.DataGridHandler;
-import com.neusoft.form.rt.api.FormAttachments;
 import com.neusoft.form.rt.api.FormCommandAPI;
 import com.neusoft.form.rt.api.FormParserSimpleAPI;
 
 /**
  * 应用类：只在 WEB-INF/applications 中的类由扫描器的类加载器找到并运行；表单和配置按类名指定的 rt.api 挂接实现
- * （载入处理、S: 变量、LAPI 选项、表格数据处理、附件）各在代码指定之处运行。表单 hooks 是样例表单 sample 加上这些挂接。
+ * （载入处理、S: 变量、LAPI 选项、表格数据处理）各在代码指定之处运行（附件 formattachment 见 WorkflowTest 的导出和导入）。
+ * 表单 hooks 是样例表单 sample 加上这些挂接。
  */
 public class ApplicationsTest {
 
@@ -64,34 +57,6 @@ public class ApplicationsTest {
 		}
 
 		public void release() {
-		}
-	}
-
-	public static class Attachments implements FormAttachments {
-		public File[] readAttachments(Map map) throws IOException {
-			File file = new File("target/note" + ((String[]) map.get("oid"))[0] + ".txt");
-			Files.write(file.toPath(), "note".getBytes());
-			return new File[] { file };
-		}
-
-		public void storeAttachment(Map map, File[] files) {
-			calls.add("store " + files[0].getName());
-		}
-	}
-
-	/** 测试扮演宿主应用：导出表单数据，再导入导出的文件；应答为文件路径和导入的附件名。 */
-	public static class Transfer implements FormCommandAPI {
-		public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			doPost(request, response);
-		}
-
-		public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			try {
-				String tsd = new FormDataExport(request).exportFormData();
-				response.getOutputStream().print(tsd + "|" + new FormDataImport(request, tsd).importFormData()[0]);
-			} catch (Throwable e) {
-				throw new IOException(e);
-			}
 		}
 	}
 
@@ -184,18 +149,5 @@ public class ApplicationsTest {
 		assertTrue(kept, kept.contains("<ITEM_ID type=\"12\" ov=\"G9\">G9</ITEM_ID>"));
 		WebApp.submit("/formreceiver", "fid", "hooks", "orderId", "9", "orderNo", "H-009", "status", "N");
 		assertEquals("G9:Pad", SampleData.value("select ITEM_ID||':'||PRODUCT from T_ITEM where ORDER_ID='9'"));
-	}
-
-	@Test
-	public void attachmentsOnExportAndImport() throws Exception {
-		// 等同 form.properties 中的 formattachment
-		Configuration.setProperty("formattachment", Attachments.class.getName());
-		calls.clear();
-		String[] reply = WebApp.get("/xmlhttprequest?command=" + Transfer.class.getName() + "&fid=sample&uid=u1&oid=1").split("\\|");
-		ZipFile tsd = new ZipFile(reply[0]);
-		assertEquals("note", new Scanner(tsd.getInputStream(tsd.getEntry("attachment/note1.txt"))).next());
-		tsd.close();
-		assertEquals("note1.txt", reply[1]);
-		assertEquals("[store note1.txt]", calls.toString());
 	}
 }
