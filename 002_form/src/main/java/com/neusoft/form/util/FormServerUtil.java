@@ -47,7 +47,7 @@ public class FormServerUtil {
 		datasource = Configuration.getInstance().getProperty(Configuration.FORM_DS, "");//数据源标识
 		//添加数据库连接信息
 		if (DBConnectionsInfo.getInstance().size() == 0) {
-			if (provider.equalsIgnoreCase("JDBC"))
+			if (provider.equalsIgnoreCase(""))
 				DBConnectionsInfo.getInstance().load(null,webroot+"WEB-INF/conf/unieap/form/datasources.xml");
 			else if (provider.equalsIgnoreCase("")) {
 				//使用UDOLINK框架
@@ -55,7 +55,7 @@ public class FormServerUtil {
 	            DrmSysManager.getInstance();
 			}
 		}
-        if (!provider.equalsIgnoreCase("JDBC")) {
+        if (!provider.equalsIgnoreCase("")) {
             Properties props = new Properties();
             props.setProperty("", datasource);
             props.setProperty("name", datasource);
