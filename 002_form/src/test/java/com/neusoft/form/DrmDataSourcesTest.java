@@ -16,9 +16,7 @@ public class DrmDataSourcesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.start();
-		File conf = new File(WebApp.root, "WEB-INF/conf/unieap/form/form.properties");
-		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "ISO-8859-1")
-				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=DRM").getBytes("ISO-8859-1"));
+		WebApp.provider("DRM");
 		File drm = new File(WebApp.root, "WEB-INF/conf/unieap/udolink");
 		drm.mkdirs();
 		Files.write(new File(drm, "a.properties").toPath(), ("id=DRMDS\nname=DRM data\nurl=jdbc:h2:./target/data/drm;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_DRM(ID INT)\n"

@@ -2,9 +2,7 @@ package com.neusoft.form;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.PrintWriter;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -23,9 +21,7 @@ public class JndiDataSourcesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.start();
-		File conf = new File(WebApp.root, "WEB-INF/conf/unieap/form/form.properties");
-		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "ISO-8859-1")
-				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=WEBLOGIC").getBytes("ISO-8859-1"));
+		WebApp.provider("WEBLOGIC");
 		new InitialContext().bind("FormJndi", new Bound());
 	}
 

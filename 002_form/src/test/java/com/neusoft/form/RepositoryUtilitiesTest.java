@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -119,9 +117,7 @@ public class RepositoryUtilitiesTest {
 		fm.storeForm(FormDefFactory.createFormDef("L1", "one", "d", "a", "c", T, T, "1.0", data("<form/>")));
 		fm.storeForm(FormDefFactory.createFormDef("L2", "two", "d", "a", "c", T, T, "1.0", data("<form/>")));
 		// FormServerUtil 在未设定数据源类型时读 datasources.xml
-		File conf = new File(WebApp.root, "WEB-INF/conf/unieap/form/form.properties");
-		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "ISO-8859-1")
-				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=").getBytes("ISO-8859-1"));
+		WebApp.provider("");
 		TreeSet ids = new TreeSet();
 		for (Iterator it = FormServerUtil.getInstance().getFormList().iterator(); it.hasNext();) {
 			ids.add(((FormDefBrief) it.next()).getID());

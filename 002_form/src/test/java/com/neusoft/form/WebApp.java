@@ -66,6 +66,13 @@ public class WebApp {
 		server.stop();
 	}
 
+	/** 把运行中的 web 应用的 form.properties 的数据源类型（rbc.connection.provider）由 JDBC 改为 provider。 */
+	public static void provider(String provider) throws Exception {
+		Path conf = root.toPath().resolve("WEB-INF/conf/unieap/form/form.properties");
+		Files.write(conf, new String(Files.readAllBytes(conf), "ISO-8859-1")
+				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=" + provider).getBytes("ISO-8859-1"));
+	}
+
 	/** GET，返回应答正文（UTF-8）。 */
 	public static String get(String path) throws Exception {
 		return new String(request(path, null, null), "UTF-8");
