@@ -11,8 +11,6 @@ import java.security.GeneralSecurityException;
 
 public class LicenseHost {
 
-	private License license;
-
 	/**
 	 * Validates the licence file. Always refuses.
 	 */
@@ -25,6 +23,6 @@ public class LicenseHost {
 	 * The licence accepted by validate; null, since none is ever accepted.
 	 */
 	public License getLicense() {
-		return license;
+		return null;
 	}
 }

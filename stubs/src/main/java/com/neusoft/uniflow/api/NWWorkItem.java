@@ -44,13 +44,11 @@ public class NWWorkItem {
 		if (completed) {
 			throw new Exception("work item completed: " + id);
 		}
-		if (!TransactionManagerAdaptor.runAtCommit(new Runnable() {
+		change(new Runnable() {
 			public void run() {
 				putVariable(name, value);
 			}
-		})) {
-			putVariable(name, value);
-		}
+		});
 	}
 
 	private synchronized void putVariable(String name, Object value) {
@@ -73,12 +71,19 @@ public class NWWorkItem {
 		if (completed) {
 			throw new Exception("work item already completed: " + id);
 		}
-		if (!TransactionManagerAdaptor.runAtCommit(new Runnable() {
+		change(new Runnable() {
 			public void run() {
 				complete();
 			}
-		})) {
-			complete();
+		});
+	}
+
+	/**
+	 * Applies a change at the commit of the thread's open transaction, or at once when there is none.
+	 */
+	private static void change(Runnable change) {
+		if (!TransactionManagerAdaptor.runAtCommit(change)) {
+			change.run();
 		}
 	}
 

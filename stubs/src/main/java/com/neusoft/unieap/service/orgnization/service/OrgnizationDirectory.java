@@ -92,8 +92,8 @@ public class OrgnizationDirectory implements IUserService, IRoleService, IUnitSe
 	 * Makes two roles, or two stations, exclude each other.
 	 */
 	public void addExclusion(String id1, String id2) {
-		excluded(id1).add(id2);
-		excluded(id2).add(id1);
+		list(exclusions, id1).add(id2);
+		list(exclusions, id2).add(id1);
 	}
 
 	public void setEndDate(String id, Date endDate) {
@@ -105,12 +105,7 @@ public class OrgnizationDirectory implements IUserService, IRoleService, IUnitSe
 	}
 
 	public void addDelegation(String trusteeID, String roleID) {
-		List roleIDs = (List) delegations.get(trusteeID);
-		if (roleIDs == null) {
-			roleIDs = new ArrayList();
-			delegations.put(trusteeID, roleIDs);
-		}
-		roleIDs.add(roleID);
+		list(delegations, trusteeID).add(roleID);
 	}
 
 	// ---- IUserService ----//
@@ -196,11 +191,14 @@ public class OrgnizationDirectory implements IUserService, IRoleService, IUnitSe
 
 	// ---- helpers ----//
 
-	private List excluded(String id) {
-		List list = (List) exclusions.get(id);
+	/**
+	 * The list kept under id in map, made when there is none yet.
+	 */
+	private static List list(Map map, String id) {
+		List list = (List) map.get(id);
 		if (list == null) {
 			list = new ArrayList();
-			exclusions.put(id, list);
+			map.put(id, list);
 		}
 		return list;
 	}
