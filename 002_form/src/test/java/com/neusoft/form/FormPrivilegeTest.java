@@ -10,8 +10,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.neusoft.form.engine.util.Configuration;
-
 /** 按权限显示表单（privilege=true）：权限 P1 只许用户 u1 修改 orderNo；只读模式 filter=1。 */
 public class FormPrivilegeTest {
 
@@ -19,9 +17,8 @@ public class FormPrivilegeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		WebApp.start();
-		// 相当于部署时 FormListener 的 init-param privilege=true（须在第一次读取表单模型之前）
-		Configuration.setProperty("privilege", "true");
+		// 部署时 web.xml 中 FormListener 的 init-param privilege=true
+		WebApp.start("<param-name>privilege</param-name>\n\t\t\t<param-value>false", "<param-name>privilege</param-name>\n\t\t\t<param-value>true");
 		SampleData.load();
 		SampleData.storePrivilege("sample", "P1", "<privilege><privilegeID>P1</privilegeID><formID>sample</formID>"
 				+ "<creationTime>2026-01-01 00:00:00</creationTime><collection>u1</collection><submitable>u1</submitable>"

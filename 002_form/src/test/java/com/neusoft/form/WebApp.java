@@ -43,9 +43,15 @@ public class WebApp {
 	public static WebAppContext context;
 
 	public static void start() throws Exception {
+		start("", "");
+	}
+
+	/** 同 start()，但先把复制的 web.xml 中的 from 换成 to（如 FormListener 的 init-param）。 */
+	public static void start(String from, String to) throws Exception {
 		delete(Paths.get("target/data"));
 		delete(root.toPath());
 		copy(Paths.get("src/main/webapp"), root.toPath());
+		replace("WEB-INF/web.xml", from, to);
 		copy(Paths.get("target/classes/log4j.xml"), root.toPath().resolve("WEB-INF/classes/log4j.xml"));
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		server = new Server();
@@ -68,9 +74,12 @@ public class WebApp {
 
 	/** 把运行中的 web 应用的 form.properties 的数据源类型（rbc.connection.provider）由 JDBC 改为 provider。 */
 	public static void provider(String provider) throws Exception {
-		Path conf = root.toPath().resolve("WEB-INF/conf/unieap/form/form.properties");
-		Files.write(conf, new String(Files.readAllBytes(conf), "ISO-8859-1")
-				.replace("rbc.connection.provider=JDBC", "rbc.connection.provider=" + provider).getBytes("ISO-8859-1"));
+		replace("WEB-INF/conf/unieap/form/form.properties", "rbc.connection.provider=JDBC", "rbc.connection.provider=" + provider);
+	}
+
+	private static void replace(String file, String from, String to) throws Exception {
+		Path conf = root.toPath().resolve(file);
+		Files.write(conf, new String(Files.readAllBytes(conf), "ISO-8859-1").replace(from, to).getBytes("ISO-8859-1"));
 	}
 
 	/** GET，返回应答正文（UTF-8）。 */
