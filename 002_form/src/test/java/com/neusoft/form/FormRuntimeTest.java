@@ -72,6 +72,30 @@ public class FormRuntimeTest {
 	}
 
 	@Test
+	public void markupCharactersAreEscapedOnceAndSubmittedUnchanged() throws Exception {
+		SampleData.update("insert into T_STATUS values (?,?,?)", "L&C", "esc", "Lead & Co");
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", "8", "Dee \"Q\" & <x>", "L&C", "likes <tea> & hiking");
+		SampleData.update("insert into T_ITEM values (?,?,?,?)", "81", "8", "Knots & ropes", 1);
+		// 选项取 kind 为 esc 的状态；另加表单定义中的字面选项列表与多行文本的默认文本
+		SampleData.storeForm("sample_esc", SampleData.form("sample_esc").replace("@$order", "@$esc").replace("<submit>",
+				"<textarea><name>memo</name><value>a &amp; b &lt;c&gt;</value></textarea>"
+				+ "<combobox><name>kind</name><option>#!x&amp;y,!X &amp; Y</option></combobox><submit>"));
+		String page = WebApp.get("/formlistener?fid=sample_esc&uid=u1&oid=8");
+		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"Dee &quot;Q&quot; &amp; &lt;x&gt;\""));
+		assertTrue(page.contains(">likes &lt;tea&gt; &amp; hiking</textarea>"));
+		assertTrue(page.contains("<option value=\"L&amp;C\" selected=\"selected\">Lead &amp; Co</option></select>"));
+		assertTrue(page.contains("<ITEM_ID type=\"12\" ov=\"81\">81</ITEM_ID><ORDER_ID type=\"12\">8</ORDER_ID><PRODUCT type=\"12\">Knots &amp; ropes</PRODUCT>"));
+		assertTrue(page.contains(">a &amp; b &lt;c&gt;</textarea>"));
+		assertTrue(page.contains("<option value=\"x&amp;y\" >X &amp; Y</option></select>"));
+
+		// 浏览器提交显示的文本：库中的行不变
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_esc", "orderId", "8", "orderNo", "Dee \"Q\" & <x>", "status", "L&C",
+				"remark", "likes <tea> & hiking");
+		assertTrue(reply.contains(bundle.getString("text.success")));
+		assertEquals("Dee \"Q\" & <x>|L&C|likes <tea> & hiking", SampleData.value("select ORDER_NO||'|'||STATUS||'|'||REMARK from T_ORDER where ORDER_ID=?", "8"));
+	}
+
+	@Test
 	public void pictureIsServed() throws Exception {
 		assertArrayEquals(SampleData.LOGO, WebApp.request("/getformpicture?imageId=logo.gif&formId=sample", null, null));
 		assertEquals(0, WebApp.request("/getformpicture?imageId=logo.gif", null, null).length);
@@ -139,16 +163,16 @@ public class FormRuntimeTest {
 		String grid = "<dataset id=\"ds_items\"><record num=\"1\" state=\"2\"><ITEM_ID type=\"12\" ov=\"\">R&amp;D</ITEM_ID>"
 				+ "<ORDER_ID type=\"12\">3</ORDER_ID><PRODUCT type=\"12\">Ink</PRODUCT><QTY type=\"2\">1</QTY></record></dataset>";
 		WebApp.post(GRID + "sample_back", "text/xml", grid.getBytes("UTF-8"));
-		String reply = WebApp.submit("/formreceiver", "fid", "sample_back", "orderId", "3", "orderNo", "C-003", "status", "D", "remark", "typed");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_back", "orderId", "3", "orderNo", "C \"3\" & <x>", "status", "D", "remark", "typed & \"kept\"");
 		assertTrue(reply.contains(bundle.getString("text.submiterror")));
 		assertEquals(null, SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='3'"));
 
 		Matcher back = Pattern.compile("document.location='/form(/formlistener[^']+)'").matcher(reply);
 		assertTrue(back.find());
 		String page = WebApp.get(back.group(1).replace("&amp;", "&"));
-		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"C-003\""));
+		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"C &quot;3&quot; &amp; &lt;x&gt;\""));
 		assertTrue(page.contains("<option value=\"D\" selected=\"selected\">Done</option>"));
-		assertTrue(page.contains(">typed</textarea>"));
+		assertTrue(page.contains(">typed &amp; &quot;kept&quot;</textarea>"));
 		assertFalse(page.contains(bundle.getString("text.loaderror")));
 	}
 }

@@ -811,7 +811,7 @@ public class DataBind
     			    if(figure instanceof CheckBox&&value.equalsIgnoreCase(figure.getDefaultValue()))
     				    figure.setAttribute("checked", "true");
     			    else
-    			        figure.setValue(value);
+    			        figure.setValue(ConvertionUtil.escape(value));
     			}
     		}
     	}

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -333,13 +332,13 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 					// ov carries the raw value before formatting, while the element text carries
 					// the formatted value.
 					out.writeString(
-							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\" ov=\"").append(StringEscapeUtils.escapeXml(obj.toString())).append("\">").toString());
+							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\" ov=\"").append(obj.toString()).append("\">").toString());
 				} else {
 					out.writeString(
 							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\">").toString());
 				}
 				out.writeString(
-						new StringBuffer(StringEscapeUtils.escapeXml(value)).append("</").append(f.getName()).append(">").toString());
+						new StringBuffer(value).append("</").append(f.getName()).append(">").toString());
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import com.neusoft.form.engine.databind.ApplicationDataPool;
 import com.neusoft.form.engine.model.PropertyInfo;
 import com.neusoft.form.engine.model.Repeatable;
 import com.neusoft.form.engine.model.StyleInfo;
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.engine.util.FormWriter;
 
 import java.io.IOException;
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -125,20 +125,21 @@ public class Select extends FormDefaultElement implements Repeatable{
 			//获得option所包含的option值，用不同的列表来保存。
 			this.setItems(ids, texts);
 			for (int i = 0; i < ids.size(); i++) {
-				String idHtml = StringEscapeUtils.escapeHtml(String.valueOf(ids.get(i)));
+				String idHtml = String.valueOf(ids.get(i));
 				if (value.equals(ids.get(i)))
 					buff.append("<option value=\"" + idHtml + "\" selected=\"selected\">");
 				else
 					buff.append("<option value=\"" + idHtml + "\" >");
-				buff.append(StringEscapeUtils.escapeHtml(String.valueOf(texts.get(i))) + "</option>");
+				buff.append(texts.get(i) + "</option>");
 			}	
 		}else{
 			for(int i = 0; i < itemIds.size(); i++){
-				if (value.equals(itemIds.get(i)))
-					buff.append("<option value=\"" + itemIds.get(i) + "\" selected=\"selected\">");
+				String idHtml = ConvertionUtil.escape(String.valueOf(itemIds.get(i)));
+				if (value.equals(idHtml))
+					buff.append("<option value=\"" + idHtml + "\" selected=\"selected\">");
 				else
-					buff.append("<option value=\"" + itemIds.get(i) + "\" >");
-				buff.append(itemTexts.get(i) + "</option>");
+					buff.append("<option value=\"" + idHtml + "\" >");
+				buff.append(ConvertionUtil.escape(String.valueOf(itemTexts.get(i))) + "</option>");
 			}		
 		}
 		//select元素的子节点仅为option子节点。	

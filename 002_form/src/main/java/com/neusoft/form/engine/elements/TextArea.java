@@ -18,16 +18,17 @@ public class TextArea extends FormDefaultElement {
     }
     
     public void setValue(String value) {
-        setAttribute("value",value);
+        super.setAttribute("value",value);
     }
 
     /**
-     * The value is written as element text, not as an attribute.
+     * The value is written as element text, not as an attribute. It is HTML-ready: a bound value
+     * comes escaped, and the default text of the form definition is escaped in setAttribute.
      */
     public void writeChildrenInBody(FormWriter out) throws IOException {
         String value = (String)getAttribute("value");
         if (value != null) 
-            out.writeString(escapeText(value));
+            out.writeString(value);
     }   
 
     /**
@@ -56,6 +57,9 @@ public class TextArea extends FormDefaultElement {
 				propertyInfo.setValue(name,"readonly");
 			else
 				propertyInfo.removeProperty(name);
+		}
+		else if (name.equalsIgnoreCase("value")) {
+			super.setAttribute(name, escapeText((String)value));
 		}
 		else if (name.equalsIgnoreCase("maxLength")) {
 			// A maxLength of "-1" removes the property instead of storing it.
