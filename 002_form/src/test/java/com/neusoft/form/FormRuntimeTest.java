@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -93,6 +94,13 @@ public class FormRuntimeTest {
 				"remark", "likes <tea> & hiking");
 		assertTrue(reply.contains(bundle.getString("text.success")));
 		assertEquals("Dee \"Q\" & <x>|L&C|likes <tea> & hiking", SampleData.value("select ORDER_NO||'|'||STATUS||'|'||REMARK from T_ORDER where ORDER_ID=?", "8"));
+	}
+
+	@Test
+	public void chineseRequestVariableSelectsTheRow() throws Exception {
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS) values(?,?,?)", "张三", "Z-001", "N");
+		String page = WebApp.get("/formlistener?fid=sample&uid=u1&oid=" + URLEncoder.encode("张三", "UTF-8"));
+		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"Z-001\""));
 	}
 
 	@Test

@@ -4,13 +4,13 @@
 	String list = ((ActionMapping) request.getAttribute(Globals.MAPPING_KEY)).getPath().substring(1);
 	String turn = list.equals("loadFormList") ? "turnPage" : "turnPage1";
 	String role = request.getParameter("form_prv_role_id");
-	// 排序和翻页的链接带上角色和查询条件
+	// 排序和翻页的链接带上角色和查询条件，按收到时的 ISO-8859-1 编码传回
 	String[] keep = {"form_prv_role_id", "formName", "author", "createTime", "modifyfTime"};
 	StringBuffer query = new StringBuffer("isNowSession=1");
 	for (int i = 0; i < keep.length; i++) {
 		String value = request.getParameter(keep[i]);
 		if (value != null)
-			query.append("&").append(keep[i]).append("=").append(URLEncoder.encode(value, "UTF-8"));
+			query.append("&").append(keep[i]).append("=").append(URLEncoder.encode(value, "ISO-8859-1"));
 	}
 	PageController pc = (PageController) request.getAttribute("pageController");
 	List rows = ((FormListForm) request.getAttribute("formList")).getFormList();

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -76,6 +79,17 @@ public class FormListPagesTest {
 		page = new String(WebApp.post("/loadFormList.do", "application/x-www-form-urlencoded",
 				"formName=f1%40end%40&author=bob%40end%40&createTime=2024-1-11~2024-1-13".getBytes("UTF-8")), "UTF-8");
 		assertTrue(page.contains(">f12<") && page.contains("共 1 个表单"));
+		// 中文的名称、作者（表单体不指明编码）：找到 11 个表单，下一页的链接带着查询条件
+		for (int i = 1; i <= 11; i++) {
+			sql("insert into F_FORM_LIB (FRM_ID,FRM_NAME,FRM_AUTHOR,FRM_CATEGORY,FRM_CREATIONTIME) values (?,?,?,?,?)", "c" + i, "请假单" + i, "王芳", "",
+					Timestamp.valueOf("2024-02-01 10:00:00"));
+		}
+		page = new String(WebApp.post("/loadFormList.do", "application/x-www-form-urlencoded", ("formName=" + URLEncoder.encode("请假@end@", "UTF-8")
+				+ "&author=" + URLEncoder.encode("王芳@end@", "UTF-8")).getBytes("UTF-8")), "UTF-8");
+		assertTrue(page.contains(">请假单1<") && page.contains("第 1 / 2 页，共 11 个表单"));
+		Matcher next = Pattern.compile("<a href=\"(turnPage.do[^\"]+)\">下一页").matcher(page);
+		assertTrue(next.find());
+		assertTrue(WebApp.get("/" + next.group(1)).contains("第 2 / 2 页，共 11 个表单"));
 	}
 
 	@Test
