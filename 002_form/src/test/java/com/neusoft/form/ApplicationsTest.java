@@ -148,6 +148,6 @@ public class ApplicationsTest {
 				"text/xml", grid.getBytes("UTF-8")), "UTF-8");
 		assertTrue(kept, kept.contains("<ITEM_ID type=\"12\" ov=\"G9\">G9</ITEM_ID>"));
 		WebApp.submit("/formreceiver", "fid", "hooks", "orderId", "9", "orderNo", "H-009", "status", "N");
-		assertEquals("G9:Pad", SampleData.value("select ITEM_ID||':'||PRODUCT from T_ITEM where ORDER_ID='9'"));
+		assertEquals("G9:Pad", SampleData.value("select ITEM_ID||':'||PRODUCT from T_ITEM where ORDER_ID=?", "9"));
 	}
 }

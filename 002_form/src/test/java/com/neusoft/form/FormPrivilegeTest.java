@@ -52,6 +52,6 @@ public class FormPrivilegeTest {
 		assertTrue(WebApp.tag(page, "orderNo").contains("value=\"A-001\""));
 		String reply = WebApp.submit("/formreceiver", "fid", "sample", "orderId", "1", "orderNo", "A-002", "status", "D", "remark", "x");
 		assertTrue(reply.contains(bundle.getString("text.success")));
-		assertEquals("A-001 N first", SampleData.value("select ORDER_NO||' '||STATUS||' '||REMARK from T_ORDER where ORDER_ID='1'"));
+		assertEquals("A-001 N first", SampleData.value("select ORDER_NO||' '||STATUS||' '||REMARK from T_ORDER where ORDER_ID=?", "1"));
 	}
 }

@@ -111,22 +111,22 @@ public class FormRuntimeTest {
 
 	@Test
 	public void submitUpdatesAnExistingRowAndInsertsANewOne() throws Exception {
-		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values('4','D-004','N','old')");
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", "4", "D-004", "N", "old");
 		WebApp.get("/formlistener?fid=sample&uid=u1&oid=4");
 		String reply = WebApp.submit("/formreceiver", "fid", "sample", "orderId", "4", "orderNo", "D-009", "status", "D", "remark", "changed");
 		assertTrue(reply.contains(bundle.getString("text.success")));
-		assertEquals("D-009 D changed", SampleData.value("select ORDER_NO||' '||STATUS||' '||REMARK from T_ORDER where ORDER_ID='4'"));
+		assertEquals("D-009 D changed", SampleData.value("select ORDER_NO||' '||STATUS||' '||REMARK from T_ORDER where ORDER_ID=?", "4"));
 		// 重复提交只得到成功页面
 		reply = WebApp.submit("/formreceiver", "fid", "sample", "orderId", "4", "orderNo", "D-010", "status", "D", "remark", "again");
 		assertTrue(reply.contains(bundle.getString("text.success")));
-		assertEquals("D-009", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='4'"));
+		assertEquals("D-009", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "4"));
 
 		// 上传文件（multipart）：fid 放在地址中，FormReceiver 从原始请求读它
 		WebApp.get("/formlistener?fid=sample&uid=u1&oid=2");
 		reply = WebApp.submit("/formreceiver?fid=sample", "orderId", "2", "orderNo", "B-002", "status", "N", "attach", new byte[] { 1, 2, 3 });
 		assertTrue(reply.contains(bundle.getString("text.success")));
-		assertEquals("B-002 N", SampleData.value("select ORDER_NO||' '||STATUS from T_ORDER where ORDER_ID='2'"));
-		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) SampleData.value("select ATTACH from T_ORDER where ORDER_ID='2'"));
+		assertEquals("B-002 N", SampleData.value("select ORDER_NO||' '||STATUS from T_ORDER where ORDER_ID=?", "2"));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) SampleData.value("select ATTACH from T_ORDER where ORDER_ID=?", "2"));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class FormRuntimeTest {
 		String reply = WebApp.submit("/formreceiver", "fid", "sample_fw", "orderId", "5", "orderNo", "B-005", "status", "N");
 		assertTrue(reply.startsWith("HTTP 302 ") && reply.contains("/form/done?orderNo=B-005&status=N\n"));
 		assertEquals("[pre B-005, after]", calls.toString());
-		assertEquals("B-005", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='5'"));
+		assertEquals("B-005", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "5"));
 
 		SampleData.storeForm("sample_rb", SampleData.form("sample_rb").replace("<datasets>", "<returnback>true</returnback><datasets>"));
 		WebApp.get("/formlistener?fid=sample_rb&uid=u1&oid=6");
@@ -148,7 +148,7 @@ public class FormRuntimeTest {
 
 	@Test
 	public void gridRowsAreInsertedUpdatedAndDeletedOnSubmit() throws Exception {
-		SampleData.update("insert into T_ITEM values ('71','7','Pen',2), ('7&1','7','Ink',5)");
+		SampleData.update("insert into T_ITEM values (?,?,?,?), (?,?,?,?)", "71", "7", "Pen", 2, "7&1", "7", "Ink", 5);
 		SampleData.storeForm("sample_grid", SampleData.form("sample_grid"));
 		WebApp.get("/formlistener?fid=sample_grid&uid=u1&oid=7");
 		String grid = "<dataset id=\"ds_items\">"
@@ -157,10 +157,10 @@ public class FormRuntimeTest {
 				+ "<record num=\"3\" state=\"2\"><ITEM_ID type=\"12\" ov=\"\">73</ITEM_ID><ORDER_ID type=\"12\">7</ORDER_ID><PRODUCT type=\"12\">Pad</PRODUCT><QTY type=\"2\">1</QTY></record></dataset>";
 		String kept = new String(WebApp.post(GRID + "sample_grid", "text/xml", grid.getBytes("UTF-8")), "UTF-8");
 		assertTrue(kept.contains("<ITEM_ID type=\"12\" ov=\"7&amp;1\" >7&amp;1</ITEM_ID>"));
-		assertEquals(0L, SampleData.value("select count(*) from T_ITEM where ITEM_ID='73'"));
+		assertEquals(0L, SampleData.value("select count(*) from T_ITEM where ITEM_ID=?", "73"));
 
 		WebApp.submit("/formreceiver", "fid", "sample_grid", "orderId", "7", "orderNo", "G-007", "status", "N");
-		assertEquals("7&1:7,73:1", SampleData.value("select group_concat(ITEM_ID||':'||QTY order by ITEM_ID) from T_ITEM where ORDER_ID='7'"));
+		assertEquals("7&1:7,73:1", SampleData.value("select group_concat(ITEM_ID||':'||QTY order by ITEM_ID) from T_ITEM where ORDER_ID=?", "7"));
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class FormRuntimeTest {
 		WebApp.post(GRID + "sample_back", "text/xml", grid.getBytes("UTF-8"));
 		String reply = WebApp.submit("/formreceiver", "fid", "sample_back", "orderId", "3", "orderNo", "C \"3\" & <x>", "status", "D", "remark", "typed & \"kept\"");
 		assertTrue(reply.contains(bundle.getString("text.submiterror")));
-		assertEquals(null, SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='3'"));
+		assertEquals(null, SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "3"));
 
 		Matcher back = Pattern.compile("document.location='/form(/formlistener[^']+)'").matcher(reply);
 		assertTrue(back.find());

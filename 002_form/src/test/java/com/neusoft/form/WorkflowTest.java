@@ -127,7 +127,7 @@ public class WorkflowTest {
 		String reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w2", "operation", "complete",
 				"orderId", "22", "orderNo", "W-022", "status", "N", "approver", "Cy");
 		assertTrue(reply.contains(bundle.getString("text.success")));
-		assertEquals("W-022", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='22'"));
+		assertEquals("W-022", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "22"));
 		assertEquals("Cy", item.getVariable("approver"));
 		assertTrue(item.isCompleted());
 
@@ -137,7 +137,7 @@ public class WorkflowTest {
 		reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w3", "orderId", "23", "orderNo", "W-023",
 				"status", "N", "approver", "Di");
 		assertTrue(reply.contains(bundle.getString("text.submiterror")));
-		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='23'"));
+		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "23"));
 		assertNull(item.getVariable("approver"));
 
 		// 工作项已由别人完成：工作流拒绝这次提交，表单数据回滚
@@ -146,7 +146,7 @@ public class WorkflowTest {
 		reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w3", "operation", "complete",
 				"orderId", "23", "orderNo", "W-023", "status", "N", "approver", "Di");
 		assertTrue(reply.contains(bundle.getString("text.submiterror")));
-		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID='23'"));
+		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "23"));
 	}
 
 	@Test

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the platform's connection pool manager, which cannot be had: pools named by data
+ * source, each configured from Properties in the keys of com.neusoft.form.pool.Constants and
+ * handed on to c3p0 (provider JDBC, DEFAULT or empty; provider DRM: with the url, user, password
+ * and driver of the DRM registry's data source whose id is the pool name) or to a JNDI data source
+ * (provider DATASOURCE).
+ * init(dir) defines one pool per file *.properties in dir.
+ */
 package com.neusoft.unieap.connection;
 
 import java.io.File;
@@ -21,14 +29,6 @@ import com.mchange.v2.c3p0.PooledDataSource;
 import com.neusoft.drm.buildtime.DataSourceInfo;
 import com.neusoft.drm.buildtime.DataSourceOperator;
 
-/**
- * Stand-in for the platform's connection pool manager: pools named by data source, each
- * configured from Properties in the keys of com.neusoft.form.pool.Constants and handed on to
- * c3p0 (provider JDBC, DEFAULT or empty; provider DRM: with the url, user, password and driver of
- * the DRM registry's data source whose id is the pool name) or to a JNDI data source (provider
- * DATASOURCE).
- * init(dir) defines one pool per file *.properties in dir.
- */
 public class PoolManager {
 
 	private static final String NAME = "unieap.connection.datasoucename";

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the platform's connection pool registry, which cannot be had: the pool definitions
+ * read by PoolManager.init, by pool name, in the keys of com.neusoft.form.pool.Constants.
+ */
 package com.neusoft.unieap.connection;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Stand-in for the platform's connection pool registry: the pool definitions read by
- * PoolManager.init, by pool name, in the keys of com.neusoft.form.pool.Constants.
- */
 public class PoolRegistry {
 
 	private static PoolRegistry instance = new PoolRegistry();

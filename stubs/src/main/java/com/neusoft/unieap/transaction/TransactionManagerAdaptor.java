@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the platform's transaction manager factory, which cannot be had. Every name gives
+ * the same manager: a transaction bound to the current thread, holding one connection per data
+ * source taken from PoolManager with autocommit off. A begin inside an open transaction joins it:
+ * its commit only leaves the nesting level, and the outermost commit commits and frees the
+ * connections. A rollback at any level rolls back and frees them at once; the transaction then
+ * takes no more connections, and the enclosing commit or rollback only leaves its level. Other
+ * stand-ins take part through runAtCommit (the workflow stand-in's changes).
+ */
 package com.neusoft.unieap.transaction;
 
 import java.sql.Connection;
@@ -11,15 +20,6 @@ import java.util.Map;
 import com.neusoft.unieap.connection.PoolManager;
 import com.neusoft.unieap.transaction.exception.TransactionException;
 
-/**
- * Stand-in for the platform's transaction manager factory. Every name gives the same manager: a
- * transaction bound to the current thread, holding one connection per data source taken from
- * PoolManager with autocommit off. A begin inside an open transaction joins it: its commit only
- * leaves the nesting level, and the outermost commit commits and frees the connections. A
- * rollback at any level rolls back and frees them at once; the transaction then takes no more
- * connections, and the enclosing commit or rollback only leaves its level. Other stand-ins take
- * part through runAtCommit (the workflow stand-in's changes).
- */
 public class TransactionManagerAdaptor {
 
 	private static ITransactionManager manager = new ThreadTransactionManager();

@@ -26,10 +26,6 @@ public class NWWorkItem {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	/**
 	 * The variable's value, or null when the work item has no such variable.
 	 */

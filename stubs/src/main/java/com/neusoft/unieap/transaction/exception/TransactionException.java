@@ -1,9 +1,9 @@
+/*
+ * Stand-in for the platform's transaction exception, which cannot be had: a failure to begin, use,
+ * commit or roll back a transaction.
+ */
 package com.neusoft.unieap.transaction.exception;
 
-/**
- * Stand-in for the platform's transaction exception: a failure to begin, use, commit or roll
- * back a transaction.
- */
 public class TransactionException extends Exception {
 
 	public TransactionException(String message) {
