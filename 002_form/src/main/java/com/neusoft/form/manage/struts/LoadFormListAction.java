@@ -27,15 +27,9 @@ import org.apache.struts.action.ActionMapping;
 
 public class LoadFormListAction extends Action {
 
-    private static String sortColumnName;
-
-    private boolean isAsc = true;
-
     private List result;
 
     private String sortName = "";
-
-    private static PageController pc;
 
     private List formPool;
 
@@ -51,11 +45,12 @@ public class LoadFormListAction extends Action {
 
     private String modifyTime = "";
 
-    public ActionForward execute(ActionMapping mapping, ActionForm form,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         try {
             factory = FormManagerFactory.createManagerFactory(request);
+            PageController pc = (PageController) request.getSession().getAttribute("formList.pageController");//本会话上次的分页
             
             //no page controller in the request yet
             if (request.getAttribute("pageController") == null) {
@@ -69,6 +64,7 @@ public class LoadFormListAction extends Action {
 
             FormListForm forms = (FormListForm) form;
             pc = (PageController) request.getAttribute("pageController");
+            request.getSession().setAttribute("formList.pageController", pc);
             result = search(request, response, pc);
             forms.setFormList(result);
             request.removeAttribute("formList");
@@ -134,6 +130,10 @@ public class LoadFormListAction extends Action {
         creationTime = request.getParameter("createTime");
         modifyTime = request.getParameter("modifyfTime"); 
 
+        // 本会话的排序列和排序方向
+        String sortColumnName = (String) session.getAttribute("formList.sortColumnName");
+        boolean isAsc = !Boolean.FALSE.equals(session.getAttribute("formList.isAsc"));
+
         // if 用户点击了同一个排序列time
         if (sortName != null && sortColumnName != null
                 && (sortColumnName.equalsIgnoreCase(sortName))) {
@@ -153,6 +153,8 @@ public class LoadFormListAction extends Action {
             sortColumnName = null;
         }
         
+        session.setAttribute("formList.sortColumnName", sortColumnName);
+        session.setAttribute("formList.isAsc", Boolean.valueOf(isAsc));
         request.setAttribute("sortColumnName", sortColumnName); 
 
         String formCategoryName =(String)session.getAttribute("appname");//query form in pool by category
@@ -333,6 +335,8 @@ public class LoadFormListAction extends Action {
 	                    for (int i = 0; i < v2.size(); i++) {
 	                        hs = (Hashtable) v2.get(i);
 	                        String t = hs.get("creationTime").toString();
+	                        if (t.equals(""))
+	                            continue;//没有创建时间的表单不在区间内
 	                        String[] tts = t.split(" ");//空格parsed
 	                        String[] ts = tts[0].split("-");//-parsed
 	                        
@@ -372,6 +376,8 @@ public class LoadFormListAction extends Action {
 	                    for (int i = 0; i < v2.size(); i++) {
 	                        hs = (Hashtable) v2.get(i);
 	                        String t = hs.get("modifyTime").toString();
+	                        if (t.equals(""))
+	                            continue;//没有修改时间的表单不在区间内
 	                        String[] tts = t.split(" ");//空格parsed
 	                        String[] ts = tts[0].split("-");//-parsed
 	    

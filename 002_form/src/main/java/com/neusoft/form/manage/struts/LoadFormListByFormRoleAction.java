@@ -29,14 +29,9 @@ import org.apache.struts.action.ActionMapping;
  *
  */
 public class LoadFormListByFormRoleAction extends Action {
-	private static String sortColumnName;
-	private boolean isAsc = true;
-
 	private List result;
 
 	private String sortName = "";
-
-	private static PageController pc;
 
 	private List formPool;
 
@@ -44,12 +39,13 @@ public class LoadFormListByFormRoleAction extends Action {
 
 	private static Logger logger = Logger.getLogger("UniEAP_Form");
 
-	public ActionForward execute(ActionMapping mapping, ActionForm form,
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
 
 		try {
 			factory = FormManagerFactory.createManagerFactory(request);
+			PageController pc = (PageController) request.getSession().getAttribute("formRoleList.pageController");//本会话上次的分页
 			if (request.getAttribute("pageController") == null) {
 				if (pc == null) {
 					pc = new PageController();
@@ -62,6 +58,7 @@ public class LoadFormListByFormRoleAction extends Action {
 			}
 			FormListForm forms = (FormListForm) form;
 			pc = (PageController) request.getAttribute("pageController");
+			request.getSession().setAttribute("formRoleList.pageController", pc);
 
 			result = search(request, response, pc);
 			forms.setFormList(result);
@@ -98,6 +95,9 @@ public class LoadFormListByFormRoleAction extends Action {
 
 		
 		sortName = request.getParameter("sortColumnName");
+		// 本会话的排序列和排序方向
+		String sortColumnName = (String) session.getAttribute("formRoleList.sortColumnName");
+		boolean isAsc = !Boolean.FALSE.equals(session.getAttribute("formRoleList.isAsc"));
 
 		if (sortName != null
 				&& sortColumnName != null
@@ -115,6 +115,8 @@ public class LoadFormListByFormRoleAction extends Action {
 		if (request.getParameter("isNowSession") == null) {
 			sortColumnName = null;
 		}
+		session.setAttribute("formRoleList.sortColumnName", sortColumnName);
+		session.setAttribute("formRoleList.isAsc", Boolean.valueOf(isAsc));
 
 		request.setAttribute("sortColumnName",
 				sortColumnName);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -111,5 +114,32 @@ public class FormListPagesTest {
 		assertTrue(WebApp.get("/loadPrivilegeList.do?formID=id02").contains(none));
 		assertTrue(WebApp.get("/loadPrvListByformIdandroleId.do?formID=id01&form_prv_role_id=r1").contains("<id>p1</id>"));
 		assertTrue(WebApp.get("/loadPrvListByformIdandroleId.do?formID=id01&form_prv_role_id=r2").contains(none));
+	}
+
+	@Test
+	public void eachUserKeepsItsOwnPageAndSortOrder() throws Exception {
+		CookieHandler first = CookieHandler.getDefault();
+		String[] lists = {"/loadFormList.do?", "/turnPage.do?page=2&", "/loadFormListByFormRole.do?form_prv_role_id=r1&",
+				"/turnPage1.do?page=2&form_prv_role_id=r1&"};
+		try {
+			for (int i = 0; i < lists.length; i += 2) {
+				// 甲按名称排序并翻到第 2 页，乙（另一会话）再按名称排序：乙看到升序的第 1 页
+				CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+				WebApp.get(lists[i] + "sortColumnName=name&isNowSession=1");
+				assertTrue(WebApp.get(lists[i + 1] + "isNowSession=1").contains("第 2 / "));
+				CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+				String page = WebApp.get(lists[i] + "sortColumnName=name&isNowSession=1");
+				assertTrue(page.contains("第 1 / ") && page.contains(">f01<"));
+			}
+		} finally {
+			CookieHandler.setDefault(first);
+		}
+	}
+
+	@Test
+	public void modifyTimeFilterSkipsFormsWithoutOne() throws Exception {
+		sql("update F_FORM_LIB set FRM_MODIFYTIME=? where FRM_ID in ('id01','id13')", Timestamp.valueOf("2024-03-05 10:00:00"));
+		String page = WebApp.get("/loadFormList.do?modifyfTime=2024-3-1~2024-3-31");
+		assertTrue(page.contains(">f01<") && page.contains(">f13<") && page.contains("共 2 个表单"));
 	}
 }
