@@ -23,7 +23,7 @@ public class FormManageAction extends Action {
     private static Logger logger = Logger.getLogger("UniEAP_Form");
     private static ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.resource.ApplicationResources");
 
-    public ActionForward execute(ActionMapping mapping, ActionForm form,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         errors = new ActionErrors();

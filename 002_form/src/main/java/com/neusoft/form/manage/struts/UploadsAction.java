@@ -78,7 +78,7 @@ public class UploadsAction extends Action {
 	private static ResourceBundle bundle = ResourceBundle
 			.getBundle("com.neusoft.form.resource.ApplicationResources");
 
-	public ActionForward execute(ActionMapping mapping, ActionForm form,
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
 		if (form instanceof UploadsForm) {
@@ -250,7 +250,10 @@ public class UploadsAction extends Action {
 						File imagefile = new File(new StringBuffer()
 								.append(dir).append("/").append(
 										picture.getProperty("id")).toString());
-						savePicture(dir, picManager, picture, formModel.id);
+						if (imagefile.exists())
+							savePicture(dir, picManager, picture, formModel.id);
+						else
+							pictureNames.add(picture.getProperty("id"));
 					}
 					fileIsCorrect = true;
 					if (pictureNames.size() > 0) {

@@ -85,4 +85,11 @@ public class FormManagePagesTest {
 		String page = WebApp.get("/formManage.do?command=import");
 		assertTrue(page.contains("<h1>表单列表</h1>") && page.contains(bundle.getString("form.error.wrongparam") + "import"));
 	}
+
+	@Test
+	public void uploadWarnsOfAMissingPicture() throws Exception {
+		String page = upload("up3.psf", psf("up3", "<resources><resource type=\"img\" id=\"none.gif\" name=\"none\" category=\"gif\"/></resources>"));
+		assertTrue(page.contains("<td>up3.psf</td><td>warning</td><td>none.gif," + bundle.getString("form.error.noimage") + "</td>"));
+		assertEquals("Form up3", sql("select FRM_NAME from F_FORM_LIB where FRM_ID=?", "up3"));
+	}
 }
