@@ -8,14 +8,14 @@ import javax.servlet.http.HttpSession;
 
 public class MessageUtil {
 
-	private static ResourceBundle bundle = null;
-
 	public static String getString(String key, HttpSession session)
 			throws MissingResourceException {
 		try {
 			Locale locale = (Locale) session
 					.getAttribute("org.apache.struts.action.LOCALE");
-			bundle = ResourceBundle.getBundle("com.neusoft.form.resource.ApplicationResources", locale);
+			if (locale == null)
+				locale = Locale.getDefault();
+			ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.resource.ApplicationResources", locale);
 			return bundle.getString(key);
 		} catch (MissingResourceException mre) {
 			return key;
