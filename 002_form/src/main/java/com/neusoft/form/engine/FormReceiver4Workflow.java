@@ -206,15 +206,14 @@ public class FormReceiver4Workflow extends HttpServlet {
 				logger.debug(FormUtil.getMessage("debug.submittime", 
 						new String [] { (System.currentTimeMillis() - time) + "" }));
 				
-				this.successInfo(model, requestWrapper, response);
-				
 				//提交后completeWorkItem
-				if (operation.trim().equals("complete")) {
+				if (operation != null && operation.trim().equals("complete")) {
 					// The work item is completed only when operation is "complete" after trimming,
 					// using the user id from the session check.
 					UniflowManager.getNWSession().getWorkItem(userID, workItemId).doComplete(true);
 				}
 				manager1.commit();
+				this.successInfo(model, requestWrapper, response);
 				// Set only after the outer commit succeeds.
 				request.setAttribute("close_flag", "close");
 			} catch (Exception e) {
