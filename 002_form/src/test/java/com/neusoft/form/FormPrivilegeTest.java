@@ -38,8 +38,8 @@ public class FormPrivilegeTest {
 		assertFalse(WebApp.tag(page, "orderNo").contains("readonly"));
 		assertTrue(WebApp.tag(page, "remark").contains("readonly=\"readonly\""));
 		assertTrue(WebApp.tag(page, "status").contains("disabled=\"disabled\""));
-		page = WebApp.get("/formlistener?fid=sample&uid=u2&oid=1&pv=P1");
-		assertTrue(WebApp.tag(page, "orderNo").contains("readonly=\"readonly\""));
+		// u2 既不在权限 P1 的用户中，也没有其中的角色
+		assertTrue(WebApp.get("/formlistener?fid=sample&uid=u2&oid=1&pv=P1").contains(bundle.getString("error.noprivilege")));
 
 		assertTrue(WebApp.get("/formlistener?fid=sample&uid=u1&oid=1&pv=P2").contains(bundle.getString("error.notprivilege")));
 		assertTrue(WebApp.get("/formlistener?fid=sample&uid=u1&oid=1").contains(bundle.getString("error.noprivilege")));

@@ -360,10 +360,10 @@ public class FormUtil {
 
 		if (privileges != null) {
 			intersection = processFormRolePrivilege(form,privileges,userID);
-			intersection.add(privileges.getID());
 			if (intersection.size() < 1) {
 				throw new Exception(bundle.getString("error.noprivilege"));
 			}
+			intersection.add(privileges.getID());
 		}
 		//只读模式下不能获取更新数据集
 		List keys = form.getDataSetManager().getDataSetKeys();
