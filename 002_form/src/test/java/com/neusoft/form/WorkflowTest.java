@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,8 +16,10 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Scanner;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -42,7 +45,7 @@ public class WorkflowTest {
 
 	private static ResourceBundle bundle = ResourceBundle.getBundle("com.neusoft.form.engine.resource.ResourceBundle");
 
-	/** 承载表单引擎的应用：?job=export 导出，答 .tsd 的路径；上传的 .tsd 按流导入，答附件名。 */
+	/** 承载表单引擎的应用：?job=export 导出，答 .tsd 的路径；上传的 .tsd 按流导入，答附件名，导入失败答 failed。 */
 	public static class Host extends HttpServlet {
 		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			try {
@@ -50,7 +53,11 @@ public class WorkflowTest {
 					response.getWriter().write(new FormDataExport(request).exportFormData());
 				} else {
 					FileItem tsd = (FileItem) new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request).get(0);
-					response.getWriter().write(Arrays.toString(new FormDataImport(request, tsd.getInputStream()).importFormData()));
+					try {
+						response.getWriter().write(Arrays.toString(new FormDataImport(request, tsd.getInputStream()).importFormData()));
+					} catch (Exception e) {
+						response.getWriter().write("failed");
+					}
 					// 导入之后本线程上不应留有未结束的事务
 					if (TransactionManagerAdaptor.runAtCommit(new Thread())) {
 						response.getWriter().write(" open");
@@ -131,22 +138,25 @@ public class WorkflowTest {
 		assertEquals("Cy", item.getVariable("approver"));
 		assertTrue(item.isCompleted());
 
-		// 没有 operation 的提交在写过流程变量之后失败（FormReceiver4Workflow 读 operation.trim()）：表单数据和变量一起回滚
+		// 没有 operation 的提交只保存：表单数据和变量写入，工作项不完成
 		item = workItem("w3");
 		WebApp.get("/formlistener?fid=sample_wf&uid=u1&oid=23&workitem_id=w3");
 		reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w3", "orderId", "23", "orderNo", "W-023",
 				"status", "N", "approver", "Di");
-		assertTrue(reply.contains(bundle.getString("text.submiterror")));
-		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "23"));
-		assertNull(item.getVariable("approver"));
+		assertTrue(reply.contains(bundle.getString("text.success")));
+		assertFalse(reply.contains(bundle.getString("text.submiterror")));
+		assertEquals("W-023", SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "23"));
+		assertEquals("Di", item.getVariable("approver"));
+		assertFalse(item.isCompleted());
 
 		// 工作项已由别人完成：工作流拒绝这次提交，表单数据回滚
-		WebApp.get("/formlistener?fid=sample_wf&uid=u1&oid=23&workitem_id=w3");
+		item = workItem("w4");
+		WebApp.get("/formlistener?fid=sample_wf&uid=u1&oid=24&workitem_id=w4");
 		item.doComplete(true);
-		reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w3", "operation", "complete",
-				"orderId", "23", "orderNo", "W-023", "status", "N", "approver", "Di");
+		reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_wf", "workItemId", "w4", "operation", "complete",
+				"orderId", "24", "orderNo", "W-024", "status", "N", "approver", "Di");
 		assertTrue(reply.contains(bundle.getString("text.submiterror")));
-		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "23"));
+		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "24"));
 	}
 
 	@Test
@@ -179,11 +189,49 @@ public class WorkflowTest {
 		assertEquals("[note.txt 1]", Attachments.stored.toString());
 		assertEquals("1 A-001 N", SampleData.value("select group_concat(ORDER_ID||' '||ORDER_NO||' '||STATUS) from T_ORDER"));
 
-		// 数据库拒绝导入的数据（SQLException）：导入回滚，不把事务留在线程上
+		// 归档中缺少表格 items 的数据文件：导入失败
+		ByteArrayOutputStream broken = new ByteArrayOutputStream();
+		broken.write("--b0\r\nContent-Disposition: form-data; name=\"tsd\"; filename=\"sample.tsd\"\r\n\r\n".getBytes("UTF-8"));
+		broken.write(without(Files.readAllBytes(new File(path).toPath()), "items.xml"));
+		broken.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+		reply = new String(WebApp.post("/host?fid=sample", "multipart/form-data; boundary=b0", broken.toByteArray()), "UTF-8");
+		assertEquals("failed", reply);
+
+		// 数据库拒绝导入的数据（SQLException）：导入回滚，报告失败，不把事务留在线程上
 		SampleData.update("delete from T_ORDER");
 		SampleData.update("alter table T_ORDER add constraint NO_A001 check (ORDER_NO <> 'A-001')");
 		reply = new String(WebApp.post("/host?fid=sample", "multipart/form-data; boundary=b0", upload.toByteArray()), "UTF-8");
-		assertEquals("null", reply);
+		assertEquals("failed", reply);
 		assertNull(SampleData.value("select ORDER_NO from T_ORDER"));
+	}
+
+	@Test
+	public void workItemCompletionFailingAfterTheSubmitAnswersOnlyTheError() throws Exception {
+		// 表单不带流程变量：工作流的提交成功，完成已完成的工作项时失败
+		SampleData.storeForm("sample_nv", SampleData.form("sample_nv").replace("<data>@approver</data>", ""));
+		NWWorkItem item = workItem("w5");
+		WebApp.get("/formlistener?fid=sample_nv&uid=u1&oid=25&workitem_id=w5");
+		item.doComplete(true);
+		String reply = WebApp.submit("/formreceiver4workflow", "fid", "sample_nv", "workItemId", "w5", "operation", "complete",
+				"orderId", "25", "orderNo", "W-025", "status", "N");
+		assertTrue(reply.contains(bundle.getString("text.submiterror")));
+		assertFalse(reply.contains(bundle.getString("text.success")));
+		assertNull(SampleData.value("select ORDER_NO from T_ORDER where ORDER_ID=?", "25"));
+	}
+
+	/** zip 的各项照抄，名以 drop 结尾的项略去；内层的 .nfd 归档同样处理。 */
+	private static byte[] without(byte[] zip, String drop) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		ZipOutputStream out = new ZipOutputStream(bytes);
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			if (!e.getName().endsWith(drop)) {
+				byte[] data = in.readAllBytes();
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(e.getName().endsWith(".nfd") ? without(data, drop) : data);
+			}
+		}
+		out.close();
+		return bytes.toByteArray();
 	}
 }

@@ -296,6 +296,7 @@ public class FormDataImport {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			throw e;
 		} finally {
 			// Freigabe Speicher
 			model = null;
@@ -368,6 +369,7 @@ public class FormDataImport {
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.error(e);
+				throw e;
 			} finally {
 				if (in != null) {
 					in.close();
