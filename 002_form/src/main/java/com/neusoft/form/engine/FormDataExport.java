@@ -129,6 +129,8 @@ public class FormDataExport {
 	}
 
 	public String exportFormData() throws Exception {
+		if (model == null)
+			throw new Exception(bundle.getString("error.formmodelnotexist"));
 		tsdTemp = new StringBuffer(String.valueOf(exportFilePath)).append("/tsdTemp/").toString();//tsd文件夹
 		nfdTemp = new StringBuffer(String.valueOf(exportFilePath)).append("/nfdTemp/").toString();//nfd文件夹
 		FormDataUtil.createDirectory(tsdTemp, "");
@@ -259,9 +261,8 @@ public class FormDataExport {
 			out.write("</formdata>");
 			out.flush();
 		} catch (Exception e) {
-			// Write errors are logged and not rethrown, so the export goes on with whatever part
-			// of the file was written.
 			logger.error(e);
+			throw e;
 		} finally {
 			if (out != null) {
 				out.close();
@@ -413,6 +414,7 @@ public class FormDataExport {
 					out.flush();
 				} catch (Exception e) {
 					logger.error(e);
+					throw e;
 				} finally {
 					if (outputStream != null) {
 						outputStream.close();
@@ -467,6 +469,7 @@ public class FormDataExport {
 				out.flush();
 			} catch (Exception e) {
 				logger.error(e);
+				throw e;
 			} finally {
 				if (outputStream != null) {
 					outputStream.close();
@@ -502,7 +505,7 @@ public class FormDataExport {
 				outputStream = new FileOutputStream(gridFile);
 				out = new OutputStreamWriter(outputStream, "utf-8");
 				if (grid.getColumnCount() == 0) {
-					return;
+					continue;
 				}
 				Object prop = grid.getAttribute("datasource");
 				List dataCollection = grid.getDataList();
@@ -524,6 +527,7 @@ public class FormDataExport {
 				out.flush();
 			} catch (Exception e) {
 				logger.error(e);
+				throw e;
 			} finally {
 				if (outputStream != null) {
 					outputStream.close();
