@@ -320,6 +320,7 @@ public class FormParser {
                     // 数据绑定
                     parameters = new Vector();
                     bindingItems = new Vector();
+                    datasetName = datasource = sql = tables = columns = sqlType = execPoint = null;
                 }
             } catch (Exception cnfe) {
                 logger.error(getTagPath());
