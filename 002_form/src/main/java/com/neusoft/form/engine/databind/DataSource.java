@@ -281,8 +281,8 @@ public class DataSource implements Serializable {
 			if (this.sql == null || this.sql.equals("")) {
 				sqlStr += " where ";
 			} else {	
-				// Only a lower-case "where" is found; if it is missing, nothing from sql is kept.
-				int whereIndex = this.sql.indexOf("where");
+				// "where" is found in any case; if it is missing, nothing from sql is kept.
+				int whereIndex = this.sql.toLowerCase().indexOf("where");
 				
 				if (whereIndex != -1) {
 					sqlStr += " " + this.sql.substring(whereIndex);
@@ -308,7 +308,7 @@ public class DataSource implements Serializable {
 			if (this.sql == null || this.sql.equals("")) {
 				sqlStr += " where ";
 			} else {	
-				int whereIndex = this.sql.indexOf("where");
+				int whereIndex = this.sql.toLowerCase().indexOf("where");
 				if (whereIndex != -1) {
 					sqlStr += " " + this.sql.substring(whereIndex);
 				}				
@@ -336,7 +336,7 @@ public class DataSource implements Serializable {
 			if (this.sql == null || this.sql.equals("")) {
 				sqlStr += " where ";
 			} else {	
-				int whereIndex = this.sql.indexOf("where");
+				int whereIndex = this.sql.toLowerCase().indexOf("where");
 				
 				if (whereIndex != -1) {
 					// No space is added here because the delete prefix already ends with one.
