@@ -286,6 +286,10 @@ public class DataBind
                 //放到缓存中去
                 ApplicationDataPool.getInstance().putObject(key,list);
             }
+            else if(parms.size() > 0)
+            {
+            	f.setDataList(ds.getColumnNames(),list);
+            }
         }
         if(!f.requestDataCache())
         	f.setDataList(ds.getColumnNames(),list);
