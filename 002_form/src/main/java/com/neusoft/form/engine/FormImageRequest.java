@@ -58,11 +58,12 @@ public class FormImageRequest extends HttpServlet {
 		response.setContentType("image/gif");
 
 		OutputStream out = response.getOutputStream();
+		InputStream in = null;
 
 		try {
 			FormModelReader formReader = FormPersitentManager.getFormReader(Configuration.getInstance().getProperty(
 					"formreader", "com.neusoft.form.engine.persist.DefaultFormModelReader"));
-			InputStream in = formReader.restoreImage(id, formID);
+			in = formReader.restoreImage(id, formID);
 
 			ByteArrayOutputStream fos = new ByteArrayOutputStream();
 			int len = 0;
@@ -84,6 +85,10 @@ public class FormImageRequest extends HttpServlet {
 			in.close();
 		} catch (Exception e) {
 			logger.error(bundle.getString("error.title"), e);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 

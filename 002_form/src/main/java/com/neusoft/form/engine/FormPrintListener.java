@@ -59,6 +59,8 @@ public class FormPrintListener implements FormCommandAPI {
         String formID = request.getParameter("fid");
         if (formID == null || formID.equals("")) {
             output.writeString(bundle.getString("error.noform"));
+            output.flush();
+            return;
         }
 
         try {
