@@ -20,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.neusoft.form.date.ChineseDateUtil;
 import com.neusoft.form.rt.api.FormAfterSubmitHandler;
 import com.neusoft.form.rt.api.FormOnSubmitHandler;
 
@@ -182,5 +183,36 @@ public class FormRuntimeTest {
 		assertTrue(page.contains("<option value=\"D\" selected=\"selected\">Done</option>"));
 		assertTrue(page.contains(">typed &amp; &quot;kept&quot;</textarea>"));
 		assertFalse(page.contains(bundle.getString("text.loaderror")));
+	}
+
+	@Test
+	public void calendarDefaultValueIsEscaped() throws Exception {
+		SampleData.storeForm("sample_cal", SampleData.form("sample_cal").replace("<submit>",
+				"<calendar><name>due</name><value>soon &amp; \"later\"</value></calendar><submit>"));
+		String page = WebApp.get("/formlistener?fid=sample_cal&uid=u1&oid=1");
+		assertTrue(WebApp.tag(page, "due").contains("value=\"soon &amp; &quot;later&quot;\""));
+	}
+
+	@Test
+	public void calendarKeepsTheSecondsOfAnUnpaddedDateTime() throws Exception {
+		SampleData.storeForm("sample_cal2", SampleData.form("sample_cal2").replace("<submit>",
+				"<calendar><name>sent</name><value>2020-1-5 9:05:07</value></calendar><submit>"));
+		String page = WebApp.get("/formlistener?fid=sample_cal2&uid=u1&oid=1");
+		assertTrue(WebApp.tag(page, "sent").contains("value=\"2020-01-05 09:05:07\""));
+	}
+
+	@Test
+	public void gridColumnFormatsADateWithoutTime() throws Exception {
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS) values(?,?,?)", "91", "F-091", "N");
+		SampleData.update("insert into T_ITEM values (?,?,?,?)", "911", "91", "2020-01-05", 1);
+		SampleData.storeForm("sample_fmt", SampleData.form("sample_fmt").replace("<text><name>g_product</name></text>",
+				"<calendar><name>g_product</name><format>yyyyMMddHH</format></calendar>"));
+		String page = WebApp.get("/formlistener?fid=sample_fmt&uid=u1&oid=91");
+		assertTrue(page.contains("<PRODUCT type=\"12\">2020010500</PRODUCT><QTY type=\"2\">1</QTY>"));
+	}
+
+	@Test
+	public void chineseDateOfUnpaddedDigits() {
+		assertEquals("二零零七年二月六日 八时五分", ChineseDateUtil.changeData("2007-2-6 8:05", false));
 	}
 }

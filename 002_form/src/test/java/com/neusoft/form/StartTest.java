@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.ResourceBundle;
 
@@ -49,5 +51,16 @@ public class StartTest {
 		ProtectionManager.licenseExMsg = "";
 		page = WebApp.get("/formlistener");
 		assertTrue(page.contains(bundle.getString("error.noform")));
+	}
+
+	@Test
+	public void paletteEntryWithAMissingClassKeepsItsPropertiesToItself() throws Exception {
+		File palette = File.createTempFile("palette", ".xml");
+		Files.write(palette.toPath(), ("<palette><element id=\"t_good\" class=\"com.neusoft.form.engine.elements.TextField\">"
+				+ "<propertyInfo><property name=\"name\"></property></propertyInfo></element>"
+				+ "<element id=\"t_missing\" class=\"com.neusoft.form.NoSuchElement\">"
+				+ "<propertyInfo><property name=\"extra\">x</property></propertyInfo></element></palette>").getBytes("UTF-8"));
+		PropertyDescription.getInstance().load(palette.getAbsolutePath());
+		assertFalse(PropertyDescription.getInstance().getTemplete("t_good").containAttribute("extra"));
 	}
 }

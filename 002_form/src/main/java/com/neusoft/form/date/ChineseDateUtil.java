@@ -307,8 +307,11 @@ public class ChineseDateUtil {
 		if(isYear){
 			result=ChangeChiDigUtil.changeData(data,true);
 		}else{
-			// Non-year input is expected as two digits. "02" gives "二", "10" gives "十", "16" gives
-			// "十六", "20" gives "二十", "26" gives "二十六".
+			// Non-year input is read as two digits, a single digit taking a leading zero. "02" or
+			// "2" gives "二", "10" gives "十", "16" gives "十六", "20" gives "二十", "26" gives "二十六".
+			if(data.length()==1){
+				data="0"+data;
+			}
 			if(data.indexOf("0")==0){
 				data=data.substring(1);
 				result=ChangeChiDigUtil.changeData(data,true);

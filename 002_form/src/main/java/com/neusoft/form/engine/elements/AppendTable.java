@@ -103,7 +103,6 @@ public class AppendTable extends CompositeFigure implements FormElement {
 			}
 			writeXML(out);
 			writeXSL(out);
-			writeXSL(out);
 			formModel = null;
 		} catch (Exception e) {
 			logger.error(e);

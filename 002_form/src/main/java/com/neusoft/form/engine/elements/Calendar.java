@@ -25,7 +25,18 @@ public class Calendar extends FormDefaultElement {
 	}
 
 	public void setValue(String value) {
-		setAttribute("value", value);
+		super.setAttribute("value", value);
+	}
+
+	/**
+	 * 绑定的值已转义（setValue）；表单定义中的默认值在这里转义一次。
+	 */
+	public void setAttribute(String name, Object value) {
+		if (name.equalsIgnoreCase("value")) {
+			super.setAttribute(name, ConvertionUtil.escape((String) value));
+		} else {
+			super.setAttribute(name, value);
+		}
 	}
 
 	public void setStyle(String name, Object value) {
@@ -137,7 +148,7 @@ public class Calendar extends FormDefaultElement {
 		buffer.append("/>");
 		buffer.append("<img type=\"calendar\" onfocus=\"drawFocusRect(this,this" + ".type)\" src=\"");
 		buffer.append(Configuration.getInstance().getContext() + "unieap/pages/form/data/images/calendar.gif\" width=\"17\" height=\"17\"");
-		if (readonly && !isEnabled()) {
+		if (readonly || !isEnabled()) {
 			buffer.append(" style=\"cursor:hand;filter:alpha(opacity=50)\"");
 		} else {
 			buffer.append(" tabindex= \"" + tabindex + "\"");

@@ -298,28 +298,24 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 					// reaches the catch in writeInHead, which logs it, so the rest of the grid
 					// output is not written.
 					tempvalue = format.replaceAll("yyyy", value.substring(0, 4)).replaceAll("MM", value.substring(5, 7)).replaceAll("dd", value.substring(8, 10));
-					// The length test compares the value with the position of HH in the format,
-					// not in the value. A value no longer than that position gets 00 for the hour.
+					// A value too short to hold the hour (characters 11-12) gets 00 for the hour.
 					// The same holds for mm and ss below.
 					if(format.indexOf("HH")>0){
-						int head = format.indexOf("HH");
-						if(value.length()>head){							
+						if(value.length()>=13){							
 							tempvalue = tempvalue.replaceAll("HH", value.substring(11, 13));
 						}else{
 							tempvalue = tempvalue.replaceAll("HH", "00");
 						}
 					}
 					if(format.indexOf("mm")>0){
-						int head = format.indexOf("mm");
-						if(value.length()>head){							
+						if(value.length()>=16){							
 							tempvalue = tempvalue.replaceAll("mm", value.substring(14, 16));
 						}else{
 							tempvalue = tempvalue.replaceAll("mm", "00");
 						}
 					}
 					if(format.indexOf("ss")>0){
-						int head = format.indexOf("ss");
-						if(value.length()>head){							
+						if(value.length()>=19){							
 							tempvalue = tempvalue.replaceAll("ss", value.substring(17, 19));
 						}else{
 							tempvalue = tempvalue.replaceAll("ss", "00");

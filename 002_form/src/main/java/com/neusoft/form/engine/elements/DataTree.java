@@ -222,7 +222,7 @@ public class DataTree extends FormDefaultElement implements Repeatable {
 		out.writeString(buffer.toString());
 		buffer.delete(0,buffer.length());
 		//(3)image path-button
-		if(!readonly || isEnabled()){
+		if(!readonly && isEnabled()){
 			buffer.append("<img type=\"datatree\" onfocus=\"drawFocusRect(this,this.type)\" src=\"");
 			buffer.append(Configuration.getInstance().getContext());
 			buffer.append("unieap/pages/form/data/images/datatree.gif\" width=\"17\" height=\"17\"");

@@ -55,9 +55,10 @@ public class Table extends CompositeFigure {
     	int rowCount = getRowCount();
         for (int i = 0; i < rowCount; ++i) {
             Row row = getRow(i);
-			// Each row inherits the table's border-style, which must be present; border-color is
-			// optional and is copied only when set.
-			row.setStyle("border-style", this.styleInfo.getStyle("border-style").getValue());
+			// Each row inherits the table's border-style and border-color, each copied only when
+			// set.
+			if (this.styleInfo.getStyle("border-style") != null)
+				row.setStyle("border-style", this.styleInfo.getStyle("border-style").getValue());
 			if (this.styleInfo.getStyle("border-color") != null)
 				row.setStyle("border-color", this.styleInfo.getStyle("border-color").getValue());
 			row.writeInBody(out);

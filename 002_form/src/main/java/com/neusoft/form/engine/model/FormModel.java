@@ -215,8 +215,8 @@ public class FormModel extends CompositeFigure {
 			// pagestyle decides which command div shows. "flowed" shows the left div, "showall"
 			// shows top and bottom, and any other value shows the default div. cmd_showable
 			// "false" then hides that div; for "showall" it hides only the top one. A missing
-			// pagestyle or cmd_showable ends up in the catch below.
-			if (this.getAttribute("pagestyle").equals("flowed")) {
+			// pagestyle shows the default div.
+			if ("flowed".equals(this.getAttribute("pagestyle"))) {
 				buffer
 						.append("document.getElementById('f_cmd_div_left').style.display = 'block';\n");
 				buffer
@@ -225,11 +225,11 @@ public class FormModel extends CompositeFigure {
 						.append("document.getElementById('f_cmd_div_top').style.display = 'none';\n");
 				buffer
 						.append("document.getElementById('f_cmd_div_bottom').style.display = 'none';\n");
-				if (this.getAttribute("cmd_showable").equals("false")) {
+				if ("false".equals(this.getAttribute("cmd_showable"))) {
 					buffer
 							.append("document.getElementById('f_cmd_div_left').style.display = 'none';\n");
 				}
-			} else if (this.getAttribute("pagestyle").equals("showall")) {
+			} else if ("showall".equals(this.getAttribute("pagestyle"))) {
 				buffer
 						.append("document.getElementById('f_cmd_div_left').style.display = 'none';\n");
 				buffer
@@ -238,7 +238,7 @@ public class FormModel extends CompositeFigure {
 						.append("document.getElementById('f_cmd_div_top').style.display = 'block';\n");
 				buffer
 						.append("document.getElementById('f_cmd_div_bottom').style.display = 'block';\n");
-				if (this.getAttribute("cmd_showable").equals("false")) {
+				if ("false".equals(this.getAttribute("cmd_showable"))) {
 					buffer
 							.append("document.getElementById('f_cmd_div_top').style.display = 'none';\n");
 				}
@@ -251,14 +251,14 @@ public class FormModel extends CompositeFigure {
 						.append("document.getElementById('f_cmd_div_top').style.display = 'none';\n");
 				buffer
 						.append("document.getElementById('f_cmd_div_bottom').style.display = 'none';\n");
-				if (this.getAttribute("cmd_showable").equals("false")) {
+				if ("false".equals(this.getAttribute("cmd_showable"))) {
 					buffer
 							.append("document.getElementById('f_cmd_div_default').style.display = 'none';\n");
 				}
 			}
 
 			// With a single page, both tab strips are hidden whatever the showable flags say.
-			if (this.getAttribute("top_tab_showable").equals("false")
+			if ("false".equals(this.getAttribute("top_tab_showable"))
 					|| pageCount == 1) {
 				buffer
 						.append("document.getElementById('f_top_div').style.display = 'none';\n");
@@ -266,7 +266,7 @@ public class FormModel extends CompositeFigure {
 				buffer
 						.append("document.getElementById('f_top_div').style.display = 'block';\n");
 			}
-			if (this.getAttribute("bottom_tab_showable").equals("false")
+			if ("false".equals(this.getAttribute("bottom_tab_showable"))
 					|| pageCount == 1) {
 				buffer
 						.append("document.getElementById('f_bottom_div').style.display = 'none';\n");

@@ -103,6 +103,7 @@ public class PropertyInfo implements Serializable, Cloneable {
 	public Object clone() {
 		PropertyInfo pi = new PropertyInfo();
 		pi.properties = (Hashtable)properties.clone();
+		pi.implementClass = implementClass;
 		return pi;
 	}
 

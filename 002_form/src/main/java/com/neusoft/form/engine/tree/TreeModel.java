@@ -34,7 +34,7 @@ public class TreeModel implements Serializable {
 		}
 	}
 	
-	public static class Node {
+	public static class Node implements Serializable {
 		private Node parent = null;
         private List indexes;
         private Hashtable childrens;

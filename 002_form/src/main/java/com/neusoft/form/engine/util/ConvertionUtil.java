@@ -79,7 +79,7 @@ public class ConvertionUtil {
    * @param Object o,int type
    * @return String
    */
-  public static String toString(Object o, int type) {
+  public static synchronized String toString(Object o, int type) {
     String str = "";
     switch (type) {
       case Types.BIT:
@@ -144,7 +144,7 @@ public class ConvertionUtil {
    * @param int dataType
    * @return Object
    */
-  public static Object toObject(String s, int dataType, boolean clearSpaceKey) {
+  public static synchronized Object toObject(String s, int dataType, boolean clearSpaceKey) {
     Object obj = null;
     // Empty input gives NULLObject(error=false). Trimming runs after this check, so
     // whitespace-only input reaches the switch as "".
@@ -249,14 +249,14 @@ public class ConvertionUtil {
                 }
               } else {
                 if (s.indexOf(":") > 0) {
-                  // Thresholds assume zero-padded month and day, e.g. "2002-08-12 15:23:28" has
-                  // its last colon at 16 (A4) and "2002-08-12 15:23" at 13 (A5). If no branch
+                  // Two colons give A4, e.g. "2002-8-12 15:23:28"; one colon after the hour
+                  // A5, e.g. "2002-8-12 15:23"; one colon right after the space A6. If no branch
                   // matches, date stays null and getTime() throws, giving an error NULLObject.
-                  if (s.lastIndexOf(":") > 14) {
+                  if (s.indexOf(":") < s.lastIndexOf(":")) {
                     date = dateFormatA4.parse(s);
-                  } else if (s.lastIndexOf(":") > 11) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
                     date = dateFormatA5.parse(s);
-                  } else if (s.lastIndexOf(":") > 10) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
                     date = dateFormatA6.parse(s);
                   }
                 } else {
@@ -281,11 +281,11 @@ public class ConvertionUtil {
                 }
               } else {
                 if (s.indexOf(":") > 0) {
-                  if (s.lastIndexOf(":") > 14) {
+                  if (s.indexOf(":") < s.lastIndexOf(":")) {
                     date = dateFormatB4.parse(s);
-                  } else if (s.lastIndexOf(":") > 11) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
                     date = dateFormatB5.parse(s);
-                  } else if (s.lastIndexOf(":") > 10) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
                     date = dateFormatB6.parse(s);
                   }
                 } else {
@@ -309,11 +309,11 @@ public class ConvertionUtil {
                 }
               } else {
                 if (s.indexOf(":") > 0) {
-                  if (s.lastIndexOf(":") > 14) {
+                  if (s.indexOf(":") < s.lastIndexOf(":")) {
                     date = dateFormatC4.parse(s);
-                  } else if (s.lastIndexOf(":") > 11) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
                     date = dateFormatC5.parse(s);
-                  } else if (s.lastIndexOf(":") > 10) {
+                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
                     date = dateFormatC6.parse(s);
                   }
                 } else {
@@ -356,11 +356,11 @@ public class ConvertionUtil {
                   }
                 } else {
                   if (s.indexOf(":") > 0) {
-                    if (s.lastIndexOf(":") > 14) {
+                    if (s.indexOf(":") < s.lastIndexOf(":")) {
                       date = dateFormatD4.parse(s);
-                    } else if (s.lastIndexOf(":") > 11) {
+                    } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
                       date = dateFormatD5.parse(s);
-                    } else if (s.lastIndexOf(":") > 10) {
+                    } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
                       date = dateFormatD6.parse(s);
                     }
                   } else {
@@ -468,7 +468,7 @@ public class ConvertionUtil {
    * @param pattern 日付パターン
    * @return String
    */
-  public static String formDate(Date date, String pattern) {
+  public static synchronized String formDate(Date date, String pattern) {
     // Any comma in the pattern selects the English format and ignores the rest of the pattern.
     if (pattern.indexOf(",") > 0) {
       return dateFormatEnglish.format(date);

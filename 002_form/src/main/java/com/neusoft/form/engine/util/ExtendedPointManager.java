@@ -19,7 +19,7 @@ public class ExtendedPointManager {
 		
 	}
 	
-	public static ExtendedPointManager getInstance(){
+	public static synchronized ExtendedPointManager getInstance(){
 		if(instance==null)
 			instance = new ExtendedPointManager();
 		return instance;

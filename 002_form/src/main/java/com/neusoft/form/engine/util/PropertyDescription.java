@@ -130,8 +130,8 @@ public class PropertyDescription {
 
 				try {
 					// The class named in "class" needs a public constructor taking (PropertyInfo,
-					// StyleInfo). If creating it fails, the trace is printed and templete keeps
-					// its earlier value.
+					// StyleInfo). If creating it fails, the trace is printed and the entry's
+					// properties are skipped.
 					Constructor constructor = Class.forName(cls).getConstructor(
 							new Class[] { propertyInfoType, styleInfoType });
 					templete = (Figure) constructor.newInstance(new Object[] {
@@ -140,6 +140,7 @@ public class PropertyDescription {
 					// ignore case.
 					addModel(id.toLowerCase(), templete);
 				} catch (Exception e) {
+					templete = null;
 					e.printStackTrace();
 				}
 			} else if (localName.equalsIgnoreCase("property")) {
@@ -178,7 +179,7 @@ public class PropertyDescription {
 
 		protected void parseEndElement(String namespaceURI, String localName,
 				String qName) {
-			if (localName.equals("property")) {
+			if (localName.equals("property") && templete != null) {
 				// Which section a property belongs to is decided by an ancestor tag on the stack.
 				// The names are matched exactly, case included.
 				if (tagStack.contains("propertyInfo")) {

@@ -100,7 +100,7 @@ public abstract class SimpleObjectPool {
 	/**
 	 * Removes the object for the key from the pool.
 	 */
-	public void expire(Object key) {
+	public synchronized void expire(Object key) {
 		keyList.remove(key);
 		unlocked.remove(key);
 	}
@@ -136,7 +136,7 @@ public abstract class SimpleObjectPool {
 	/**
 	 * Put an object back into the pool, this method is used by caller.
 	 */
-	public void putObject(Object key, Object value) {
+	public synchronized void putObject(Object key, Object value) {
 		// keyList holds keys oldest first. Re-putting a key moves it to the end. With MAX_SIZE 50,
 		// a 51st distinct key evicts keyList.get(0).
 		if (keyList.contains(key)) {
