@@ -56,6 +56,7 @@ public class StartTest {
 	@Test
 	public void paletteEntryWithAMissingClassKeepsItsPropertiesToItself() throws Exception {
 		File palette = File.createTempFile("palette", ".xml");
+		palette.deleteOnExit();
 		Files.write(palette.toPath(), ("<palette><element id=\"t_good\" class=\"com.neusoft.form.engine.elements.TextField\">"
 				+ "<propertyInfo><property name=\"name\"></property></propertyInfo></element>"
 				+ "<element id=\"t_missing\" class=\"com.neusoft.form.NoSuchElement\">"
