@@ -196,7 +196,7 @@ public class FormRuntimeTest {
 	@Test
 	public void calendarKeepsTheSecondsOfAnUnpaddedDateTime() throws Exception {
 		SampleData.storeForm("sample_cal2", SampleData.form("sample_cal2").replace("<submit>",
-				"<calendar><name>sent</name><value>2020-1-5 9:05:07</value></calendar><submit>"));
+				"<calendar><name>sent</name><value>2020/1/5 9:05:07</value></calendar><submit>"));
 		String page = WebApp.get("/formlistener?fid=sample_cal2&uid=u1&oid=1");
 		assertTrue(WebApp.tag(page, "sent").contains("value=\"2020-01-05 09:05:07\""));
 	}

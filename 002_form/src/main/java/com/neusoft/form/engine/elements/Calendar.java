@@ -29,10 +29,10 @@ public class Calendar extends FormDefaultElement {
 	}
 
 	/**
-	 * 绑定的值已转义（setValue）；表单定义中的默认值在这里转义一次。
+	 * 绑定的值已转义（setValue）；表单定义中不是日期的默认值在这里转义一次，日期留待显示时格式化。
 	 */
 	public void setAttribute(String name, Object value) {
-		if (name.equalsIgnoreCase("value")) {
+		if (name.equalsIgnoreCase("value") && !(ConvertionUtil.toObject((String) value, 91, true) instanceof Date)) {
 			super.setAttribute(name, ConvertionUtil.escape((String) value));
 		} else {
 			super.setAttribute(name, value);
