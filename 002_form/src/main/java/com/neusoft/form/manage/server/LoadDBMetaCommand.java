@@ -5,6 +5,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDBMetaData;
 import com.neusoft.form.api.FormDBTable;
 import com.neusoft.form.api.PersistEntry;
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.manage.conn.DBConnInfo;
 import com.neusoft.form.manage.conn.DBConnManager;
 import com.neusoft.form.manage.util.FormMsgWriter;
@@ -88,7 +89,6 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
               .append("\" maxPoolSize=\"")
               .append(props.getProperty("rbc.connection.default.maxPoolSize"))
               .append("\" password=\"")
-              .append(props.getProperty("rbc.connection.default.password"))
               .append("\"").toString();
           buffer.append(new StringBuffer("<metadata type=\"metadata\" ")
               .append(metaInfo).append("/>\n").toString());
@@ -120,8 +120,8 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
             String tableName = (String) tableNamesList.get(i);
             String cname = manager.getTableConvertName(datasourceID, schema,
                 tableName);
-            buffer.append(new StringBuffer("<table name=\"").append(tableName)
-                .append("\" cname=\"").append(cname).append("\"/>\n")
+            buffer.append(new StringBuffer("<table name=\"").append(ConvertionUtil.escape(tableName))
+                .append("\" cname=\"").append(ConvertionUtil.escape(cname)).append("\"/>\n")
                 .toString());
             buffer.append("\n");
           }
@@ -142,8 +142,8 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
           buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 
           buffer.append("<metadata type=\"table\">\n");
-          buffer.append(new StringBuffer("<table name=\"").append(tableName)
-              .append("\" cname=\"").append(cname).append("\">\n")
+          buffer.append(new StringBuffer("<table name=\"").append(ConvertionUtil.escape(tableName))
+              .append("\" cname=\"").append(ConvertionUtil.escape(cname)).append("\">\n")
               .toString());
 
           while (columns.hasMoreElements()) {
@@ -154,14 +154,14 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
             String comments = column.getComments();
             comments = (comments == null) ? "" : comments;
             buffer.append(new StringBuffer().append("<column name=\"")
-                .append(column.getColumnName()).append("\" cname=\"")
-                .append(cname).append("\" datatype=\"")
+                .append(ConvertionUtil.escape(column.getColumnName())).append("\" cname=\"")
+                .append(ConvertionUtil.escape(cname)).append("\" datatype=\"")
                 .append(column.getDataType()).append("\" typename=\"")
-                .append(column.getTypeName()).append("\" size=\"")
+                .append(ConvertionUtil.escape(column.getTypeName())).append("\" size=\"")
                 .append(column.getColumnSize()).append("\" iskey=\"")
                 .append(column.isPrimaryKey()).append("\" isnull=\"")
                 .append(column.isNull()).append("\" comments=\"")
-                .append(comments).append("\"/>\n").toString());
+                .append(ConvertionUtil.escape(comments)).append("\"/>\n").toString());
           }
 
           buffer.append("</table>");

@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDefBrief;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -87,31 +88,31 @@ public class LoadFormListByCategoryCommand extends DefaultFormCommand {
     sb.append("<id>");
     String id = formDef.getID();
     id = (id == null) ? "" : id;
-    sb.append(id);
+    sb.append(ConvertionUtil.escape(id));
     sb.append("</id>");
 
     sb.append("<name>");
     String name = formDef.getName();
     name = (name == null) ? "" : name;
-    sb.append(name);
+    sb.append(ConvertionUtil.escape(name));
     sb.append("</name>");
 
     sb.append("<description>");
     String description = formDef.getDescription();
     description = (description == null) ? "" : description;
-    sb.append(description);
+    sb.append(ConvertionUtil.escape(description));
     sb.append("</description>");
 
     sb.append("<author>");
     String author = formDef.getAuthor();
     author = (author == null) ? "" : author;
-    sb.append(author);
+    sb.append(ConvertionUtil.escape(author));
     sb.append("</author>");
 
     sb.append("<category>");
     String category = formDef.getCategory();
     category = (category == null) ? "" : category;
-    sb.append(category);
+    sb.append(ConvertionUtil.escape(category));
     sb.append("</category>");
 
     sb.append("<creationTime>");
@@ -135,7 +136,7 @@ public class LoadFormListByCategoryCommand extends DefaultFormCommand {
     sb.append("<version>");
     String version = formDef.getVersion();
     version = (version == null) ? "" : version;
-    sb.append(version);
+    sb.append(ConvertionUtil.escape(version));
     sb.append("</version>");
     sb.append("</form>");
     return sb.toString();

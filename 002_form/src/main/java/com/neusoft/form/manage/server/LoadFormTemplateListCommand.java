@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDefBrief;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -92,31 +93,31 @@ public class LoadFormTemplateListCommand extends DefaultFormCommand {
 		String id=formDef.getID();
 		if(id==null)
 			id="";
-		sb.append(id);
+		sb.append(ConvertionUtil.escape(id));
 		sb.append("</id>");
 		sb.append("<name>");
 		String name=formDef.getName();
 		if(name==null)
 			name="";
-		sb.append(name);
+		sb.append(ConvertionUtil.escape(name));
 		sb.append("</name>");
 		sb.append("<description>");
 		String txt=formDef.getDescription();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</description>");
 		sb.append("<author>");
 		txt=formDef.getAuthor();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</author>");
 		sb.append("<category>");
 		txt=formDef.getCategory();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</category>");
 		sb.append("<creationTime>");
 		Timestamp time=formDef.getCreationTime();
@@ -136,7 +137,7 @@ public class LoadFormTemplateListCommand extends DefaultFormCommand {
 		txt=formDef.getVersion();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</version>");
 		sb.append("</form>");
 		return sb.toString();

@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPrivilege;
 import com.neusoft.form.api.FormPrivilegePersistManager;
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -114,19 +115,19 @@ public class LoadPrivilegeListCommand extends DefaultFormCommand {
 		String txt=privilege.getID();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</id>");
 		sb.append("<description>");
 		txt=privilege.getDescription();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</description>");
 		sb.append("<author>");
 		txt=privilege.getAuthor();
 		if(txt==null)
 			txt="";
-		sb.append(txt);
+		sb.append(ConvertionUtil.escape(txt));
 		sb.append("</author>");
 		sb.append("<creationTime>");
 		Timestamp time=privilege.getCreationTime();

@@ -6,17 +6,26 @@ import static com.neusoft.form.Designer.object;
 import static com.neusoft.form.Designer.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import com.neusoft.form.Designer;
 import com.neusoft.form.WebApp;
@@ -35,7 +44,8 @@ public class DesignerCommandsTest {
 		Files.write(ds, new String(Files.readAllBytes(ds), "UTF-8").replace("</datasources>",
 				"<MetaData><id>DESIGN</id><name>DESIGN</name><driverClass>org.h2.Driver</driverClass>"
 						+ "<jdbcUrl>jdbc:h2:./target/data/design;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_DESIGN(ID VARCHAR(10) PRIMARY KEY,NAME VARCHAR(20))</jdbcUrl>"
-						+ "<user>sa</user><password></password></MetaData></datasources>").getBytes("UTF-8"));
+						+ "<user>sa</user><password></password></MetaData>"
+						+ "<MetaData><id>SECRET</id><name>SECRET</name><user>app</user><password>s3cret</password></MetaData></datasources>").getBytes("UTF-8"));
 	}
 
 	@AfterClass
@@ -135,11 +145,43 @@ public class DesignerCommandsTest {
 		assertEquals(0, WebApp.request("/formmanagerlistener", null, null).length);
 	}
 
+	@Test
+	public void metadataLeavesOutPasswords() throws Exception {
+		String meta = text(object(call("loaddbmeta&requestType=metadata", null)));
+		assertTrue(meta, meta.contains(" id=\"SECRET\" name=\"SECRET\" ") && meta.contains(" password=\"\""));
+		assertFalse(meta, meta.contains("s3cret"));
+	}
+
+	@Test
+	public void metadataKeepsColumnComments() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:h2:./target/data/design;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_DESIGN(ID VARCHAR(10) PRIMARY KEY,NAME VARCHAR(20))", "sa", "");
+		con.createStatement().execute("COMMENT ON COLUMN T_DESIGN.NAME IS 'name <\"full\">'");
+		con.close();
+		Document table = parse(text(object(call("loaddbmeta&requestType=table&datasourceID=DESIGN&schema=public&type=TABLE&tableName=t_design", null))));
+		assertEquals("name <\"full\">", ((Element) table.getElementsByTagName("column").item(1)).getAttribute("comments"));
+	}
+
+	@Test
+	public void listsKeepNamesAndDescriptions() throws Exception {
+		assertEquals(3, call("storeform", body(false, form, "f5", "R&D <1>", "a & b", "tester", "cat5", "", "", "1.0"))[0]);
+		assertTrue(parse(text(object(call("loadformlist", null)))).getDocumentElement().getTextContent().contains("R&D <1>"));
+		assertEquals("a & b", parse(text(object(call("loadformlistbycategory&appname=cat5", null)))).getElementsByTagName("description").item(0).getTextContent());
+		assertEquals(3, call("storeformtemplate", body(false, form, "tpl5", "x < y", "tester", "cat", "", "", "1.0"))[0]);
+		assertTrue(text(object(call("loadformtemplatelist", null))).contains("<description>x &lt; y</description>"));
+		byte[] policy = "<privilege/>".getBytes("UTF-8");
+		assertEquals(3, object(call("storeformprivilege", body(true, policy, "prv5", "f5", "Read & write", "tester", "2024-01-02 03:04:05", "")))[0]);
+		assertEquals("Read & write", parse(text(object(call("loadprivilegelist", body(true, null, "f5"))))).getElementsByTagName("description").item(0).getTextContent());
+	}
+
 	private static String chars(DataInputStream in) throws Exception {
 		char[] chars = new char[in.readInt()];
 		for (int i = 0; i < chars.length; i++) {
 			chars[i] = in.readChar();
 		}
 		return new String(chars);
+	}
+
+	private static Document parse(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 }
