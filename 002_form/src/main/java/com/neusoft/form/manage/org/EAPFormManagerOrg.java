@@ -1,5 +1,6 @@
 package com.neusoft.form.manage.org;
 
+import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.unieap.config.OrgnizationConfig;
 import com.neusoft.unieap.service.org.communication.xml.XMLOperation;
 import com.neusoft.unieap.service.org.communication.xml.XMLOrg;
@@ -235,7 +236,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("name");
 		buf.append("\" value=\"");
 		if (role.getName() != null && !role.getName().equals(""))
-			buf.append(role.getName());
+			buf.append(ConvertionUtil.escape(role.getName()));
 		buf.append("\"/>");
 		
 		// <property name="description" value="" />
@@ -243,7 +244,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("description");
 		buf.append("\" value=\"");
 		if (role.getDescription() != null && !role.getDescription().equals(""))
-			buf.append(role.getDescription());
+			buf.append(ConvertionUtil.escape(role.getDescription()));
 		buf.append("\"/>");
 				
 		buf.append("</data>");
@@ -436,7 +437,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("account");
 		buf.append("\" value=\"");
 		if (user.getAccount() != null && !user.getAccount().equals(""))
-			buf.append(user.getAccount());
+			buf.append(ConvertionUtil.escape(user.getAccount()));
 		buf.append("\" />");
 		
 		// <property name="fullname" value="" />
@@ -444,7 +445,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("fullname");
 		buf.append("\" value=\"");
 		if (user.getFullName() != null && !user.getFullName().equals(""))
-			buf.append(user.getFullName());
+			buf.append(ConvertionUtil.escape(user.getFullName()));
 		buf.append("\" />");
 		
 		// <property name="description" value="" />
@@ -452,7 +453,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 		buf.append("description");
 		buf.append("\" value=\"");
 		if (user.getDescription() != null && !user.getDescription().equals(""))
-			buf.append(user.getDescription());
+			buf.append(ConvertionUtil.escape(user.getDescription()));
 		buf.append("\" />");
 		
 		// <property name="ownerroles" value="" />
@@ -518,7 +519,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 				key = keys.next().toString();
 				
 				buf.append("<property name=\"");
-				buf.append(key);
+				buf.append(ConvertionUtil.escape(key));
 				buf.append("\" value=\"");
 				
 				if (extInfo.get(key) != null)
@@ -526,7 +527,7 @@ public class EAPFormManagerOrg implements FormManagerOrg {
 				else
 					value = "";
 				
-				buf.append(value);
+				buf.append(ConvertionUtil.escape(value));
 				buf.append("\" />");
 			}
 		}

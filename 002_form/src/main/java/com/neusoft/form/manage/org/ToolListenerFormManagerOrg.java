@@ -108,10 +108,10 @@ public class ToolListenerFormManagerOrg implements FormManagerOrg {
 			rtnObject = in.readObject();
 			
 		} catch (Exception e) {
-			// Failures are only logged. rtnObject keeps whatever was read before the failure, or
-			// null.
+			// Failures are logged and passed on to the caller.
 			logger.info("[toollistener]  request handle failure");
 			logger.error(e);
+			throw e;
 		}
 		
 		// 解压信息

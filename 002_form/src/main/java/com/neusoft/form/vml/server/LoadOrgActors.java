@@ -78,7 +78,7 @@ public class LoadOrgActors extends DefaultFormCommand {
 							.append(";")
 							.append(formRole.getRoleId()).toString());
 					}else{
-						roles.put(formRole.getId(),formRole.getRoleId());
+						roles.put(formRole.getId(),String.valueOf(formRole.getRoleId()));
 						if(formRole.getName() == null){
 							names.put(formRole.getId(),"null");
 						}else{
@@ -94,19 +94,19 @@ public class LoadOrgActors extends DefaultFormCommand {
 				out.write(new StringBuffer("<roles")
 					.append(" ")
 					.append("frm_rolename=\"")
-					.append(names.get(key))
+					.append(escapeXml(names.get(key)))
 					.append("\"")
 					.append(" ")
 					.append("frm_roleid=\"")
-					.append(key)
+					.append(escapeXml(key))
 					.append("\"")
 					.append(">")
-					.append(roles.get(key))
+					.append(escapeXml(roles.get(key)))
 					.append("</roles>")
 					.toString());
 			}	
 			out.write(new StringBuffer("<collection>")
-							.append(collections)
+							.append(escapeXml(collections))
 							.append("</collection>")
 								.toString());
 			out.write("</root>");

@@ -54,14 +54,14 @@ public class LoadOrgTree extends DefaultFormCommand {
 			HttpServletResponse response) throws Exception{
 		OutputStreamWriter out = null;
 		try{
+			response.setContentType("text/xml;charset=utf-8");
+			out = new OutputStreamWriter(
+					response.getOutputStream(),"utf-8");
             String indexStr = request.getParameter("index");
             int index = 0;
             if(indexStr != null && !indexStr.trim().equals("")){
             	index = Integer.parseInt(indexStr);
             }
-			response.setContentType("text/xml;charset=utf-8");
-			out = new OutputStreamWriter(
-					response.getOutputStream(),"utf-8");
 			String path = request.getSession().getServletContext().getRealPath("/");
 			if(!path.endsWith("/") && !path.endsWith("\\")){
 				path += "/";

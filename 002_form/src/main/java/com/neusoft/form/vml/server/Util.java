@@ -16,7 +16,7 @@ public class Util {
 	private static Logger logger = Logger.getLogger("UniEAP_Form");
 	
 	/**
-	 * 获取当前成员当前服务的ip客户地址 
+	 * 获取当前成员当前服务的ip地址 
 	 * @param request
 	 * @param path:目标服务的path
 	 * @return 当前服务ip地址
@@ -25,7 +25,7 @@ public class Util {
 
 		String url="";
 		String protocal="http://";
-		String host=request.getRemoteHost();
+		String host=request.getServerName();
 		int port=request.getServerPort();
 		String contextpath=request.getContextPath();
 		if(contextpath.startsWith("/")){

@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.neusoft.form.Designer;
 import com.neusoft.form.WebApp;
 import com.neusoft.form.manage.org.EAPFormManagerOrg;
+import com.neusoft.form.manage.org.ToolListenerFormManagerOrg;
 import com.neusoft.form.manage.util.FormConfiguration;
 import com.neusoft.unieap.config.OrgnizationConfig;
 import com.neusoft.unieap.service.orgnization.service.OrgnizationDirectory;
@@ -74,6 +75,9 @@ public class FormPageAndOrgTest {
 
 		assertTrue(orgTree("com.neusoft.form.manage.org.EAPFormManagerOrg", "").startsWith(
 				"<roles><span members=\"u1\" id=\"r1\">办公室</span></roles>||<persons><span roles=\"r1\" account=\"zs\" id=\"u1\">张三</span></persons>||1||1||"));
+		directory.addRole("r2", "R&D <1>", "");
+		assertTrue(orgTree("com.neusoft.form.manage.org.EAPFormManagerOrg", "").startsWith(
+				"<roles><span members=\"u1\" id=\"r1\">办公室</span><span members=\"\" id=\"r2\">R&amp;D &lt;1&gt;</span></roles>"));
 	}
 
 	@Test
@@ -99,6 +103,28 @@ public class FormPageAndOrgTest {
 		orgTree("com.neusoft.form.manage.org.DefaultFormManagerOrg", "");
 		assertEquals("<persons><span roles=\"\" account=\"admin\" id=\"admin\">admin</span></persons>",
 				WebApp.get("/formmanagerlistener?command=loadformactors&formID=f1&prvID=prv1"));
+	}
+
+	@Test
+	public void orgTreeWithIndexNotANumber() throws Exception {
+		assertEquals("<error-message>For input string: &quot;x&quot;</error-message>", WebApp.get("/formmanagerlistener?command=loadorgtree&index=x"));
+	}
+
+	@Test(expected = Exception.class)
+	public void toolListenerProviderFailsWhenUnreachable() throws Exception {
+		Properties request = new Properties();
+		request.setProperty("type", "org");
+		request.setProperty("param", "<org/>");
+		request.setProperty("url", "http://127.0.0.1:1/eapdomain/toollistener");
+		new ToolListenerFormManagerOrg().requestOrg(request);
+	}
+
+	@Test
+	public void formRoleNamesInActors() throws Exception {
+		String roles = "<root><formid>f1</formid><privilegeid>prv6</privilegeid><roles frm_rolename=\"R&amp;D &lt;1&gt;\" frm_roleid=\"fr6\">u1</roles></root>";
+		assertEquals("OK", new String(WebApp.post("/formmanagerlistener?command=saveformroles", "text/xml", roles.getBytes("UTF-8")), "UTF-8"));
+		assertEquals("<?xml version=\"1.0\"?>" + roles.replace("</root>", "<collection>fr6</collection></root>"),
+				WebApp.get("/formmanagerlistener?command=loadorgactors&formID=f1&prvID=prv6"));
 	}
 
 	/** 以指定的机构提供者重新加载机构树。 */
