@@ -83,7 +83,7 @@ public class RepositoryUtilitiesTest {
 		assertEquals("[F1/roleA/fr1, F1/u1/fr2, F2/roleB/fr3]", roles(m, "P2"));
 		assertEquals("<p2/>", new Scanner((InputStream) m.getPrivilegeByID("P2", "F2").getData()).next());
 
-		// 只复制第一条匹配（不分大小写）的表单角色到各目标角色
+		// 复制匹配（不分大小写）的表单角色到各目标角色
 		pm.copyFormPrivilege("P1", "ROLEA", "ORG", "P3", new String[] { "u2", "roleD" }, null);
 		assertEquals("[F1/roleD/fr1, F1/u2/fr1]", roles(m, "P3"));
 		assertTrue(m.contains("P3", "F1"));
@@ -125,5 +125,18 @@ public class RepositoryUtilitiesTest {
 		assertEquals("[L1, L2]", ids.toString());
 		// 数据源取自 datasources.xml
 		assertEquals("FORMDATA", DBConnectionsInfo.getInstance().getName("FORMDATA"));
+	}
+
+	@Test
+	public void copyRoleOnSeveralForms() throws Exception {
+		FormPrivilegePersistManager m = PersistEntry.createFormPrivilegePersistManager(meta());
+		m.storePrivilegePolicies(FormPrivilegeFactory.createFormPrivilege("P5", "F5", "d", "a", T, T, data("<p5/>")));
+		m.storePrivilegePolicies(FormPrivilegeFactory.createFormPrivilege("P5", "F6", "d", "a", T, T, data("<p6/>")));
+		m.storeFormRoles(Arrays.asList(new FormRole[] {
+				FormPrivilegeFactory.createFormRole("F5", "P5", "roleE", "fr5", "reader"),
+				FormPrivilegeFactory.createFormRole("F6", "P5", "roleE", "fr6", "reader") }));
+		FormPrivilegeManager.getInstance().copyFormPrivilege("P5", "roleE", "ORG", "P6", new String[] { "u5" }, null);
+		assertEquals("[F5/u5/fr5, F6/u5/fr6]", roles(m, "P6"));
+		assertTrue(m.contains("P6", "F6"));
 	}
 }

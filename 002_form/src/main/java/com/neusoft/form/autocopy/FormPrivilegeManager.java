@@ -27,13 +27,14 @@ public class FormPrivilegeManager {
 	public static FormPrivilegeManager instance=null;
 	
 	/**
-	 * The instance is assigned before init runs, so it is kept even if init throws. The copy and
-	 * delFormPrvByPrvID methods call init again while manager is still null.
+	 * The instance is kept only after init succeeds, so a call after a failed init runs init
+	 * again.
 	 */
-	public static FormPrivilegeManager getInstance()throws Exception{
+	public static synchronized FormPrivilegeManager getInstance()throws Exception{
 		if(instance==null){
-			instance=new FormPrivilegeManager();
-			instance.init();
+			FormPrivilegeManager newInstance=new FormPrivilegeManager();
+			newInstance.init();
+			instance=newInstance;
 		}
 		return instance;
 	}
@@ -143,8 +144,7 @@ public class FormPrivilegeManager {
 		List list=new ArrayList();
 		for(int i=0;i<formRoles.size();i++){
 			formRole=(FormRole)formRoles.get(i);
-			// The role id match ignores case. Only the first matching form-role is copied, and the
-			// break ends the scan after it.
+			// The role id match ignores case. Every matching form-role is copied.
 			if(roleID.equalsIgnoreCase(formRole.getRoleId())){
 				formID=formRole.getFormId();
 				formPrv=manager.getPrivilegeByID(prvID,formID);
@@ -167,7 +167,6 @@ public class FormPrivilegeManager {
 							formRole.getName());
 					list.add(aimFormRole);
 				}
-				break;
 			}
 		}
 		// The list stays empty when no form-role matches roleID.

@@ -48,6 +48,7 @@ public class GetOrgDelegateUrlCommand extends DefaultFormCommand {
                         .append(".").toString()); //$NON-NLS-1$ //$NON-NLS-2$
             Properties prop = new Properties();
             prop.load(is);
+            is.close();
             String tempHost = prop.getProperty("host");
             String tempPort = prop.getProperty("port");
             String tempPath = prop.getProperty("path");

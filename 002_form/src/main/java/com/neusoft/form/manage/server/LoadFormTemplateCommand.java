@@ -70,6 +70,7 @@ public class LoadFormTemplateCommand extends DefaultFormCommand {
 				out.write( data, 0,cnt); 
                cnt=in2.read(data);
 			}
+			in2.close();
 			out.flush();
 			out.close();
 			

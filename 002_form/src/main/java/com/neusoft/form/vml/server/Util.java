@@ -52,6 +52,7 @@ public class Util {
 
 			Properties prop=new Properties();
 			prop.load(is);	
+			is.close();
 			String tempHost = prop.getProperty("host");
 			String tempPort = prop.getProperty("port");
 			String tempPath = prop.getProperty("path");
