@@ -3,8 +3,10 @@ package com.neusoft.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import com.neusoft.form.api.FormRole;
 import com.neusoft.form.api.PersistEntry;
 import com.neusoft.form.autocopy.FormPrivilegeManager;
 import com.neusoft.form.engine.persist.DBConnectionsInfo;
+import com.neusoft.form.engine.util.Configuration;
 import com.neusoft.form.pool.JDBCPoolMetaData;
 import com.neusoft.form.util.FormServerUtil;
 import com.neusoft.unieap.connection.PoolRegistry;
@@ -138,5 +141,18 @@ public class RepositoryUtilitiesTest {
 		FormPrivilegeManager.getInstance().copyFormPrivilege("P5", "roleE", "ORG", "P6", new String[] { "u5" }, null);
 		assertEquals("[F5/u5/fr5, F6/u5/fr6]", roles(m, "P6"));
 		assertTrue(m.contains("P6", "F6"));
+	}
+
+	@Test
+	public void getInstanceAgainAfterFailedInit() throws Exception {
+		String webroot = Configuration.getInstance().getProperty("webroot", "");
+		Configuration.setProperty("webroot", webroot + "missing/");
+		try {
+			FormPrivilegeManager.getInstance();
+			fail();
+		} catch (IOException expected) {
+		}
+		Configuration.setProperty("webroot", webroot);
+		FormPrivilegeManager.getInstance().delFormPrvByFormID("F9");
 	}
 }
