@@ -104,8 +104,8 @@ public class LoadOrgTree extends DefaultFormCommand {
 				System.out.println("==================================================");
 				logger.debug(bundle.getString("form.debug.orgtransok"));
 				SAXReader saxReader = new SAXReader();
-				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes());
-				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1);
+				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes("utf-8"));
+				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1,"utf-8");
 				doc = saxReader.read(inputStreamReader1);
 				logger.debug(bundle.getString("form.debug.catchorg"));
 				logger.info(bundle.getString("form.info.loadorgok"));
