@@ -54,14 +54,14 @@ public class LoadOrgTree extends DefaultFormCommand {
 			HttpServletResponse response) throws Exception{
 		OutputStreamWriter out = null;
 		try{
+			response.setContentType("text/xml;charset=utf-8");
+			out = new OutputStreamWriter(
+					response.getOutputStream(),"utf-8");
             String indexStr = request.getParameter("index");
             int index = 0;
             if(indexStr != null && !indexStr.trim().equals("")){
             	index = Integer.parseInt(indexStr);
             }
-			response.setContentType("text/xml;charset=utf-8");
-			out = new OutputStreamWriter(
-					response.getOutputStream(),"utf-8");
 			String path = request.getSession().getServletContext().getRealPath("/");
 			if(!path.endsWith("/") && !path.endsWith("\\")){
 				path += "/";
@@ -104,8 +104,8 @@ public class LoadOrgTree extends DefaultFormCommand {
 				System.out.println("==================================================");
 				logger.debug(bundle.getString("form.debug.orgtransok"));
 				SAXReader saxReader = new SAXReader();
-				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes());
-				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1);
+				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes("utf-8"));
+				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1,"utf-8");
 				doc = saxReader.read(inputStreamReader1);
 				logger.debug(bundle.getString("form.debug.catchorg"));
 				logger.info(bundle.getString("form.info.loadorgok"));
