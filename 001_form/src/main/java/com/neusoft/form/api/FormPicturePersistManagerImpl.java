@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -130,12 +131,17 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 	        	pm = con.prepareStatement(sql);
 	        	pm.setString(1,fp.getType());
 	        	pm.setString(2,fp.getFile());
-                // getData must return an InputStream, because the cast fails for any other type.
-                BufferedInputStream in = new BufferedInputStream((InputStream)fp.getData());
-	        	// available() is taken as the byte length, so the stream must report its full
-	        	// remaining size up front, as the ByteArrayInputStream built by the load methods
-	        	// does.
-	        	pm.setBinaryStream(3,in,in.available());
+                // getData must return an InputStream or null, because the cast fails for any other
+                // type. null stores a NULL IMG_DATA.
+	        	if(fp.getData() == null){
+	        		pm.setNull(3,Types.BLOB);
+	        	}else{
+	                BufferedInputStream in = new BufferedInputStream((InputStream)fp.getData());
+		        	// available() is taken as the byte length, so the stream must report its full
+		        	// remaining size up front, as the ByteArrayInputStream built by the load methods
+		        	// does.
+		        	pm.setBinaryStream(3,in,in.available());
+	        	}
 	            pm.setString(4,fp.getID());
 	            pm.setString(5,fp.getFormID());
 	            pm.execute();
@@ -147,8 +153,12 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 	            pm.setString(2,fp.getFormID());
 	            pm.setString(3,fp.getType());
 	            pm.setString(4,fp.getFile());
-	            BufferedInputStream in = new BufferedInputStream((InputStream)fp.getData());
-	            pm.setBinaryStream(5,in,in.available());
+	            if(fp.getData() == null){
+	            	pm.setNull(5,Types.BLOB);
+	            }else{
+		            BufferedInputStream in = new BufferedInputStream((InputStream)fp.getData());
+		            pm.setBinaryStream(5,in,in.available());
+	            }
 	            pm.execute();
 	            
 	        }

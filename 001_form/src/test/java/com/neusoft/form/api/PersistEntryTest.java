@@ -106,4 +106,14 @@ public class PersistEntryTest {
 			PersistEntry.release();
 		}
 	}
+
+	@Test
+	public void pictureWithoutData() throws Exception {
+		FormPicturePersistManager m = PersistEntry.createFormPicturePersistManager(meta);
+		m.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "a.gif", null));
+		m.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "b.gif", null));
+		FormPicture picture = m.loadPicture("img.0", "form.none");
+		assertEquals("b.gif", picture.getFile());
+		assertNull(picture.getData());
+	}
 }
