@@ -19,7 +19,7 @@ public interface FormFavoriteDataManager {
      *
      * @throws FormDBException
      */
-    public List getData(String item, String personId) throws FormDBException;
+    public List getData(String personId, String item) throws FormDBException;
 
     /**
      * 根据personId和选择项删除表单数据

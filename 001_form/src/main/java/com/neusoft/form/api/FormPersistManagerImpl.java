@@ -228,7 +228,6 @@ class FormPersistManagerImpl implements FormPersistManager {
 			pm.close();
 
 		} catch (Exception e) {
-			freeConnection(con);
 			throw new FormDBException(e);
 		} finally {
 			try {
@@ -482,6 +481,8 @@ class FormPersistManagerImpl implements FormPersistManager {
 			try {
 				//发生异常，会滚事务
 				con.rollback();
+				//恢复自动提交模式
+				con.setAutoCommit(true);
 			}catch(SQLException e2){
 			throw new FormDBException(e2);
 		}
