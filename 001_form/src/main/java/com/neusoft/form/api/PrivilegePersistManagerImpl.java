@@ -723,11 +723,16 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
     PreparedStatement pm;
     Connection con = getConnection();
     // This is prepared before the try, so a failure here reaches the caller as SQLException rather
-    // than FormDBException.
-    pm = con.prepareStatement("select F_PRVROLE.FRM_ID,FRM_NAME,FRM_DESC,FRM_AUTHOR,FRM_CATEGORY," +
-    		"FRM_CREATIONTIME,FRM_MODIFYTIME,FRM_VERSION from F_FORM_LIB,F_PRVROLE " +
-    		"where F_PRVROLE.FRM_ID=F_FORM_LIB.FRM_ID and F_PRVROLE.PRV_ROLE = ?");
-    pm.setString(1,roleId);
+    // than FormDBException, after the connection is returned.
+    try{
+      pm = con.prepareStatement("select F_PRVROLE.FRM_ID,FRM_NAME,FRM_DESC,FRM_AUTHOR,FRM_CATEGORY," +
+      		"FRM_CREATIONTIME,FRM_MODIFYTIME,FRM_VERSION from F_FORM_LIB,F_PRVROLE " +
+      		"where F_PRVROLE.FRM_ID=F_FORM_LIB.FRM_ID and F_PRVROLE.PRV_ROLE = ?");
+      pm.setString(1,roleId);
+    }catch(SQLException ex){
+      this.freeConnection(con);
+      throw ex;
+    }
     List formList = new ArrayList();
     
     String id, name, description, author, categ;
@@ -779,11 +784,16 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
     PreparedStatement pm;
     Connection con = getConnection();
     // Using IN keeps each privilege row once, even when several F_PRVROLE rows carry its PRV_ID.
-    pm = con.prepareStatement("select PRV_ID,PRV_DESC,PRV_AUTHOR,PRV_CREATIONTIME," +
-    		"PRV_MODIFYTIME from F_FORM_PRV where PRV_ID in " +
-    		"(select PRV_ID from F_PRVROLE where FRM_ID=? and PRV_ROLE = ?)");
-    pm.setString(1,formID);
-    pm.setString(2,roleId);
+    try{
+      pm = con.prepareStatement("select PRV_ID,PRV_DESC,PRV_AUTHOR,PRV_CREATIONTIME," +
+      		"PRV_MODIFYTIME from F_FORM_PRV where PRV_ID in " +
+      		"(select PRV_ID from F_PRVROLE where FRM_ID=? and PRV_ROLE = ?)");
+      pm.setString(1,formID);
+      pm.setString(2,roleId);
+    }catch(SQLException ex){
+      this.freeConnection(con);
+      throw ex;
+    }
     String prvID,desc,author;
     Timestamp creationTime,modifyTime;
     List list = new ArrayList();

@@ -203,13 +203,16 @@ public class DefaultFormModelReader implements FormModelReader {
 			// Does nothing if the file exists; FileOutputStream then truncates and overwrites it.
 			f.createNewFile();
 			FileOutputStream out = new FileOutputStream(f);
-			// Copies in chunks of up to 1024 bytes.
-			byte []by = new byte[1024];
-			int c;
-			while ((c = in.read(by)) != -1)
-				out.write(by, 0, c);
-			out.close();
-			in.close();
+			try {
+				// Copies in chunks of up to 1024 bytes.
+				byte []by = new byte[1024];
+				int c;
+				while ((c = in.read(by)) != -1)
+					out.write(by, 0, c);
+			} finally {
+				out.close();
+				in.close();
+			}
 		}catch(Exception e){
 			throw e;
 		}		
