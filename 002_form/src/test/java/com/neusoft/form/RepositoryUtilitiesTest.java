@@ -125,5 +125,6 @@ public class RepositoryUtilitiesTest {
 		assertEquals("[L1, L2]", ids.toString());
 		// 数据源取自 datasources.xml
 		assertEquals("FORMDATA", DBConnectionsInfo.getInstance().getName("FORMDATA"));
+		assertEquals("org.h2.Driver", DBConnectionsInfo.getInstance().getDriver("FORMDATA"));
 	}
 }

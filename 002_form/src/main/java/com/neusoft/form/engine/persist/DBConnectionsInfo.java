@@ -168,7 +168,7 @@ public class DBConnectionsInfo {
 	 */
 	public String getDriver(String id) {
 		Properties prop = (Properties) dbInfo.get(id.toLowerCase());
-		return (String) prop.get("default.driverClass");
+		return (String) prop.get("rbc.connection.default.driverClass");
 	}
 
 	public String getUserName(String id) {
