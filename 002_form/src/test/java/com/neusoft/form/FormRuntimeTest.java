@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -19,6 +20,9 @@ import javax.servlet.ServletRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.mchange.v2.c3p0.C3P0Registry;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import com.neusoft.form.rt.api.FormAfterSubmitHandler;
 import com.neusoft.form.rt.api.FormOnSubmitHandler;
@@ -182,5 +186,48 @@ public class FormRuntimeTest {
 		assertTrue(page.contains("<option value=\"D\" selected=\"selected\">Done</option>"));
 		assertTrue(page.contains(">typed &amp; &quot;kept&quot;</textarea>"));
 		assertFalse(page.contains(bundle.getString("text.loaderror")));
+	}
+
+	@Test
+	public void longTextColumnIsWritten() throws Exception {
+		// 备注按长文本（LONGVARCHAR）绑定
+		SampleData.storeForm("sample_long", SampleData.form("sample_long").replace("column=\"T_ORDER.REMARK\" type=\"12\"", "column=\"T_ORDER.REMARK\" type=\"-1\""));
+		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", "12", "L-012", "N", "short");
+		WebApp.get("/formlistener?fid=sample_long&uid=u1&oid=12");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_long", "orderId", "12", "orderNo", "L-012", "status", "N", "remark", "long text");
+		assertTrue(reply, reply.contains(bundle.getString("text.success")));
+		assertEquals("long text", SampleData.value("select REMARK from T_ORDER where ORDER_ID=?", "12"));
+	}
+
+	@Test
+	public void failedUpdateShowsTheDatabaseError() throws Exception {
+		SampleData.storeForm("sample_bad", SampleData.form("sample_bad").replace("set T_ORDER.REMARK=?", "set T_ORDER.NO_SUCH=?"));
+		WebApp.get("/formlistener?fid=sample_bad&uid=u1&oid=13");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_bad", "orderId", "13", "orderNo", "E-013", "status", "N", "remark", "x");
+		assertTrue(reply.contains(bundle.getString("text.submiterror")));
+		assertTrue(reply, reply.contains("NO_SUCH"));
+	}
+
+	@Test
+	public void failedQueryReturnsItsConnection() throws Exception {
+		SampleData.storeForm("sample_badq", SampleData.form("sample_badq").replace("T_ORDER.REMARK from T_ORDER", "T_ORDER.NO_SUCH from T_ORDER"));
+		int busy = busyConnections();
+		WebApp.get("/formlistener?fid=sample_badq&uid=u1&oid=1");
+		// 连接池异步收回连接
+		for (int i = 0; i < 100 && busyConnections() != busy; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(busy, busyConnections());
+	}
+
+	/** FORMDATA 连接池借出未还的连接数。 */
+	private static int busyConnections() throws Exception {
+		for (Iterator it = C3P0Registry.getPooledDataSources().iterator(); it.hasNext();) {
+			ComboPooledDataSource ds = (ComboPooledDataSource) it.next();
+			if (ds.getJdbcUrl().contains("formdata")) {
+				return ds.getNumBusyConnectionsAllUsers();
+			}
+		}
+		throw new IllegalStateException("no FORMDATA pool");
 	}
 }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -115,9 +116,10 @@ public class DefaultDataAccess implements DataAccess {
 		// the pool in finally.
 		con = this.getOuterTransactionConnection(datasource);
 		
-		PreparedStatement pm = con.prepareStatement(sql);
+		PreparedStatement pm = null;
 		
 		try {
+			pm = con.prepareStatement(sql);
 			
 			List colNames = ds.getColumnNames();
 			String[] columns = new String[colNames.size()];
@@ -190,7 +192,8 @@ public class DefaultDataAccess implements DataAccess {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
 		} finally {
-			pm.close();
+			if(pm != null)
+				pm.close();
 			this.freeConnection(con,datasource);
 		}
 	}
@@ -208,9 +211,10 @@ public class DefaultDataAccess implements DataAccess {
 
 		con = this.getOuterTransactionConnection(datasource);
 		
-		PreparedStatement pm = con.prepareStatement(sql);
+		PreparedStatement pm = null;
 		
 		try {
+			pm = con.prepareStatement(sql);
 			List colNames = ds.getColumnNames();
 			String[] columns = new String[colNames.size()];
 			colNames.toArray(columns);
@@ -261,7 +265,8 @@ public class DefaultDataAccess implements DataAccess {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
 		} finally {
-			pm.close();
+			if(pm != null)
+				pm.close();
 			this.freeConnection(con,datasource);
 		}
 	}
@@ -349,7 +354,8 @@ public class DefaultDataAccess implements DataAccess {
 								line = null;
 							}else
 								pm.setAsciiStream(i, (InputStream) o,((InputStream)o).available());
-						}
+						}else
+							pm.setAsciiStream(i, (InputStream) o,((InputStream)o).available());
 					}else
 						pm.setObject(i, o);
 				}else{
@@ -370,7 +376,8 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(e);
 		} finally {
 			try {
-				pm.close();
+				if(pm != null)
+					pm.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -590,7 +597,8 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(ex);
 		}finally {
 			try {
-				pm.close();
+				if(pm != null)
+					pm.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -656,7 +664,8 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(ex);
 		}finally {
 			try {
-				pm.close();
+				if(pm != null)
+					pm.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -750,7 +759,8 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(ex);
 		}finally {
 			try {
-				pm.close();
+				if(pm != null)
+					pm.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -922,12 +932,14 @@ public class DefaultDataAccess implements DataAccess {
 					i++;
 				}
 				pm.executeUpdate();
+				pm.close();
 			}
 		} catch (Exception e) {
 			throw new TransactionException(e);
 		} finally {
 			try {
-				pm.close();
+				if(pm != null)
+					pm.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -981,9 +993,10 @@ public class DefaultDataAccess implements DataAccess {
 					Iterator iterator1 = keys.iterator();
 					String key = null;
 					int i = 1;
-					// InputStreamReader decodes with the platform default charset. The length
-					// passed is whatever available() reports.
-					pm.setCharacterStream(1, new BufferedReader(new InputStreamReader(in)),in.available());
+					// InputStreamReader decodes with the platform default charset. The text is read
+					// whole, so the length passed is its number of characters.
+					String text = this.clobToString(new InputStreamReader(in));
+					pm.setCharacterStream(1, new StringReader(text),text.length());
 					while(iterator1.hasNext()) {
 						key = (String) iterator1.next();
 						pm.setObject(i+1,condition.get(key));
