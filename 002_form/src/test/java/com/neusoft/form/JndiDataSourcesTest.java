@@ -1,11 +1,14 @@
 package com.neusoft.form;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
@@ -27,8 +30,12 @@ public class JndiDataSourcesTest {
 
 	/** 容器绑定的数据源。不是 Referenceable：Jetty 按原对象绑定，列出时给出它的类名（含 DataSource）。 */
 	public static class Bound implements DataSource {
+		/** 交出的连接 */
+		static List given = new Vector();
 		public Connection getConnection() throws SQLException {
-			return DriverManager.getConnection("jdbc:h2:mem:jndi;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_JNDI(ID INT)", "sa", "");
+			Connection con = DriverManager.getConnection("jdbc:h2:mem:jndi;MODE=Oracle;INIT=CREATE TABLE IF NOT EXISTS T_JNDI(ID INT)", "sa", "");
+			given.add(con);
+			return con;
 		}
 		public Connection getConnection(String user, String password) throws SQLException {
 			return getConnection();
@@ -66,5 +73,14 @@ public class JndiDataSourcesTest {
 				+ " jdbcUrl=\"jdbc:h2:mem:jndi\" user=\"SA\" driverClass=\"H2 JDBC Driver\""));
 		String tables = Designer.text(Designer.object(Designer.call("loaddbmeta&requestType=tableNames&datasourceID=FormJndi&schema=PUBLIC&type=TABLE", null)));
 		assertTrue(tables, tables.contains("<table name=\"T_JNDI\" cname=\"T_JNDI\"/>"));
+	}
+
+	@Test
+	public void listingClosesTheConnectionsItTakes() throws Exception {
+		Designer.call("loaddbmeta&requestType=metadata", null);
+		assertFalse(Bound.given.isEmpty());
+		for (int i = 0; i < Bound.given.size(); i++) {
+			assertTrue(((Connection) Bound.given.get(i)).isClosed());
+		}
 	}
 }

@@ -9,6 +9,7 @@ import com.neusoft.form.manage.util.FormConfiguration;
 import java.io.CharArrayWriter;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -156,9 +157,14 @@ public class JDBCConnInfo implements DBConnInfo {
 						Properties prop = new Properties();
 						prop.setProperty("id", datasource);
 						prop.setProperty("name", datasource);
-						prop.setProperty(CONFIG_PREFIX + C3P0_URL, ds.getConnection().getMetaData().getURL());
-						prop.setProperty(CONFIG_PREFIX + C3P0_USER, ds.getConnection().getMetaData().getUserName());
-						prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER, ds.getConnection().getMetaData().getDriverName());
+						Connection con = ds.getConnection();
+						try {
+							prop.setProperty(CONFIG_PREFIX + C3P0_URL, con.getMetaData().getURL());
+							prop.setProperty(CONFIG_PREFIX + C3P0_USER, con.getMetaData().getUserName());
+							prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER, con.getMetaData().getDriverName());
+						} finally {
+							con.close();
+						}
 						prop.setProperty(CONFIG_PREFIX + C3P0_TIMEOUT, "60000");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_IDLE_TIME, "600");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_SIZE, "4");
@@ -184,9 +190,14 @@ public class JDBCConnInfo implements DBConnInfo {
 						Properties prop = new Properties();
 						prop.setProperty("id", datasource);
 						prop.setProperty("name", datasource);
-						prop.setProperty(CONFIG_PREFIX + C3P0_URL, ds.getConnection().getMetaData().getURL());
-						prop.setProperty(CONFIG_PREFIX + C3P0_USER, ds.getConnection().getMetaData().getUserName());
-						prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER, ds.getConnection().getMetaData().getDriverName());
+						Connection con = ds.getConnection();
+						try {
+							prop.setProperty(CONFIG_PREFIX + C3P0_URL, con.getMetaData().getURL());
+							prop.setProperty(CONFIG_PREFIX + C3P0_USER, con.getMetaData().getUserName());
+							prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER, con.getMetaData().getDriverName());
+						} finally {
+							con.close();
+						}
 						prop.setProperty(CONFIG_PREFIX + C3P0_TIMEOUT, "60000");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_IDLE_TIME, "600");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_SIZE, "4");
@@ -209,10 +220,15 @@ public class JDBCConnInfo implements DBConnInfo {
 						Properties prop = new Properties();
 						prop.setProperty("id", datasource);
 						prop.setProperty("name", datasource);
-						prop.setProperty(CONFIG_PREFIX + C3P0_URL,
-								ds.getConnection().getMetaData().getURL());
-						prop.setProperty(CONFIG_PREFIX + C3P0_USER,ds.getConnection().getMetaData().getUserName());
-						prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER,ds.getConnection().getMetaData().getDriverName());
+						Connection con = ds.getConnection();
+						try {
+							prop.setProperty(CONFIG_PREFIX + C3P0_URL,
+									con.getMetaData().getURL());
+							prop.setProperty(CONFIG_PREFIX + C3P0_USER,con.getMetaData().getUserName());
+							prop.setProperty(CONFIG_PREFIX + C3P0_DRIVER,con.getMetaData().getDriverName());
+						} finally {
+							con.close();
+						}
 						prop.setProperty(CONFIG_PREFIX + C3P0_TIMEOUT, "60000");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_IDLE_TIME, "600");
 						prop.setProperty(CONFIG_PREFIX + C3P0_MAX_SIZE, "4");
