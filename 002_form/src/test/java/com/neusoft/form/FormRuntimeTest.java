@@ -189,14 +189,18 @@ public class FormRuntimeTest {
 	}
 
 	@Test
-	public void longTextColumnIsWritten() throws Exception {
-		// 备注按长文本（LONGVARCHAR）绑定
-		SampleData.storeForm("sample_long", SampleData.form("sample_long").replace("column=\"T_ORDER.REMARK\" type=\"12\"", "column=\"T_ORDER.REMARK\" type=\"-1\""));
-		SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", "12", "L-012", "N", "short");
-		WebApp.get("/formlistener?fid=sample_long&uid=u1&oid=12");
-		String reply = WebApp.submit("/formreceiver", "fid", "sample_long", "orderId", "12", "orderNo", "L-012", "status", "N", "remark", "long text");
-		assertTrue(reply, reply.contains(bundle.getString("text.success")));
-		assertEquals("long text", SampleData.value("select REMARK from T_ORDER where ORDER_ID=?", "12"));
+	public void longTextIsWrittenAsTyped() throws Exception {
+		// 备注按长文本绑定：LONGVARCHAR（-1）与 CLOB（2005）
+		String[] types = { "-1", "2005" };
+		for (int i = 0; i < types.length; i++) {
+			String fid = "sample_long" + i, oid = "1" + i;
+			SampleData.storeForm(fid, SampleData.form(fid).replace("column=\"T_ORDER.REMARK\" type=\"12\"", "column=\"T_ORDER.REMARK\" type=\"" + types[i] + "\""));
+			SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", oid, "L-" + oid, "N", "short");
+			WebApp.get("/formlistener?fid=" + fid + "&uid=u1&oid=" + oid);
+			String reply = WebApp.submit("/formreceiver", "fid", fid, "orderId", oid, "orderNo", "L-" + oid, "status", "N", "remark", "长文本 long text");
+			assertTrue(reply, reply.contains(bundle.getString("text.success")));
+			assertEquals("长文本 long text", SampleData.value("select REMARK from T_ORDER where ORDER_ID=?", oid));
+		}
 	}
 
 	@Test

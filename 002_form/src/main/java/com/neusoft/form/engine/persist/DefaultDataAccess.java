@@ -352,10 +352,14 @@ public class DefaultDataAccess implements DataAccess {
 								reader = null;
 								sb = null;
 								line = null;
-							}else
-								pm.setAsciiStream(i, (InputStream) o,((InputStream)o).available());
-						}else
-							pm.setAsciiStream(i, (InputStream) o,((InputStream)o).available());
+							}else{
+								String text = this.clobToString(new InputStreamReader((InputStream) o));
+								pm.setCharacterStream(i, new StringReader(text),text.length());
+							}
+						}else{
+							String text = this.clobToString(new InputStreamReader((InputStream) o));
+							pm.setCharacterStream(i, new StringReader(text),text.length());
+						}
 					}else
 						pm.setObject(i, o);
 				}else{
