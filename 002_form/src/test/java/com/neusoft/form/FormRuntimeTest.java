@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -19,6 +20,9 @@ import javax.servlet.ServletRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.mchange.v2.c3p0.C3P0Registry;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import com.neusoft.form.date.ChineseDateUtil;
 import com.neusoft.form.rt.api.FormAfterSubmitHandler;
@@ -214,5 +218,52 @@ public class FormRuntimeTest {
 	@Test
 	public void chineseDateOfUnpaddedDigits() {
 		assertEquals("二零零七年二月六日 八时五分", ChineseDateUtil.changeData("2007-2-6 8:05", false));
+	}
+
+	@Test
+	public void longTextIsWrittenAsTyped() throws Exception {
+		// 备注按长文本绑定：LONGVARCHAR（-1）与 CLOB（2005）
+		String[] types = { "-1", "2005" };
+		for (int i = 0; i < types.length; i++) {
+			String fid = "sample_long" + i, oid = "1" + i;
+			SampleData.storeForm(fid, SampleData.form(fid).replace("column=\"T_ORDER.REMARK\" type=\"12\"", "column=\"T_ORDER.REMARK\" type=\"" + types[i] + "\""));
+			SampleData.update("insert into T_ORDER(ORDER_ID,ORDER_NO,STATUS,REMARK) values(?,?,?,?)", oid, "L-" + oid, "N", "short");
+			WebApp.get("/formlistener?fid=" + fid + "&uid=u1&oid=" + oid);
+			String reply = WebApp.submit("/formreceiver", "fid", fid, "orderId", oid, "orderNo", "L-" + oid, "status", "N", "remark", "长文本 long text");
+			assertTrue(reply, reply.contains(bundle.getString("text.success")));
+			assertEquals("长文本 long text", SampleData.value("select REMARK from T_ORDER where ORDER_ID=?", oid));
+		}
+	}
+
+	@Test
+	public void failedUpdateShowsTheDatabaseError() throws Exception {
+		SampleData.storeForm("sample_bad", SampleData.form("sample_bad").replace("set T_ORDER.REMARK=?", "set T_ORDER.NO_SUCH=?"));
+		WebApp.get("/formlistener?fid=sample_bad&uid=u1&oid=13");
+		String reply = WebApp.submit("/formreceiver", "fid", "sample_bad", "orderId", "13", "orderNo", "E-013", "status", "N", "remark", "x");
+		assertTrue(reply.contains(bundle.getString("text.submiterror")));
+		assertTrue(reply, reply.contains("NO_SUCH"));
+	}
+
+	@Test
+	public void failedQueryReturnsItsConnection() throws Exception {
+		SampleData.storeForm("sample_badq", SampleData.form("sample_badq").replace("T_ORDER.REMARK from T_ORDER", "T_ORDER.NO_SUCH from T_ORDER"));
+		int busy = busyConnections();
+		WebApp.get("/formlistener?fid=sample_badq&uid=u1&oid=1");
+		// 连接池异步收回连接
+		for (int i = 0; i < 100 && busyConnections() != busy; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(busy, busyConnections());
+	}
+
+	/** FORMDATA 连接池借出未还的连接数。 */
+	private static int busyConnections() throws Exception {
+		for (Iterator it = C3P0Registry.getPooledDataSources().iterator(); it.hasNext();) {
+			ComboPooledDataSource ds = (ComboPooledDataSource) it.next();
+			if (ds.getJdbcUrl().contains("formdata")) {
+				return ds.getNumBusyConnectionsAllUsers();
+			}
+		}
+		throw new IllegalStateException("no FORMDATA pool");
 	}
 }
