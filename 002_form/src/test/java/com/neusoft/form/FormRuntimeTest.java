@@ -190,18 +190,13 @@ public class FormRuntimeTest {
 	}
 
 	@Test
-	public void calendarDefaultValueIsEscaped() throws Exception {
+	public void calendarDefaultsAreEscapedOnceOrFormatted() throws Exception {
+		// 文字默认值转义一次；日期默认值（不补零、带秒）按格式显示
 		SampleData.storeForm("sample_cal", SampleData.form("sample_cal").replace("<submit>",
-				"<calendar><name>due</name><value>soon &amp; \"later\"</value></calendar><submit>"));
+				"<calendar><name>due</name><value>soon &amp; \"later\"</value></calendar>"
+						+ "<calendar><name>sent</name><value>2020/1/5 9:05:07</value></calendar><submit>"));
 		String page = WebApp.get("/formlistener?fid=sample_cal&uid=u1&oid=1");
 		assertTrue(WebApp.tag(page, "due").contains("value=\"soon &amp; &quot;later&quot;\""));
-	}
-
-	@Test
-	public void calendarKeepsTheSecondsOfAnUnpaddedDateTime() throws Exception {
-		SampleData.storeForm("sample_cal2", SampleData.form("sample_cal2").replace("<submit>",
-				"<calendar><name>sent</name><value>2020/1/5 9:05:07</value></calendar><submit>"));
-		String page = WebApp.get("/formlistener?fid=sample_cal2&uid=u1&oid=1");
 		assertTrue(WebApp.tag(page, "sent").contains("value=\"2020-01-05 09:05:07\""));
 	}
 
