@@ -47,6 +47,6 @@ public interface FormFavoriteDataManager {
      *
      * @throws FormDBException
      */
-    public void saveData(List ids, List counts, List vcards, int[] vitems, String personId) throws FormDBException;
+    public void saveData(List ids, List names, List items, int[] states, String personId) throws FormDBException;
 
 }

@@ -10,17 +10,17 @@ import java.util.List;
  * stated only where a method's own comment names it (FormRole for getFormRoles, FormPrivilege for
  * getPrivilegesByFormID). Every method may throw FormDBException, and getFormListByRoleId and
  * getPrvByFormIDandRoleId also declare SQLException, so callers of those two must handle both.
- * storeFormRoles is overloaded: one form takes the form id, privilege id and role id list, the
+ * storeFormRoles is overloaded: one form takes the form id, privilege id and FormRole list, the
  * other a single list. Deletion is offered by privilege id, by form id, by role id, by the form,
  * privilege and role triple, and by privilege role id.
  */
 public interface FormPrivilegePersistManager {
 	
 	/**
-	 * @param formID (form_id)
 	 * @param prvID (privilege_id)
+	 * @param formID (form_id)
 	 * */
-	public FormPrivilege getPrivilegeByID(String formID, String prvID)
+	public FormPrivilege getPrivilegeByID(String prvID, String formID)
     throws FormDBException;
 	
 	/**
@@ -51,15 +51,15 @@ public interface FormPrivilegePersistManager {
 	throws FormDBException;
 	
 	/**
-     * 根据表单编号、角色编号和角色类型取得机构角色列表
+     * 根据表单编号、权限编号和表单角色编号取得机构角色列表
      * 
      * @param formId
      *            (form_id)
-     * @param roleId
-     *            (role_id)
-     * @param roleType
+     * @param prvId
+     *            (privilege_id)
+     * @param formRoleId
      * */
-	public List getOrgRolesByFormRole(String formId, String roleId, String roleType)
+	public List getOrgRolesByFormRole(String formId, String prvId, String formRoleId)
 	throws FormDBException;
 	
 	
@@ -67,25 +67,25 @@ public interface FormPrivilegePersistManager {
 	/**
      * 查询数据库中是否已存在该权限数据
      * 
-     * @param formId
-     *            (form_id)
      * @param prvId
      *            (privilege_id)
+     * @param formId
+     *            (form_id)
      * @return boolean
      * */
-	public boolean contains(String formId, String prvId)
+	public boolean contains(String prvId, String formId)
 	throws FormDBException;
 	
 	/**
 	 * 取得权限数据的修改时间
      * 
-     * @param formId
-     *            (form_id)
      * @param prvId
      *            (privilege_id)
+     * @param formId
+     *            (form_id)
      * @return Timestamp
      * */
-	public Timestamp getModifiedTime(String formId, String prvId)
+	public Timestamp getModifiedTime(String prvId, String formId)
 	throws FormDBException;
 	
 	
@@ -106,7 +106,7 @@ public interface FormPrivilegePersistManager {
      * @param prvID
      *            (privilege_id)
      * */
-	public void storePrivilegeRoles(String formID, String prvID, List roles, List orgRoles, List persons)
+	public void storePrivilegeRoles(String formID, String prvID, List roles, List frmRoleIds, List frmRoleNames)
 	throws FormDBException;
 	
 	/**
@@ -117,7 +117,7 @@ public interface FormPrivilegePersistManager {
      * @param prvID
      *            (privilege_id)
      * */
-	public void storeFormRoles(String formID, String prvID, List roleIdList)
+	public void storeFormRoles(String formID, String prvID, List formRoles)
 	throws FormDBException;
 	
 	
@@ -177,7 +177,7 @@ public interface FormPrivilegePersistManager {
 	/**
 	 * 删除role
 	 * */
-	public void deletePrivilegesByFormRole(String formID, String prvID, String roleID)  throws FormDBException;
+	public void deletePrivilegesByFormRole(String formID, String prvID, String formRoleId)  throws FormDBException;
 
 	/**
 	 * 根据privilegeID 删表单、权限管理员数据
