@@ -26,11 +26,11 @@ class FormDBMetaDataImpl implements FormDBMetaData{
      * Configures a pool under the name in unieap.connection.datasoucename (key spelled as is) only
      * when none exists, so repeated calls keep the first configuration.
      */
-    public void connect(Properties p) throws FormDBException{
-        String cid = p.getProperty("unieap.connection.datasoucename");
+    public void connect(Properties props) throws FormDBException{
+        String poolName = props.getProperty("unieap.connection.datasoucename");
         try {
-            if (!PoolManager.getInstance().containConnectionPool(cid)){
-                PoolManager.configConnectionPool(cid,p);
+            if (!PoolManager.getInstance().containConnectionPool(poolName)){
+                PoolManager.configConnectionPool(poolName,props);
             }
         } catch (Exception e) {
             throw new FormDBException(e);
@@ -157,7 +157,7 @@ class FormDBMetaDataImpl implements FormDBMetaData{
         Connection con = null;
         try {
             con = PoolManager.getInstance().getConnection(connectionID);
-            FormDBColumnImpl cl = null;
+            FormDBColumnImpl column = null;
             DatabaseMetaData dbmd = con.getMetaData();
 
             //alias Name
@@ -196,20 +196,20 @@ class FormDBMetaDataImpl implements FormDBMetaData{
                 if (nullStr.equals("YES")) {
                     isnull = true;
                 }
-                cl = new FormDBColumnImpl(rs.getString(3), rs.getString(4), rs.getInt(5), rs.getString(6), rs.getInt(7), aliasName, isnull);
+                column = new FormDBColumnImpl(rs.getString(3), rs.getString(4), rs.getInt(5), rs.getString(6), rs.getInt(7), aliasName, isnull);
             }
             rs.close();
 
             rs = dbmd.getPrimaryKeys(con.getCatalog(), shecma, table_name);
             // The key scan is skipped when no column was found.
-            while (cl != null && rs.next()) {
-                if (rs.getString(4).equalsIgnoreCase(cl.getColumnName())) {
-                    cl.setPrimaryKey(true);
+            while (column != null && rs.next()) {
+                if (rs.getString(4).equalsIgnoreCase(column.getColumnName())) {
+                    column.setPrimaryKey(true);
                     break;
                 }
             }
             rs.close();
-            return cl;
+            return column;
         } catch (Exception e) {
             throw new FormDBException(e);
         } finally {
@@ -251,9 +251,9 @@ class FormDBMetaDataImpl implements FormDBMetaData{
          */
         public FormDBColumn getColumn(String name){
             if(columns != null){
-                Object obj = names.get(name.toLowerCase());
-                if(obj != null)
-                    return (FormDBColumn)columns.get(((Integer)obj).intValue());
+                Object index = names.get(name.toLowerCase());
+                if(index != null)
+                    return (FormDBColumn)columns.get(((Integer)index).intValue());
             }
             return null;
         }
@@ -272,7 +272,7 @@ class FormDBMetaDataImpl implements FormDBMetaData{
         }
 
         public String toString(){
-            return new StringBuffer("table name:").append(tableName).toString();
+            return "table name:" + tableName;
         }
 
     }
@@ -319,8 +319,8 @@ class FormDBMetaDataImpl implements FormDBMetaData{
         public boolean isPrimaryKey(){
             return iskey;
         }
-        public void setPrimaryKey(boolean b){
-            this.iskey = b;
+        public void setPrimaryKey(boolean primaryKey){
+            this.iskey = primaryKey;
         }
         public String getComments(){
             return comments;

@@ -26,9 +26,8 @@ class FormFavoriteDataManagerImpl implements FormFavoriteDataManager{
 		poolName = prop.getProperty("unieap.connection.datasoucename");
 		try{
 
-			PoolManager poolManager=PoolManager.getInstance();
 			//如果还不存在连接池则创建，否则直接用。
-			if (!poolManager.containConnectionPool(poolName)){
+			if (!PoolManager.getInstance().containConnectionPool(poolName)){
 				PoolManager.configConnectionPool(poolName,prop);
 			}
 		}catch(Exception e){
@@ -41,8 +40,7 @@ class FormFavoriteDataManagerImpl implements FormFavoriteDataManager{
 	 * Pool failures propagate unwrapped, and each caller wraps them in FormDBException.
 	 */
 	private Connection getConnection() throws Exception{
-		PoolManager poolManager=PoolManager.getInstance();
-		return poolManager.getConnection(poolName);		
+		return PoolManager.getInstance().getConnection(poolName);		
 	}
 	
 	/**
@@ -50,8 +48,7 @@ class FormFavoriteDataManagerImpl implements FormFavoriteDataManager{
 	 */
 	private void freeConnection(Connection con){
 		try{
-			PoolManager poolManager=PoolManager.getInstance();
-			poolManager.freeConnection(poolName,con);
+			PoolManager.getInstance().freeConnection(poolName,con);
 		}catch(SQLException e){
 			e.printStackTrace();
 		}

@@ -322,7 +322,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 		return modifyTime;
 	}
 
-	public List loadFormBriefBetween(Timestamp date1, Timestamp date2)
+	public List loadFormBriefBetween(Timestamp start, Timestamp end)
 			throws FormDBException {
 		return null;
 	}
@@ -332,7 +332,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 	 * update and insert.
 	 */
 	public boolean contains(String formID) throws FormDBException {
-		boolean flag = false;
+		boolean found = false;
 		Connection con = getConnection();
 		try {
 			PreparedStatement pm = con
@@ -341,7 +341,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 			ResultSet rs = pm.executeQuery();
 
 			if (rs.next()) {
-				flag = true;
+				found = true;
 			}
 			rs.close();
 			pm.close();
@@ -356,7 +356,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 				throw new FormDBException(e);
 			}
 		}
-		return flag;
+		return found;
 	}
 
 	public List loadFormDefBriefByCategory(String category)
@@ -458,13 +458,13 @@ class FormPersistManagerImpl implements FormPersistManager {
 			// F_FORM_LIB row.
 			con.setAutoCommit(false);
 			
-			PreparedStatement pm1=con.prepareStatement("delete from F_FORM_IMG where FRM_ID=?");
-			pm1.setString(1,formID);
-			pm1.execute();
+			PreparedStatement pmImage=con.prepareStatement("delete from F_FORM_IMG where FRM_ID=?");
+			pmImage.setString(1,formID);
+			pmImage.execute();
 			
-			PreparedStatement pm2=con.prepareStatement("delete from F_FORM_PRV where FRM_ID=?");
-			pm2.setString(1,formID);
-			pm2.execute();
+			PreparedStatement pmPrivilege=con.prepareStatement("delete from F_FORM_PRV where FRM_ID=?");
+			pmPrivilege.setString(1,formID);
+			pmPrivilege.execute();
 			
 			PreparedStatement pm=con.prepareStatement("delete from F_FORM_LIB where FRM_ID=?");
 			pm.setString(1,formID);
@@ -472,8 +472,8 @@ class FormPersistManagerImpl implements FormPersistManager {
 			//事务处理
 			con.commit();
 			pm.close();
-			pm2.close();
-			pm1.close();
+			pmPrivilege.close();
+			pmImage.close();
 			//恢复自动提交模式
 			con.setAutoCommit(true);
 						
@@ -649,7 +649,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 	}
 	
 	public boolean containPrint(String formID) throws FormDBException {
-		boolean flag = false;
+		boolean found = false;
 		Connection con = getConnection();
 		try {
 			PreparedStatement pm = con
@@ -658,7 +658,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 			ResultSet rs = pm.executeQuery();
 
 			if (rs.next()) {
-				flag = true;
+				found = true;
 			}
 			rs.close();
 			pm.close();
@@ -673,7 +673,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 				throw new FormDBException(e);
 			}
 		}
-		return flag;
+		return found;
 	}
 	
 	public void deleteFormPrint(String formID) throws FormDBException {
@@ -800,9 +800,9 @@ class FormPersistManagerImpl implements FormPersistManager {
 			PreparedStatement pm = con.prepareStatement(sql);
 			ResultSet rs = pm.executeQuery();
 			String name = "", description = "", author = "", categ = "";
-			Date create=null;
+			Date creationDate=null;
 			Timestamp creationTime = null;
-			Date modidate=null;
+			Date modifyDate=null;
 			Timestamp modifyTime =null;
 			String version = "";
 
@@ -814,14 +814,14 @@ class FormPersistManagerImpl implements FormPersistManager {
 				// Template times are read with getDate, not getTimestamp. A java.sql.Date carries
 				// no time of day, so the listed creation and modify times keep only the date. A
 				// NULL column stays a null Timestamp.
-				create =  rs.getDate(5);
+				creationDate =  rs.getDate(5);
 				creationTime=null;
-				if(create!=null)
-				 creationTime=new java.sql.Timestamp(create.getTime());
-				 modidate = rs.getDate(6);
+				if(creationDate!=null)
+				 creationTime=new java.sql.Timestamp(creationDate.getTime());
+				 modifyDate = rs.getDate(6);
 				 modifyTime=null;
-				if(modidate!=null)
-					modifyTime=new java.sql.Timestamp(modidate.getTime());
+				if(modifyDate!=null)
+					modifyTime=new java.sql.Timestamp(modifyDate.getTime());
 				version = formatFloat(rs.getFloat(7));
 
 				FormDefBrief form = FormDefFactory.createFormDefBrief("",
@@ -866,7 +866,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 	
 	}
 	public boolean containFormTemplate(String name) throws FormDBException {
-		boolean flag = false;
+		boolean found = false;
 		Connection con = getConnection();
 		try {
 			PreparedStatement pm = con
@@ -875,7 +875,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 			ResultSet rs = pm.executeQuery();
 
 			if (rs.next()) {
-				flag = true;
+				found = true;
 			}
 			rs.close();
 			pm.close();
@@ -890,7 +890,7 @@ class FormPersistManagerImpl implements FormPersistManager {
 				throw new FormDBException(e);
 			}
 		}
-		return flag;
+		return found;
 		
 	}
 	

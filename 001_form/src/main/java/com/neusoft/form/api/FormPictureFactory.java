@@ -14,7 +14,6 @@ public class FormPictureFactory {
 	 * @return the created picture
 	 */
 	public static FormPicture createFormPicture(String id, String formID, String type, String file, Object data) {
-		FormPicture picSet = new FormPictureImpl(id, formID, type, file, data);
-		return picSet;
+		return new FormPictureImpl(id, formID, type, file, data);
 	}
 }

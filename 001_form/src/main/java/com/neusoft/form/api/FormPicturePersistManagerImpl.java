@@ -33,9 +33,8 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 		poolName = prop.getProperty("unieap.connection.datasoucename");
 		try{
 
-			PoolManager poolManager=PoolManager.getInstance();
 			//如果还不存在连接池则创建，否则直接用。
-			if (!poolManager.containConnectionPool(poolName)){
+			if (!PoolManager.getInstance().containConnectionPool(poolName)){
 				PoolManager.configConnectionPool(poolName,prop);
 			}
 		}catch(Exception e){
@@ -49,8 +48,7 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 	 */
 	private Connection getConnection() throws FormDBException{
 		try{
-			PoolManager poolManager=PoolManager.getInstance();
-			return poolManager.getConnection(poolName);
+			return PoolManager.getInstance().getConnection(poolName);
 		}catch(Exception e){
 			throw new FormDBException(e);
 		}
@@ -58,8 +56,7 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 	
 	private void freeConnection(Connection con){
 		try{
-			PoolManager poolManager=PoolManager.getInstance();
-			poolManager.freeConnection(poolName,con);
+			PoolManager.getInstance().freeConnection(poolName,con);
 		}catch(SQLException e){
 			e.printStackTrace();
 		}
@@ -79,7 +76,7 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
 	        FormPicture pic = null ;
             if (rs.next()) {
             	String type = rs.getString(1);
-            	String name = rs.getString(2);
+            	String file = rs.getString(2);
             	InputStream in = rs.getBinaryStream(3);
             	if(in != null){
             		// copy the blob into memory so it stays readable after the statement is closed
@@ -94,7 +91,7 @@ class FormPicturePersistManagerImpl implements FormPicturePersistManager{
             	 	}
             	   	in = new ByteArrayInputStream(bos.toByteArray());
             	}
-            	pic = FormPictureFactory.createFormPicture(id, f_ID, type, name, in);
+            	pic = FormPictureFactory.createFormPicture(id, f_ID, type, file, in);
             }
             pm.close();
             return pic;

@@ -53,15 +53,14 @@ public class PersistEntry {
 	 */
 	public static FormPicturePersistManager createFormPicturePersistManager(
 			JDBCPoolMetaData poolMetaData) {
-		// This variable holds the picture manager despite its name; its failures are handled like
-		// the other factories'.
-		FormPicturePersistManagerImpl formPrivilegePersistManager = new FormPicturePersistManagerImpl();
+		// Failures are handled like the other factories'.
+		FormPicturePersistManagerImpl formPicturePersistManager = new FormPicturePersistManagerImpl();
 		try {
-			formPrivilegePersistManager.connect(poolMetaData.getProperties());
+			formPicturePersistManager.connect(poolMetaData.getProperties());
 		} catch (FormDBException e) {
 			e.printStackTrace();
 		}
-		return formPrivilegePersistManager;
+		return formPicturePersistManager;
 	}
 
 	/**

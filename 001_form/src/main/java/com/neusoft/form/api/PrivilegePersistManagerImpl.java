@@ -111,7 +111,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
          Timestamp creationTime =rs.getTimestamp(5);
          Timestamp modifyTime = rs.getTimestamp(6);
          fp = FormPrivilegeFactory.createFormPrivilege(id,formID,desc,author,
-                                                       creationTime,modifyTime,(InputStream)null);
+                                                       creationTime,modifyTime,null);
          li.add(fp);
        }  	    
        pm.close();
@@ -241,8 +241,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 		try{
 			// Any failure is wrapped. Callers take the connection before their try, so nothing
 			// needs releasing when this throws.
-			Connection con = PoolManager.getInstance().getConnection(poolName);
-			return con;
+			return PoolManager.getInstance().getConnection(poolName);
 		}catch(Exception ex){
 			throw new FormDBException(ex);
 		}
@@ -258,16 +257,16 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 		}		
 	}
 
-	public boolean contains(String id, String formID) throws FormDBException {
-		boolean ret=false;
+	public boolean contains(String prvID, String formID) throws FormDBException {
+		boolean found=false;
 		Connection con = getConnection();
 		try {
 			PreparedStatement pm = con .prepareStatement("select PRV_ID from F_FORM_PRV where PRV_ID=? and FRM_ID= ?");
-			pm.setString(1,id);
+			pm.setString(1,prvID);
 			pm.setString(2,formID);
 			ResultSet rs = pm.executeQuery();
 			// One row is enough, with PRV_ID and FRM_ID matched together.
-			if(rs.next()) ret=true;
+			if(rs.next()) found=true;
 			rs.close();
 			pm.close();
 		} catch (Exception ex) {
@@ -279,7 +278,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 				throw new FormDBException(ex);
 			}
 		} 
-		return ret;
+		return found;
 	}
 	
 	/**
@@ -384,7 +383,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 	      for(int i=0; i<roles.size(); i++){
 	        // Any element is turned into text here, and a null element is stored as the string
 	        // "null".
-	        roleId = new StringBuffer().append(roles.get(i)).toString();
+	        roleId = String.valueOf(roles.get(i));
 	        // On the first pass pm still holds the finished select, and closing it frees that
 	        // statement and its result set. On later passes it closes the previous insert.
 	        pm.close();
@@ -427,7 +426,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 	         Timestamp creationTime =rs.getTimestamp(4);
 	         Timestamp modifyTime = rs.getTimestamp(5);
 	         fp = FormPrivilegeFactory.createFormPrivilege(prvId,formID,desc,author,
-	                                                       creationTime,modifyTime,(InputStream)null);
+	                                                       creationTime,modifyTime,null);
 	         li.add(fp);
 	       }  	    
 	       pm.close();
@@ -556,8 +555,8 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
 	        pm.setString(1,formId);
 	        pm.setString(2,prvId);
 	        pm.setString(3,roleId);
-	        pm.setString(4,new StringBuffer("FormRole").append(i).toString());
-	        pm.setString(5,new StringBuffer("FormRole").append(i).toString());
+	        pm.setString(4,"FormRole" + i);
+	        pm.setString(5,"FormRole" + i);
 	        pm.execute();
 	        pm.close();
 	      }
@@ -708,16 +707,16 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
   /**
    * 此方法是根据float型字段的版本号构造出"*.**"格式的String型版本号
    * @param version
-   * @return v
+   * @return str
    */
   private String formatFloat(float version) { 
-    String v = "1.0";
+    String str = "1.0";
     // With ".##" there is no forced integer digit and at most two decimals: 1.234f gives "1.23",
     // 2.0f gives "2", 0.5f gives ".5". A NULL column read by getFloat is 0 and gives "0".
-    NumberFormat f = new java.text.DecimalFormat(".##");
-    v = f.format(version);
+    NumberFormat formatter = new java.text.DecimalFormat(".##");
+    str = formatter.format(version);
     
-    return v;
+    return str;
   } 
   public List getFormListByRoleId(String roleId) throws FormDBException, SQLException {
     PreparedStatement pm;
@@ -811,7 +810,7 @@ class PrivilegePersistManagerImpl implements FormPrivilegePersistManager{
         creationTime = rs.getTimestamp(4);
         modifyTime = rs.getTimestamp(5);
         FormPrivilege policies = FormPrivilegeFactory.createFormPrivilege(prvID,formID,desc,
-          author,creationTime,modifyTime, (InputStream)null);
+          author,creationTime,modifyTime, null);
         list.add(policies);
       }
     }catch(Exception ex){

@@ -157,11 +157,11 @@ public class JDBCPoolMetaData {
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_DRIVER,
 					getDriver());
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_TIMEOUT,
-					new StringBuffer().append(getConnectionTimeout()).toString());
+					String.valueOf(getConnectionTimeout()));
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_MIN_SIZE,
-					new StringBuffer().append(getInitialConnections()).toString());
+					String.valueOf(getInitialConnections()));
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_MAX_SIZE,
-					new StringBuffer().append(getMaxConnections()).toString());
+					String.valueOf(getMaxConnections()));
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_USER,
 					getUserName());
 			configs.setProperty(Constants.CONFIG_PREFIX + Constants.C3P0_PASS,
