@@ -26,31 +26,31 @@ public class PersistEntryTest {
 
 	@Test
 	public void pictures() throws Exception {
-		FormPicturePersistManager m = PersistEntry.createFormPicturePersistManager(meta);
-		m.storePicture(FormPictureFactory.createFormPicture("img.1", "form.img", "gif", "a.gif", data("one")));
-		m.storePicture(FormPictureFactory.createFormPicture("img.2", "form.img", "gif", "b.gif", data("two")));
-		m.storePicture(FormPictureFactory.createFormPicture("img.1", "form.img", "png", "c.png", data("three")));
+		FormPicturePersistManager manager = PersistEntry.createFormPicturePersistManager(meta);
+		manager.storePicture(FormPictureFactory.createFormPicture("img.1", "form.img", "gif", "a.gif", data("one")));
+		manager.storePicture(FormPictureFactory.createFormPicture("img.2", "form.img", "gif", "b.gif", data("two")));
+		manager.storePicture(FormPictureFactory.createFormPicture("img.1", "form.img", "png", "c.png", data("three")));
 
-		FormPicture picture = m.loadPicture("img.1", "form.img");
+		FormPicture picture = manager.loadPicture("img.1", "form.img");
 		assertEquals("c.png", picture.getFile());
 		assertEquals("three", text(picture.getData()));
-		assertEquals(2, m.loadPictureListByFormID("form.img").size());
-		m.removePicture("img.2", "form.img");
-		assertEquals(1, m.loadPictureListByFormID("form.img").size());
-		m.removePicturesByFormID("form.img");
-		assertTrue(m.loadPictureListByFormID("form.img").isEmpty());
+		assertEquals(2, manager.loadPictureListByFormID("form.img").size());
+		manager.removePicture("img.2", "form.img");
+		assertEquals(1, manager.loadPictureListByFormID("form.img").size());
+		manager.removePicturesByFormID("form.img");
+		assertTrue(manager.loadPictureListByFormID("form.img").isEmpty());
 	}
 
 	@Test
 	public void favouritesByState() throws Exception {
-		FormFavoriteDataManager m = PersistEntry.createFormFavoriteDataManager(meta);
+		FormFavoriteDataManager manager = PersistEntry.createFormFavoriteDataManager(meta);
 		List ids = Arrays.asList(new String[] { "fav.a", "fav.b", "fav.c" });
 		List names = Arrays.asList(new String[] { "n", "n", "n" });
-		m.saveData(ids, names, Arrays.asList(new String[] { "i1", "i2", "i3" }), new int[] { 2, 2, 2 }, "person");
-		m.saveData(ids, names, Arrays.asList(new String[] { "", "", "" }), new int[] { 1, 1, 4 }, "person");
-		m.saveData(ids.subList(1, 2), names, Arrays.asList(new String[] { "i2x" }), new int[] { 3 }, "person");
+		manager.saveData(ids, names, Arrays.asList(new String[] { "i1", "i2", "i3" }), new int[] { 2, 2, 2 }, "person");
+		manager.saveData(ids, names, Arrays.asList(new String[] { "", "", "" }), new int[] { 1, 1, 4 }, "person");
+		manager.saveData(ids.subList(1, 2), names, Arrays.asList(new String[] { "i2x" }), new int[] { 3 }, "person");
 
-		List data = m.getData("person", "n");
+		List data = manager.getData("person", "n");
 		assertEquals(2, data.size());
 		for (int i = 0; i < data.size(); i++) {
 			FormFavoriteData fav = (FormFavoriteData) data.get(i);
@@ -59,15 +59,15 @@ public class PersistEntryTest {
 			assertEquals(fav.getId().equals("fav.a") ? 2 : 1, fav.getCount());
 			assertEquals("n", fav.getVcard());
 		}
-		m.deleteData("person", "n");
-		assertTrue(m.getData("person", "n").isEmpty());
+		manager.deleteData("person", "n");
+		assertTrue(manager.getData("person", "n").isEmpty());
 	}
 
 	@Test
 	public void databaseMetaData() throws Exception {
-		FormDBMetaData m = PersistEntry.getDBMetaData(meta);
-		assertTrue(m.getAllTableNames(POOL, null, "TABLE").contains("F_FORM_PRV"));
-		FormDBTable table = m.getDBTable(POOL, null, "f_form_img", new String[] { "TABLE" });
+		FormDBMetaData manager = PersistEntry.getDBMetaData(meta);
+		assertTrue(manager.getAllTableNames(POOL, null, "TABLE").contains("F_FORM_PRV"));
+		FormDBTable table = manager.getDBTable(POOL, null, "f_form_img", new String[] { "TABLE" });
 		assertEquals("F_FORM_IMG", table.getTableName());
 		assertTrue(table.getColumn("img_id").isPrimaryKey());
 		assertTrue(table.getColumn("FRM_ID").isPrimaryKey());
@@ -97,9 +97,9 @@ public class PersistEntryTest {
 		props.setProperty("rbc.connection.default.driverClass", "org.h2.Driver");
 		props.setProperty("rbc.connection.default.jdbcUrl", "jdbc:h2:./target/nodb/none;IFEXISTS=TRUE");
 		props.setProperty("rbc.connection.default.checkoutTimeout", "500");
-		FormPersistManager m = PersistEntry.createFormPersistManager(new JDBCPoolMetaData(props));
+		FormPersistManager manager = PersistEntry.createFormPersistManager(new JDBCPoolMetaData(props));
 		try {
-			m.contains("x");
+			manager.contains("x");
 			fail("no FormDBException");
 		} catch (FormDBException e) {
 		} finally {
@@ -109,10 +109,10 @@ public class PersistEntryTest {
 
 	@Test
 	public void pictureWithoutData() throws Exception {
-		FormPicturePersistManager m = PersistEntry.createFormPicturePersistManager(meta);
-		m.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "a.gif", null));
-		m.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "b.gif", null));
-		FormPicture picture = m.loadPicture("img.0", "form.none");
+		FormPicturePersistManager manager = PersistEntry.createFormPicturePersistManager(meta);
+		manager.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "a.gif", null));
+		manager.storePicture(FormPictureFactory.createFormPicture("img.0", "form.none", "gif", "b.gif", null));
+		FormPicture picture = manager.loadPicture("img.0", "form.none");
 		assertEquals("b.gif", picture.getFile());
 		assertNull(picture.getData());
 	}

@@ -20,12 +20,12 @@ public class PrivilegePersistManagerTest {
 
 	private JDBCPoolMetaData meta;
 
-	private FormPrivilegePersistManager m;
+	private FormPrivilegePersistManager manager;
 
 	@Before
 	public void setUp() throws Exception {
 		meta = meta();
-		m = PersistEntry.createFormPrivilegePersistManager(meta);
+		manager = PersistEntry.createFormPrivilegePersistManager(meta);
 	}
 
 	private static FormPrivilege privilege(String id, String formID, String desc, Timestamp time, String data) {
@@ -34,46 +34,46 @@ public class PrivilegePersistManagerTest {
 
 	@Test
 	public void privileges() throws Exception {
-		m.storePrivilegePolicies(privilege("prv.1", "form.p", "first", T1, "<p1/>"));
-		m.storePrivilegePolicies(privilege("prv.1", "form.p", "second", T2, "<p2/>"));
-		m.storePrivilegePolicies(privilege("prv.1", "form.q", "other", T1, "<q/>"));
+		manager.storePrivilegePolicies(privilege("prv.1", "form.p", "first", T1, "<p1/>"));
+		manager.storePrivilegePolicies(privilege("prv.1", "form.p", "second", T2, "<p2/>"));
+		manager.storePrivilegePolicies(privilege("prv.1", "form.q", "other", T1, "<q/>"));
 
-		FormPrivilege loaded = m.getPrivilegeByID("prv.1", "form.p");
+		FormPrivilege loaded = manager.getPrivilegeByID("prv.1", "form.p");
 		assertEquals("second", loaded.getDescription());
 		assertEquals(T1, loaded.getCreationTime());
 		assertEquals("<p2/>", text(loaded.getData()));
-		assertEquals(1, m.getPrivilegesByFormID("form.p").size());
-		assertEquals(2, m.getPrivilegesByPrivilegeID("prv.1").size());
-		assertTrue(m.contains("prv.1", "form.q"));
-		assertEquals(T2, m.getModifiedTime("prv.1", "form.p"));
+		assertEquals(1, manager.getPrivilegesByFormID("form.p").size());
+		assertEquals(2, manager.getPrivilegesByPrivilegeID("prv.1").size());
+		assertTrue(manager.contains("prv.1", "form.q"));
+		assertEquals(T2, manager.getModifiedTime("prv.1", "form.p"));
 
-		m.deletePrivilegePolicies("prv.1");
-		assertFalse(m.contains("prv.1", "form.p"));
-		assertFalse(m.contains("prv.1", "form.q"));
+		manager.deletePrivilegePolicies("prv.1");
+		assertFalse(manager.contains("prv.1", "form.p"));
+		assertFalse(manager.contains("prv.1", "form.q"));
 	}
 
 	@Test
 	public void formRoles() throws Exception {
 		PersistEntry.createFormPersistManager(meta).storeForm(
 				FormDefFactory.createFormDef("form.r", "r", "d", "a", null, T1, T1, "1.0", data("x")));
-		m.storePrivilegePolicies(privilege("prv.r", "form.r", "d", T1, "x"));
-		m.storeFormRoles("form.r", "prv.r", Arrays.asList(new FormRole[] {
+		manager.storePrivilegePolicies(privilege("prv.r", "form.r", "d", T1, "x"));
+		manager.storeFormRoles("form.r", "prv.r", Arrays.asList(new FormRole[] {
 				FormPrivilegeFactory.createFormRole("form.r", "prv.r", "role.old", "fr0", "Old") }));
 		// a second store replaces the roles of the form and privilege
-		m.storeFormRoles("form.r", "prv.r", Arrays.asList(new FormRole[] {
+		manager.storeFormRoles("form.r", "prv.r", Arrays.asList(new FormRole[] {
 				FormPrivilegeFactory.createFormRole("form.r", "prv.r", "role.a", "fr1", "Clerk"),
 				FormPrivilegeFactory.createFormRole("form.r", "prv.r", "role.b", "fr1", "Clerk") }));
 
-		List roles = m.getFormRoles("form.r", "prv.r");
+		List roles = manager.getFormRoles("form.r", "prv.r");
 		assertEquals(2, roles.size());
 		assertEquals("Clerk", ((FormRole) roles.get(0)).getName());
 		assertEquals(new HashSet(Arrays.asList(new String[] { "role.a", "role.b" })),
-				new HashSet(m.getOrgRolesByFormRole("form.r", "prv.r", "fr1")));
-		assertEquals(Arrays.asList(new String[] { "form.r" }), ids(m.getFormListByRoleId("role.a")));
-		assertEquals("prv.r", ((FormPrivilege) m.getPrvByFormIDandRoleId("form.r", "role.b").get(0)).getID());
-		assertTrue(m.getFormListByRoleId("role.old").isEmpty());
+				new HashSet(manager.getOrgRolesByFormRole("form.r", "prv.r", "fr1")));
+		assertEquals(Arrays.asList(new String[] { "form.r" }), ids(manager.getFormListByRoleId("role.a")));
+		assertEquals("prv.r", ((FormPrivilege) manager.getPrvByFormIDandRoleId("form.r", "role.b").get(0)).getID());
+		assertTrue(manager.getFormListByRoleId("role.old").isEmpty());
 
-		m.deletePrvRoleByFormID("form.r");
-		assertTrue(m.getFormRoles("form.r", "prv.r").isEmpty());
+		manager.deletePrvRoleByFormID("form.r");
+		assertTrue(manager.getFormRoles("form.r", "prv.r").isEmpty());
 	}
 }
