@@ -132,18 +132,17 @@ public class FormDataCache implements HttpSessionBindingListener{
 		HttpSession session = null;
 		try {
 			session = event.getSession();
-		} catch (Exception e2) {
-			logger.error(bundle.getString("error.title"), e2);
+		} catch (Exception e) {
+			logger.error(bundle.getString("error.title"), e);
 		}
 		if (session == null) {
 			deleteDataCacheDir();
 			return;
 		}
-		String sid = sessionId;
 		// The same id means this session's own cache is being released, so it is deleted.
 		// Otherwise the session is probed, and getCreationTime throws IllegalStateException only
 		// once the session has been invalidated.
-		if (sid.equals(session.getId())) {
+		if (sessionId.equals(session.getId())) {
 			deleteDataCacheDir();
 		} else {
 			try {

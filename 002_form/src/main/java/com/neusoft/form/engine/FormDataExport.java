@@ -118,8 +118,8 @@ public class FormDataExport {
 			Configuration.getInstance().getProperty(Configuration.WEBROOT, "/");
 		// Each session gets its own directory. With a WEBROOT of "/web" the path is
 		// "/web/unieap/pages/form/export/" followed by the session id.
-		exportFilePath = new StringBuffer(String.valueOf(filepath)).append("/").append(export_filepath).append("/")
-			.append(sessionId).toString();
+		exportFilePath = filepath + "/" + export_filepath + "/"
+			+ sessionId;
 		model = (FormModel) FormModelPool.getInstance().getObject(formID);
 		// The pooled model is deep-copied because request values and attributes are written into
 		// it below; working on the copy keeps those changes out of the instance held by
@@ -131,8 +131,8 @@ public class FormDataExport {
 	public String exportFormData() throws Exception {
 		if (model == null)
 			throw new Exception(bundle.getString("error.formmodelnotexist"));
-		tsdTemp = new StringBuffer(String.valueOf(exportFilePath)).append("/tsdTemp/").toString();//tsd文件夹
-		nfdTemp = new StringBuffer(String.valueOf(exportFilePath)).append("/nfdTemp/").toString();//nfd文件夹
+		tsdTemp = exportFilePath + "/tsdTemp/";//tsd文件夹
+		nfdTemp = exportFilePath + "/nfdTemp/";//nfd文件夹
 		FormDataUtil.createDirectory(tsdTemp, "");
 		FormDataUtil.createDirectory(nfdTemp, "");
 		FormUtil.fetchIndexedValues(model, this.requestWrapper);
@@ -146,10 +146,10 @@ public class FormDataExport {
 			logger.debug("查询成功");
 			logger.debug("开始创建数据文件......");
 			String prefix = neuFormData.substring(0, neuFormData.lastIndexOf(".") - 1);
-			String nfdFileDirectory = new StringBuffer(String.valueOf(nfdTemp)).append(prefix).toString();
+			String nfdFileDirectory = nfdTemp + prefix;
 			FormDataUtil.createDirectory(nfdFileDirectory, "");
 			exportFormData(requestWrapper, model,
-				new StringBuffer(String.valueOf(nfdFileDirectory)).append("/").append(nfdataFile).toString());
+				nfdFileDirectory + "/" + nfdataFile);
 			logger.debug("数据文件创建成功");
 			logger.debug("开始创建数据表格文件......");
 			exportDataGrid(nfdFileDirectory);
@@ -160,28 +160,28 @@ public class FormDataExport {
 					"com.neusoft.form.engine.persist.DefaultFormModelReader");
 			FormPersitentManager.getFormReader(formReader).exportFormModel(
 				formID,
-				new StringBuffer(String.valueOf(tsdTemp)).append(formModelFile).toString());
+				tsdTemp + formModelFile);
 			logger.debug("表单模板导出成功");
 			logger.debug("开始导出表单图片资源......");
-			String imageDirectory = new StringBuffer(String.valueOf(tsdTemp)).append("resource/images/").toString();
+			String imageDirectory = tsdTemp + "resource/images/";
 			FormDataUtil.createDirectory(imageDirectory, "");
 			FormDataUtil.loadPictures(formID, imageDirectory);
 			logger.debug("表单图片资源导出成功");
 			logger.debug("开始导出列表数据......");
 			String listDirectory =
-				new StringBuffer(String.valueOf(tsdTemp)).append("resource/options/").toString();
+				tsdTemp + "resource/options/";
 			FormDataUtil.createDirectory(listDirectory, "");
 			exportListData(listDirectory);
 			logger.debug("导出列表数据成功");
 			logger.debug("开始导出数据树数据......");
 			String treeDirectory =
-				new StringBuffer(String.valueOf(tsdTemp)).append("resource/treeoptions/").toString();
+				tsdTemp + "resource/treeoptions/";
 			FormDataUtil.createDirectory(treeDirectory, "");
 			exportDataTree(treeDirectory);
 			logger.debug("导出数据树数据成功");
 			logger.debug("开始导出表单附件......");
 			String attachDirectory =
-				new StringBuffer(String.valueOf(exportFilePath)).append("/tsdTemp/attachment/").toString();
+				exportFilePath + "/tsdTemp/attachment/";
 			FormDataUtil.createDirectory(attachDirectory, "");
 			String formAttachments =
 				Configuration.getInstance().getProperty("formattachment", "");
@@ -193,25 +193,24 @@ public class FormDataExport {
 				File[] attachmentList = api.readAttachments(this.requestWrapper.getParameterMap());
 				if (attachmentList != null) {
 					for (int i = 0; i < attachmentList.length; i++)
-						FormDataUtil.copyFile(attachmentList[i], new File(new StringBuffer(
-							String.valueOf(attachDirectory)).append(attachmentList[i].getName()).toString()));
+						FormDataUtil.copyFile(attachmentList[i], new File(
+							attachDirectory + attachmentList[i].getName()));
 				}
 			}
 			logger.debug("表单附件导出成功");
 			// The data directory is zipped into tsdTemp before tsdTemp itself is zipped, so the
 			// .tsd archive contains NeuFormData.nfd along with the template and resources.
-			FormDataUtil.zip(nfdFileDirectory, new StringBuffer(String.valueOf(tsdTemp)).append(neuFormData).toString());
+			FormDataUtil.zip(nfdFileDirectory, tsdTemp + neuFormData);
 			logger.debug("表单数据压缩成功");
-			FormDataUtil.zip(tsdTemp, new StringBuffer(String.valueOf(exportFilePath)).append("/").append(model.getName())
-					.append(".tsd").toString());
+			FormDataUtil.zip(tsdTemp, exportFilePath + "/" + model.getName()
+					+ ".tsd");
 			logger.debug("表单文件压缩成功");
 			// The temporary directories are removed only on success. On an exception they are left
 			// in place, and the .tsd file stays in the session directory whose path is returned.
 			FormDataUtil.removeDir(new File(tsdTemp));
 			FormDataUtil.removeDir(new File(nfdTemp));
 			logger.debug("表单文件导出成功");
-			return new StringBuffer(String.valueOf(exportFilePath)).append("/").append(model.getName()).append(".tsd")
-					.toString();
+			return exportFilePath + "/" + model.getName() + ".tsd";
 		} catch (Exception e) {
 			// Any failure rolls back the data binding and rethrows. The finally block still
 			// releases the binding on both paths.
@@ -236,8 +235,8 @@ public class FormDataExport {
 			outputStream = new FileOutputStream(file);
 			out = new OutputStreamWriter(outputStream, "utf-8");
 			out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-			out.write(new StringBuffer("<formdata id=\"").append(model.getAttribute("id")).append(
-				"\">\n").toString());
+			out.write("<formdata id=\"" + model.getAttribute("id")
+				+ "\">\n");
 			Enumeration paramNames = request.getParameterNames();
 			String name = "";
 			String value = "";
@@ -248,9 +247,8 @@ public class FormDataExport {
 				if (name.equalsIgnoreCase("fid") || name.equalsIgnoreCase("uid") || !isXmlName(name))
 					continue;
 				value = request.getParameter(name);
-				out.write(new StringBuffer("    ").append("<").append(name).append(">").append(
-					ConvertionUtil.escape(value)).append("</").append(name).append(">\n")
-					.toString());
+				out.write("    " + "<" + name + ">"
+					+ ConvertionUtil.escape(value) + "</" + name + ">\n");
 			}
 			int pageCount = model.getPageCount();
 			FormPage page;
@@ -302,9 +300,8 @@ public class FormDataExport {
 				if (f instanceof RadioGroup) {
 					name = f.getName();
 					value = (String) f.getAttribute("value");
-					out.write(new StringBuffer("    ").append("<").append(name).append(">").append(
-						ConvertionUtil.escape(value)).append("</").append(name).append(">\n")
-						.toString());
+					out.write("    " + "<" + name + ">"
+						+ ConvertionUtil.escape(value) + "</" + name + ">\n");
 				} else if (f instanceof DataGrid) {
 					// 数据表格单独导出
 				} else {
@@ -327,17 +324,16 @@ public class FormDataExport {
 				return;
 			name = f.getName();
 			value = (String) f.getAttribute("value");
-			out.write(new StringBuffer("    ").append("<").append(name).append(">").append(
-				ConvertionUtil.escape(value)).append("</").append(name).append(">\n").toString());
+			out.write("    " + "<" + name + ">"
+				+ ConvertionUtil.escape(value) + "</" + name + ">\n");
 		} else if (f instanceof Paragraph) {
 		} else {
 			name = f.getName();
 			// Only figures that declare a "value" property produce an element.
 			if (f.getPropertyInfo().contains("value")) {
 				value = (String) f.getAttribute("value");
-				out.write(new StringBuffer("    ").append("<").append(name).append(">").append(
-					ConvertionUtil.escape(value)).append("</").append(name).append(">\n")
-					.toString());
+				out.write("    " + "<" + name + ">"
+					+ ConvertionUtil.escape(value) + "</" + name + ">\n");
 			}
 		}
 	}
@@ -357,17 +353,17 @@ public class FormDataExport {
 		}
 		FileOutputStream outputStream = null;
 		OutputStreamWriter out = null;
-		Select f;
+		Select select;
 		for (int i = 0; i < selects.size(); i++) {
-			f = (Select) selects.get(i);
-			String option = (String) f.getAttribute("option");
+			select = (Select) selects.get(i);
+			String option = (String) select.getAttribute("option");
 			// Only options that start with "@" get a file. Each file is named after the data
 			// source, and if the file already exists the select is skipped, so selects sharing a
 			// data source are written once, by the first select.
 			if (option.startsWith("@")) {
 				File file =
-					new File(new StringBuffer(String.valueOf(tsdTemp)).append("/resource/options/").append(
-						f.getDataSourceName()).append(".xml").toString());
+					new File(tsdTemp + "/resource/options/"
+						+ select.getDataSourceName() + ".xml");
 				if (!file.exists()) {
 					file.createNewFile();
 				} else {
@@ -378,8 +374,8 @@ public class FormDataExport {
 					out = new OutputStreamWriter(outputStream, "utf-8");
 					out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 					out.write("<dataset>\n");
-					List dataList = f.getDataList();
-					List columns = f.getDataColumns();
+					List dataList = select.getDataList();
+					List columns = select.getDataColumns();
 					int columnCount = columns.size();
 					String id = "";
 					String text = "";
@@ -403,10 +399,10 @@ public class FormDataExport {
 						for (int j = 0; j < dataList.size(); j++) {
 							id_text = (Map) dataList.get(j);
 							out.write("    <record>");
-							out.write(new StringBuffer("<").append(id).append(">").append(
-								id_text.get(id)).append("</").append(id).append(">").toString());
-							out.write(new StringBuffer("<").append(text).append(">").append(
-								id_text.get(text)).append("</").append(text).append(">").toString());
+							out.write("<" + id + ">"
+								+ id_text.get(id) + "</" + id + ">");
+							out.write("<" + text + ">"
+								+ id_text.get(text) + "</" + text + ">");
 							out.write("</record>\n");
 						}
 					}
@@ -440,8 +436,8 @@ public class FormDataExport {
 		for (int i = 0; i < datatrees.size(); i++) {
 			tree = (DataTree) datatrees.get(i);
 			File treeFile =
-				new File(new StringBuffer(String.valueOf(tsdTemp)).append("/resource/treeoptions/").append(
-					tree.getDataSourceName()).append(".xml").toString());
+				new File(tsdTemp + "/resource/treeoptions/"
+					+ tree.getDataSourceName() + ".xml");
 			// Trees that share a data source are also written only once, by the first tree.
 			if (!treeFile.exists()) {
 				treeFile.createNewFile();
@@ -452,9 +448,9 @@ public class FormDataExport {
 				outputStream = new FileOutputStream(treeFile);
 				out = new FormOutput(outputStream, this.requestWrapper.getSession());
 				out.writeString("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-				out.writeString(new StringBuffer("<xml id=\"").append(
-					tree.getAttribute("datasource"))
-					.append("_xml\">\n").toString());
+				out.writeString("<xml id=\""
+					+ tree.getAttribute("datasource")
+					+ "_xml\">\n");
 				treeList = tree.getDataList();
 				if (treeList != null) {
 					// A tree with a data list is rebuilt from that list using tree.structure;
@@ -494,8 +490,7 @@ public class FormDataExport {
 			grid = (DataGrid) datagrids.get(j);
 			datagridName = grid.getName();
 			File gridFile =
-				new File(new StringBuffer(String.valueOf(filePath)).append("/").append(datagridName).append(".xml")
-					.toString());
+				new File(filePath + "/" + datagridName + ".xml");
 			// Unlike list and tree files, grid files are always rewritten. They go into the NFD
 			// data directory, so they end up inside NeuFormData.nfd.
 			if (!gridFile.exists()) {
@@ -509,18 +504,18 @@ public class FormDataExport {
 				}
 				Object prop = grid.getAttribute("datasource");
 				List dataCollection = grid.getDataList();
-				out.write(new StringBuffer("<dataset id=\"").append(prop).append("\" name=\"")
-					.append(datagridName).append("\">\n").toString());
+				out.write("<dataset id=\"" + prop + "\" name=\""
+					+ datagridName + "\">\n");
 				Map oneRow = null;
 				if ((dataCollection != null) && (dataCollection.size() > 0)) {
 					for (int i = 0; i < dataCollection.size(); i++) {
 						oneRow = (Map) dataCollection.get(i);
 						// The num attribute is 1-based, so the first row gets num="1". The state
 						// attribute is always "0".
-						out.write(new StringBuffer("    ").append("<record").append(" num=\"")
-							.append(i + 1).append("\" state=\"0\">\n").toString());
+						out.write("    " + "<record" + " num=\""
+							+ (i + 1) + "\" state=\"0\">\n");
 						writeDataGridRecord(oneRow, out, grid);
-						out.write(new StringBuffer("    ").append("</record>\n").toString());
+						out.write("    " + "</record>\n");
 					}
 				}
 				out.write("</dataset>");
@@ -543,7 +538,7 @@ public class FormDataExport {
 			throws IOException {
 		Figure f;
 		Object isKey = "";
-		Object obj;
+		Object value;
 		// Column 0 is never written. Only BindedColumn figures from index 1 onward produce
 		// elements.
 		for (int i = 1; i < grid.getColumnCount(); i++) {
@@ -552,22 +547,20 @@ public class FormDataExport {
 				isKey = f.getAttribute("isKey");
 				if (isKey == null)
 					isKey = "";
-				obj = record.get(f.getName());
+				value = record.get(f.getName());
 				// A missing value is written as an empty element.
-				if (obj == null)
-					obj = "";
+				if (value == null)
+					value = "";
 				// Key columns also carry their value in the ov attribute.
 				if (isKey.equals("true")) {
-					out.write(new StringBuffer("        <").append(f.getName()).append(" type=\"")
-						.append(f.getAttribute("fieldType")).append("\" ov=\"")
-						.append(obj).append("\">").toString());
+					out.write("        <" + f.getName() + " type=\""
+						+ f.getAttribute("fieldType") + "\" ov=\""
+						+ value + "\">");
 				} else {
-					out.write(new StringBuffer("        <").append(f.getName()).append(" type=\"")
-						.append(f.getAttribute("fieldType")).append("\">").toString());
+					out.write("        <" + f.getName() + " type=\""
+						+ f.getAttribute("fieldType") + "\">");
 				}
-				out.write(new StringBuffer().append(obj).append("</").append(f.getName()).append(
-					">\n")
-					.toString());
+				out.write(String.valueOf(value) + "</" + f.getName() + ">\n");
 			}
 		}
 	}

@@ -149,9 +149,9 @@ public class FormDataImport {
 		// With WEBROOT "/web" and session "A1" this gives "/web/unieap/pages/form/import/A1", and
 		// the tsd directory is "/web/unieap/pages/form/import/A1/temp". The default "/" yields a
 		// path starting with "//".
-		importFilePath = new StringBuffer(String.valueOf(filepath)).append("/").append(import_filepath)
-				.append("/").append(sessionId).toString();
-		tsdFileDirectory = new StringBuffer(importFilePath).append("/").append(filename).toString();
+		importFilePath = filepath + "/" + import_filepath
+				+ "/" + sessionId;
+		tsdFileDirectory = importFilePath + "/" + filename;
 	}
 
 	/**
@@ -171,13 +171,13 @@ public class FormDataImport {
 		FormDataUtil.createDirectory(nfdFileDirectory, "");
 		// The .nfd file inside the .tsd archive is itself an archive and is unpacked into its own
 		// directory.
-		FormDataUtil.unzip(new StringBuffer(tsdFileDirectory).append("/").append(nfdFile).toString(),
+		FormDataUtil.unzip(tsdFileDirectory + "/" + nfdFile,
 				nfdFileDirectory);
 		logger.debug("表单数据解压成功");
 
 		// Formularmodell aus der Datei lesen
-		InputStream in = new FileInputStream(new StringBuffer(tsdFileDirectory).append("/")
-				.append("formmodel.psf").toString());
+		InputStream in = new FileInputStream(tsdFileDirectory + "/"
+				+ "formmodel.psf");
 		FormParser parser = new FormParser(in);
 		model = parser.readForm();
 		in.close();
@@ -185,8 +185,8 @@ public class FormDataImport {
 
 		// Formulardaten aus der Datei lesen
 
-		InputStream data_in = new FileInputStream(new StringBuffer(nfdFileDirectory).append("/")
-				.append("NFData.xml").toString());
+		InputStream data_in = new FileInputStream(nfdFileDirectory + "/"
+				+ "NFData.xml");
 		FormDataParser data_parser = new FormDataParser();
 		data_parser.parse(data_in);
 
@@ -201,19 +201,19 @@ public class FormDataImport {
 		Set keys = parameters.keySet();
 		Iterator iterator = keys.iterator();
 		String[] parms = null;
-		Object params = null;
-		Object iter = null;
+		Object value = null;
+		Object name = null;
 		while (iterator.hasNext()) {
-			iter = iterator.next();
-			params = parameters.get(iter);
+			name = iterator.next();
+			value = parameters.get(name);
 			// Multipart parameters arrive as a Vector, plain ones as String[]; only the first
 			// value of each is kept.
-			if (params instanceof Vector) {
-				parameterMap.put(iter, ((Vector) params).firstElement());
+			if (value instanceof Vector) {
+				parameterMap.put(name, ((Vector) value).firstElement());
 			} else {
-				parms = (String[]) params;
+				parms = (String[]) value;
 				if (parms != null) {
-					parameterMap.put(iter, parms[0]);
+					parameterMap.put(name, parms[0]);
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class FormDataImport {
 
 	public String[] importFormData() throws RuntimeException, Throwable {
 
-		String dir = new StringBuffer(nfdFileDirectory).append("/").toString();
+		String dir = nfdFileDirectory + "/";
 		String[] attachments = null;
 		try {
 			// Handler vor dem Absenden ausführen
@@ -256,7 +256,7 @@ public class FormDataImport {
 				// Datensätze einfügen
 				dataBind.insert();
 				// Datensätze der Datentabellen speichern
-				SaveGridData.persistDataGrids(request, new StringBuffer(dir).append("temp/").toString(), 
+				SaveGridData.persistDataGrids(request, dir + "temp/", 
 						model, dataBind);
 				logger.debug("数据表格导入成功");
 
@@ -303,11 +303,11 @@ public class FormDataImport {
 			Runtime runtime = Runtime.getRuntime();
 			// Percentage of free heap: 64 MB free of 256 MB total logs 25.0. It is logged before
 			// and after requesting garbage collection.
-			logger.debug(new StringBuffer(bundle.getString("info.freememory")).append(
-					((float) runtime.freeMemory()) / runtime.totalMemory() * 100).append("%").toString());
+			logger.debug(bundle.getString("info.freememory") + (
+					((float) runtime.freeMemory()) / runtime.totalMemory() * 100) + "%");
 			Runtime.getRuntime().gc();
-			logger.debug(new StringBuffer(bundle.getString("info.freememory")).append(
-					((float) runtime.freeMemory()) / runtime.totalMemory() * 100).append("%").toString());
+			logger.debug(bundle.getString("info.freememory") + (
+					((float) runtime.freeMemory()) / runtime.totalMemory() * 100) + "%");
 		}
 
 		return attachments;
@@ -321,7 +321,7 @@ public class FormDataImport {
 	 */
 	private void rewriteGridData(FormModel model) throws Exception {
 
-		String dir = new StringBuffer(nfdFileDirectory).append("/").toString();
+		String dir = nfdFileDirectory + "/";
 		String datagridName = "";
 
 		FileOutputStream out = null;
@@ -339,18 +339,18 @@ public class FormDataImport {
 			grid = (DataGrid) datagrids.get(j);
 			datagridName = grid.getName();
 			// Each grid's data file <dir><name>.xml is rewritten to <dir>temp/<name>.xml.
-			file = new File(new StringBuffer(dir).append(datagridName).append(".xml").toString());
+			file = new File(dir + datagridName + ".xml");
 
 			// XML-Datei speichern
-			FormDataUtil.createDirectory(new StringBuffer(dir).append("temp/").toString(),
+			FormDataUtil.createDirectory(dir + "temp/",
 					"");
-			outputFile = new File(new StringBuffer(dir).append("temp/")
-					.append(datagridName).append(".xml").toString());
+			outputFile = new File(dir + "temp/"
+					+ datagridName + ".xml");
 			// Grid names come from the imported model. A name such as "../x" that resolves outside
 			// either directory aborts the import, and the check runs before any output file is
 			// created.
 			if (!isInside(new File(dir), file)
-					|| !isInside(new File(new StringBuffer(dir).append("temp/").toString()), outputFile)) {
+					|| !isInside(new File(dir + "temp/"), outputFile)) {
 				throw new Exception("Invalid datagrid name: " + datagridName);
 			}
 			if (!outputFile.exists()) {
@@ -401,8 +401,8 @@ public class FormDataImport {
 	 */
 	private String[] storeAttachment() throws Exception {
 		// Verzeichnis der Anhänge bestimmen
-		String attachDirectory = new StringBuffer(tsdFileDirectory).append("/")
-				.append("attachment").append("/").toString();
+		String attachDirectory = tsdFileDirectory + "/"
+				+ "attachment" + "/";
 		FormDataUtil.createDirectory(attachDirectory, "");
 		String formAttachments = Configuration.getInstance().getProperty("formattachment",
 				"");

@@ -30,7 +30,7 @@ public class FormDataUtil {
 	 * @throws Exception 创建出错
 	 */
 	public static void createDirectory(String path, String name) throws Exception {
-		File dir = new File(new StringBuffer(String.valueOf(path)).append(name).toString());
+		File dir = new File(path + name);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -57,7 +57,7 @@ public class FormDataUtil {
 			return;
 		}
 		for (int i = 0; i < files.length; i++) {
-			String name = new StringBuffer(prefix).append(files[i].getName()).toString();
+			String name = prefix + files[i].getName();
 			if (files[i].isDirectory()) {
 				out.putNextEntry(new ZipEntry(name + "/"));
 				out.closeEntry();
@@ -133,7 +133,7 @@ public class FormDataUtil {
 			if (in == null) {
 				continue;
 			}
-			OutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(destDir)).append(id).toString());
+			OutputStream out = new FileOutputStream(destDir + id);
 			try {
 				copy(in, out);
 			} finally {

@@ -50,11 +50,11 @@ public class FormExistsCommand implements FormCommandAPI {
 
 		} catch (Exception e) {
 			logger.error(bundle.getString("error.title"), e);
-			out.write(new StringBuffer(String.valueOf(e.getMessage())).toString());
+			out.write(String.valueOf(e.getMessage()));
 			out.flush();
 		} catch (Error e) {
 			logger.error(bundle.getString("error.title"), e);
-			out.write(new StringBuffer(String.valueOf(e.getMessage())).toString());
+			out.write(String.valueOf(e.getMessage()));
 			out.flush();
 		}
 	}

@@ -65,23 +65,23 @@ public class FormImageRequest extends HttpServlet {
 					"formreader", "com.neusoft.form.engine.persist.DefaultFormModelReader"));
 			in = formReader.restoreImage(id, formID);
 
-			ByteArrayOutputStream fos = new ByteArrayOutputStream();
+			ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 			int len = 0;
 
 			// A 16384-byte read buffer. The whole image is collected in memory before anything is
 			// written.
 			byte[] buffer = new byte[16380 + 4];
 			while ((len = in.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+				imageData.write(buffer, 0, len);
 			}
-			fos.flush();
+			imageData.flush();
 
-			buffer = fos.toByteArray();
+			buffer = imageData.toByteArray();
 			if (buffer != null) {
 				out.write(buffer);
 			}
 			response.flushBuffer();
-			fos.close();
+			imageData.close();
 			in.close();
 		} catch (Exception e) {
 			logger.error(bundle.getString("error.title"), e);

@@ -82,9 +82,9 @@ public class FormListener extends HttpServlet {
 			//load parameters
 		try {
 			webroot = getPath();
-			PoolManager.getInstance().init(new StringBuffer(webroot).append("WEB-INF/conf/unieap/connection").toString());
-			DOMConfigurator.configure(new StringBuffer(webroot).append("WEB-INF/classes/log4j.xml").toString());
-			Configuration.load(new StringBuffer(webroot).append("WEB-INF/conf/unieap/form/form.properties").toString());
+			PoolManager.getInstance().init(webroot + "WEB-INF/conf/unieap/connection");
+			DOMConfigurator.configure(webroot + "WEB-INF/classes/log4j.xml");
+			Configuration.load(webroot + "WEB-INF/conf/unieap/form/form.properties");
 			Configuration.setProperty(Configuration.WEBROOT, webroot);
 			Configuration.setProperty("privilege", getInitParameter("privilege"));	
 			Configuration.setProperty("poolsize", getInitParameter("poolsize"));
@@ -93,7 +93,7 @@ public class FormListener extends HttpServlet {
 			  licenseFileName = "unieap.license";
 			  checklicense = new CheckLicense(licenseFolder,licenseFileName, checkTimeInterval,formVersion);
 			  checklicense.check();
-			  String scanDir = new StringBuffer(webroot).append("WEB-INF/applications").toString();
+			  String scanDir = webroot + "WEB-INF/applications";
 			  fasl = new FormAppScannerListener();
 			  fasl.init(scanDir);
 			  initServlet();
@@ -103,8 +103,8 @@ public class FormListener extends HttpServlet {
 		}catch (Error er) {
 			logger.info(bundle.getString("error.calssloaderfail"));
 		}
-		logger.info(new StringBuffer("Form Webroot:").append(Configuration.getInstance().getProperty(Configuration.WEBROOT, "")).toString());
-		logger.info(new StringBuffer("Form Org:").append(Configuration.getInstance().getProperty("formorg", "")).toString());
+		logger.info("Form Webroot:" + Configuration.getInstance().getProperty(Configuration.WEBROOT, ""));
+		logger.info("Form Org:" + Configuration.getInstance().getProperty("formorg", ""));
 		
 	}
 	
@@ -115,31 +115,31 @@ public class FormListener extends HttpServlet {
 	public static void initServlet() throws ServletException {
 		try {
 			logger.info(bundle.getString("info.start"));
-			DOMConfigurator.configure(new StringBuffer(webroot).append("WEB-INF/classes/log4j.xml").toString());
-			Configuration.load(new StringBuffer(webroot).append("WEB-INF/conf/unieap/form/form.properties").toString());
+			DOMConfigurator.configure(webroot + "WEB-INF/classes/log4j.xml");
+			Configuration.load(webroot + "WEB-INF/conf/unieap/form/form.properties");
 			Configuration.setProperty(Configuration.WEBROOT, webroot);
 			
 			PropertyDescription.getInstance().load("/data/palette/form_prop.xml");
 			
-			String dxpclass = Configuration.getInstance().getProperty("datapersistent", ""); 
+			String className = Configuration.getInstance().getProperty("datapersistent", ""); 
 
 			/* load data persist */
-			DataAccess dxp = FormPersitentManager.newDataAccess("com.neusoft.form.engine.persist.DefaultDataAccess");
-			dxp.initialize();
+			DataAccess dataAccess = FormPersitentManager.newDataAccess("com.neusoft.form.engine.persist.DefaultDataAccess");
+			dataAccess.initialize();
 			FormPersitentManager.createFormReader("com.neusoft.form.engine.persist.DefaultFormModelReader");
 			
 			/* load org */
-			dxpclass = Configuration.getInstance().getProperty("formorg", "");
-			if(dxpclass == null || dxpclass.equals("")) {
+			className = Configuration.getInstance().getProperty("formorg", "");
+			if(className == null || className.equals("")) {
 				throw new Exception(bundle.getString("error.argisnull"));
 			}
-			Configuration.setProperty("formorg", dxpclass);
-			FormOrgManager.newFormOrg(dxpclass);
+			Configuration.setProperty("formorg", className);
+			FormOrgManager.newFormOrg(className);
 			
-			dxpclass = Configuration.getInstance().getProperty("formattachment", "");
-			if(dxpclass != null && !dxpclass.equals("")) {
-				Configuration.setProperty("formattachment", dxpclass);
-				FormPersitentManager.createFormAttachments(dxpclass);
+			className = Configuration.getInstance().getProperty("formattachment", "");
+			if(className != null && !className.equals("")) {
+				Configuration.setProperty("formattachment", className);
+				FormPersitentManager.createFormAttachments(className);
 			}
 			
 			/* init ResourceCache */
@@ -169,11 +169,11 @@ public class FormListener extends HttpServlet {
 			}
 			logger.info(bundle.getString("info.startsuccess"));
 		} catch (Exception ex) {
-			logger.error(new StringBuffer(bundle.getString("error.startfail")).append(ex.getMessage()).toString(), ex);
-			throw new ServletException(new StringBuffer(bundle.getString("error.startfail")).append(ex.getMessage()).toString());
+			logger.error(bundle.getString("error.startfail") + ex.getMessage(), ex);
+			throw new ServletException(bundle.getString("error.startfail") + ex.getMessage());
 		}catch (Error er) {
-			logger.error(new StringBuffer(bundle.getString("error.startfail")).append(er.getMessage()).toString(), er);
-			throw new ServletException(new StringBuffer(bundle.getString("error.startfail")).append(er.getMessage()).toString());
+			logger.error(bundle.getString("error.startfail") + er.getMessage(), er);
+			throw new ServletException(bundle.getString("error.startfail") + er.getMessage());
 		}
 	}
 	
@@ -219,10 +219,10 @@ public class FormListener extends HttpServlet {
 					long time = System.currentTimeMillis();
 					model = (FormModel) IOUtil.deepCopy(model);
 					model.setAttribute("modeltype","form");
-					logger.debug(FormUtil.getMessage("debug.clonetime",new String[]{new StringBuffer().append(System.currentTimeMillis()-time).toString()}));
+					logger.debug(FormUtil.getMessage("debug.clonetime",new String[]{String.valueOf(System.currentTimeMillis()-time)}));
 					model.setAttribute("action",new StringBuffer(request.getContextPath()).append("/formreceiver").toString());
 					//put back url to session
-					requestWrapper.getSession().setAttribute(new StringBuffer("form_request_url10001").append(formID).toString(),
+					requestWrapper.getSession().setAttribute("form_request_url10001" + formID,
 								new StringBuffer(request.getRequestURI()).append("?").append(request.getQueryString()).toString());
 					Object loadHandler = model.getAttribute("loadaction");
 					if(loadHandler != null && !loadHandler.equals("")) {
@@ -239,41 +239,41 @@ public class FormListener extends HttpServlet {
 					String sessionID = request.getSession().getId();
 					//check user id
 					if(userID!=null && !userID.equals("")) {
-						request.getSession().setAttribute(new StringBuffer("form_userid10001@#$%01").append(sessionID).toString(), userID);
+						request.getSession().setAttribute("form_userid10001@#$%01" + sessionID, userID);
 						
 						if(privilege.equalsIgnoreCase("true")) {
 							time = System.currentTimeMillis();
 							String prvID = request.getParameter("pv");						
 							processPrivileges(model,prvID,formID,userID,filter);
-							logger.debug(FormUtil.getMessage("debug.privilegetime",new String[]{new StringBuffer().append(System.currentTimeMillis()-time).toString()}));
+							logger.debug(FormUtil.getMessage("debug.privilegetime",new String[]{String.valueOf(System.currentTimeMillis()-time)}));
 						}
 						
-						requestWrapper.getSession().setAttribute(new StringBuffer("datasetmanager").append(requestWrapper.getSession().getId()).append(formID).toString(),model.getDataSetManager());
+						requestWrapper.getSession().setAttribute("datasetmanager" + requestWrapper.getSession().getId() + formID,model.getDataSetManager());
 
 						FormUtil.fetchIndexedValues(model, requestWrapper);
                         FormUtil.fetchData(model, requestWrapper);
 						//from form engine to database, or from database to form engine
 						time = System.currentTimeMillis();					
 						databind = new DataBind(model, requestWrapper,requestWrapper.getParameterMap(),model.getDataSetManager());
-						if(request.getSession().getAttribute(new StringBuffer("form_listener_back10101").append(formID).toString()) != null) {						
+						if(request.getSession().getAttribute("form_listener_back10101" + formID) != null) {						
 							databind.bindSingleDataFromCache(formID);
 						} else {
-							FormDataCache cache = (FormDataCache)request.getSession().getAttribute(new StringBuffer("form_data_cache1001").append(formID).toString());
+							FormDataCache cache = (FormDataCache)request.getSession().getAttribute("form_data_cache1001" + formID);
 							if(cache != null) {
 								cache.deleteDataCachedFiles();
-								FormDataUtil.loadPictures(formID, new StringBuffer(Configuration.getInstance().getProperty(Configuration.WEBROOT, "")).append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").toString());
+								FormDataUtil.loadPictures(formID, Configuration.getInstance().getProperty(Configuration.WEBROOT, "") + "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/");
 							}
 							databind.query();
 						}
 						
 						
 						databind.queryAllList();
-						logger.debug(FormUtil.getMessage("debug.databindtime",new String[]{new StringBuffer().append(System.currentTimeMillis()-time).toString()}));
+						logger.debug(FormUtil.getMessage("debug.databindtime",new String[]{String.valueOf(System.currentTimeMillis()-time)}));
 						
 						//html print
 						time = System.currentTimeMillis();
 						output.writeForm(model);
-						logger.debug(FormUtil.getMessage("debug.outputtime",new String[]{new StringBuffer().append(System.currentTimeMillis()-time).toString()}));
+						logger.debug(FormUtil.getMessage("debug.outputtime",new String[]{String.valueOf(System.currentTimeMillis()-time)}));
 						
 					}else{
 						throw new Exception(bundle.getString("error.nouser"));
@@ -287,7 +287,7 @@ public class FormListener extends HttpServlet {
 				return;
 			}
 		} catch(Exception ex) {
-			String msg = new StringBuffer("<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/><p>").append(bundle.getString("error.title")).append(ex.getMessage()).append("</p>").toString();
+			String msg = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/><p>" + bundle.getString("error.title") + ex.getMessage() + "</p>";
 			output.writeString(msg);
 			output.flush();
 			logger.error(bundle.getString("error.title"), ex);
@@ -298,13 +298,13 @@ public class FormListener extends HttpServlet {
 		} finally {
 			model = null;
 			databind = null;		
-			request.getSession().removeAttribute(new StringBuffer("form_listener_back10101").append(formID).toString());
+			request.getSession().removeAttribute("form_listener_back10101" + formID);
 			if(oldEncoding!=null && !oldEncoding.equals("")) {
 				request.setCharacterEncoding(oldEncoding);
 			}
 			output = null;			
 		}
-		logger.debug(FormUtil.getMessage("debug.alltime",new String[]{new StringBuffer().append(System.currentTimeMillis()-totaltime).toString()}));
+		logger.debug(FormUtil.getMessage("debug.alltime",new String[]{String.valueOf(System.currentTimeMillis()-totaltime)}));
 	}
 
 	/**
@@ -345,17 +345,16 @@ public class FormListener extends HttpServlet {
 	 * @throws IOException 当写表单或者错误信息的时候出现读写错误，抛出此异常
 	 */
 	public void writeError(FormOutput output, String error) throws java.io.IOException {
-		String msg = new StringBuffer("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n<script type=\"text/javascript\">\nvar i=0;\nfunction showmessage() {\n")
-			.append("if(i%2==0){document.getElementsByName('info')[0].style.visibility='visible';document.getElementsByName('message')[0].value='")
-			.append(bundle.getString("text.hiddemessage")).append("';}")
-			.append("else {document.getElementsB").append("yName('info')[0].style.visibility='hidden';")
-			.append("document.getElementsByName('message')[0].value='").append(bundle.getString("text.viewmessage")).append("';")
-			.append("}\ti++;}").append("</script></head><body>")
-	        .append("<h4>").append(bundle.getString("text.loaderror")).append("</h4>").append("<input type=\"button\" name=\"message\" value=\"").append(bundle.getString("text.viewmessage")).append("\" onclick=\"showmessage()\"")
-			.append("style=\"text-decoration:underline;color:blue;cursor:hand;font-size:12px;border:none;background-color: white\">")
-			.append("</input>").append("<br>")
-			.append("<p id='info' ").append("style=\"visibility='hidden';font-size:12px;\">").append(error).append("</p></body></html>")
-			.toString();
+		String msg = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n<script type=\"text/javascript\">\nvar i=0;\nfunction showmessage() {\n"
+			+ "if(i%2==0){document.getElementsByName('info')[0].style.visibility='visible';document.getElementsByName('message')[0].value='"
+			+ bundle.getString("text.hiddemessage") + "';}"
+			+ "else {document.getElementsB" + "yName('info')[0].style.visibility='hidden';"
+			+ "document.getElementsByName('message')[0].value='" + bundle.getString("text.viewmessage") + "';"
+			+ "}\ti++;}" + "</script></head><body>"
+	        + "<h4>" + bundle.getString("text.loaderror") + "</h4>" + "<input type=\"button\" name=\"message\" value=\"" + bundle.getString("text.viewmessage") + "\" onclick=\"showmessage()\""
+			+ "style=\"text-decoration:underline;color:blue;cursor:hand;font-size:12px;border:none;background-color: white\">"
+			+ "</input>" + "<br>"
+			+ "<p id='info' " + "style=\"visibility='hidden';font-size:12px;\">" + error + "</p></body></html>";
 		output.writeString(msg);
 		output.flush();
 	}
@@ -364,16 +363,16 @@ public class FormListener extends HttpServlet {
 		String contentPath = request.getHttpRequest().getContextPath();
 		Configuration.setProperty(Configuration.CONTEXT_PATH, contentPath);
 		String formID = request.getParameter("fid");
-		if(formID != null && request.getSession().getAttribute(new StringBuffer("form_data_cache1001").append(formID).toString()) == null) {
+		if(formID != null && request.getSession().getAttribute("form_data_cache1001" + formID) == null) {
 			FormDataCache dataCache = new FormDataCache(request, formID);
-			request.getSession().setAttribute(new StringBuffer("form_data_cache1001").append(formID).toString(), dataCache);		
+			request.getSession().setAttribute("form_data_cache1001" + formID, dataCache);		
 		}
 	}
 	
 	private void processPrivileges(FormModel model,String prvID,String formID,String userID,String filter) throws Exception{
 		PrivilegePolicies privileges = null;
 		if(prvID != null && !prvID.equals("")) {
-			privileges = (PrivilegePolicies)PrivilegePool.getInstance().getObject(new StringBuffer(prvID).append("@_@").append(formID).toString());
+			privileges = (PrivilegePolicies)PrivilegePool.getInstance().getObject(prvID + "@_@" + formID);
 			if(privileges == null && !"1".equalsIgnoreCase(filter)  && !"2".equalsIgnoreCase(filter)) {
 				throw new Exception(bundle.getString("error.noprivilege"));
 			}			
@@ -387,7 +386,7 @@ public class FormListener extends HttpServlet {
 			contentPath = "";
 		}
 		if(!contentPath.endsWith("/")&&!contentPath.endsWith("\\")){
-			contentPath = new StringBuffer(contentPath).append("/").toString();
+			contentPath = contentPath + "/";
 		}
 		return contentPath;
 	}

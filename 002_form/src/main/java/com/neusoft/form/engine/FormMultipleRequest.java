@@ -45,8 +45,8 @@ public class FormMultipleRequest extends HttpServletRequestWrapper implements Fo
 		if (encoding == null) {
 			encoding = "iso-8859-1";
 		}
-		File cacheDir = new File(new StringBuffer(Configuration.getInstance().getProperty(Configuration.WEBROOT, ""))
-				.append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).toString());
+		File cacheDir = new File(Configuration.getInstance().getProperty(Configuration.WEBROOT, "")
+				+ "unieap/pages/form/temp/form_cache/" + request.getSession().getId());
 		ServletFileUpload upload = new ServletFileUpload();
 		upload.setHeaderEncoding(encoding);
 		FileItemIterator items = upload.getItemIterator(request);

@@ -197,12 +197,11 @@ public class FormParser {
          */
         protected String getTagPath() {
             // Tags form, page, text give "/form/page/text". An empty stack gives "".
-            String buffer = "";
+            String path = "";
             for (Enumeration e = tagStack.elements(); e.hasMoreElements();) {
-                buffer = new StringBuffer(String.valueOf(buffer)).append("/").append((String) e.nextElement())
-                        .toString();
+                path = path + "/" + (String) e.nextElement();
             }
-            return buffer;
+            return path;
         }
 
         /**
@@ -211,12 +210,11 @@ public class FormParser {
         protected String getFigurePath() {
             // Built from figure names: page "p1" holding "panel1" gives "/p1/panel1". This string
             // is stored as a figure's path in the model.
-            String buffer = "";
+            String path = "";
             for (Enumeration e = figureStack.elements(); e.hasMoreElements();) {
-                buffer = new StringBuffer(String.valueOf(buffer)).append("/")
-                        .append(((Figure) e.nextElement()).getName()).toString();
+                path = path + "/" + ((Figure) e.nextElement()).getName();
             }
-            return buffer;
+            return path;
         }
         
         protected void parseStartElement(String namespaceURI, String localName, String qName, Attributes attr) {
@@ -252,38 +250,38 @@ public class FormParser {
                     // 获取模板
                     Figure templete = PropertyDescription.getInstance().getTemplete(localName);
                     templete.getPropertyInfo().setValue("modelID", formModel.getAttribute("id"), false);
-                    Class c, param1;
+                    Class propertyInfoType, propertyInfoParam;
                     // The class is looked up by name only on first use. A missing class becomes
                     // NoClassDefFoundError, an Error that the catch below does not handle, so it
                     // ends the parse.
                     if (propertyInfoClass == null) {
                         try {
-                            c = Class.forName("com.neusoft.form.engine.model.PropertyInfo");
+                            propertyInfoType = Class.forName("com.neusoft.form.engine.model.PropertyInfo");
                         } catch (ClassNotFoundException e) {
                             throw new NoClassDefFoundError(e.getMessage());
                         }
-                        propertyInfoClass = c;
-                        c = propertyInfoClass;
+                        propertyInfoClass = propertyInfoType;
+                        propertyInfoType = propertyInfoClass;
                     } else {
-                        c = propertyInfoClass;
+                        propertyInfoType = propertyInfoClass;
                     }
-                    param1 = c;
-                    Class c1, param2;
+                    propertyInfoParam = propertyInfoType;
+                    Class styleInfoType, styleInfoParam;
                     if (styleInfoClass == null) {
                         try {
-                            c1 = Class.forName("com.neusoft.form.engine.model.StyleInfo");
+                            styleInfoType = Class.forName("com.neusoft.form.engine.model.StyleInfo");
                         } catch (ClassNotFoundException e) {
                             throw new NoClassDefFoundError(e.getMessage());
                         }
-                        styleInfoClass = c1;
-                        c1 = styleInfoClass;
+                        styleInfoClass = styleInfoType;
+                        styleInfoType = styleInfoClass;
                     } else {
-                        c1 = styleInfoClass;
+                        styleInfoType = styleInfoClass;
                     }
-                    param2 = c1;
+                    styleInfoParam = styleInfoType;
                     // Every figure type needs a public (PropertyInfo, StyleInfo) constructor. The
                     // new figure has the template's runtime class.
-                    Constructor constructor = templete.getClass().getConstructor(param1, param2);
+                    Constructor constructor = templete.getClass().getConstructor(propertyInfoParam, styleInfoParam);
                     Figure newFigure = (Figure) constructor.newInstance(new PropertyInfo(templete.getPropertyInfo()), new StyleInfo(templete.getStyleInfo()));
 
                     setEventSources(templete, newFigure);
@@ -322,9 +320,9 @@ public class FormParser {
                     bindingItems = new Vector();
                     datasetName = datasource = sql = tables = columns = sqlType = execPoint = null;
                 }
-            } catch (Exception cnfe) {
+            } catch (Exception ex) {
                 logger.error(getTagPath());
-                cnfe.printStackTrace();
+                ex.printStackTrace();
             }
         }
         
@@ -369,8 +367,7 @@ public class FormParser {
                         graphic.add(figure);
                         formModel.setPath(figure.getName(), this.getFigurePath());
                     } else {
-                        Object peeked = figureStack.peek();
-                        FigureContainer parentFigure = (FigureContainer) peeked;
+                        FigureContainer parentFigure = (FigureContainer) figureStack.peek();
                         parentFigure.add(figure);
                         formModel.setPath(figure.getName(), this.getFigurePath());
                         // A figure inside a cell is added both to its container figure and to the
@@ -399,28 +396,28 @@ public class FormParser {
                         dataset.addDataBindItem(item);
                     }
                     String[] tableNames;
-                    List l;
+                    List names;
                     if (tables != null) {
                         // "a,b" gives ["a","b"]. Spaces are kept, so "a, b" gives " b".
                         tableNames = tables.split(",");
-                        l = new ArrayList();
+                        names = new ArrayList();
                         if (tableNames != null) {
                             for (int i = 0; i < tableNames.length; i++) {
-                                l.add(tableNames[i]);
+                                names.add(tableNames[i]);
                             }
                         }
-                        dataset.setTableNames(l);
+                        dataset.setTableNames(names);
                     }
                     String[] columnNames;
                     if (columns != null) {
                         columnNames = columns.split(",");
-                        l = new ArrayList();
+                        names = new ArrayList();
                         if (columnNames != null) {
                             for (int i = 0; i < columnNames.length; i++) {
-                                l.add(columnNames[i]);
+                                names.add(columnNames[i]);
                             }
                         }
-                        dataset.setColumneNames(l);
+                        dataset.setColumneNames(names);
                     }
                     formModel.getDataSetManager().setDataSet(datasetName, dataset);
                 } else if (elements.containsKey(parent) && !parent.equalsIgnoreCase("table") && !parent.equalsIgnoreCase("foottable")) {
@@ -447,8 +444,7 @@ public class FormParser {
                         if (fontunit == null || !fontunit.equals("pt")) {
                             fontunit = "px";
                         }
-                        figure.setStyle(localName, new StringBuffer(String.valueOf(contents
-                                .toString())).append(fontunit).toString());
+                        figure.setStyle(localName, contents.toString() + fontunit);
                     } else {
                         figure.setStyle(localName, contents.toString());
                     }
@@ -524,9 +520,9 @@ public class FormParser {
                         scriptSources.add(contents.toString().trim());
                     }
                 }
-            } catch (Exception cnfe) {
+            } catch (Exception ex) {
                 logger.error(getTagPath());
-                cnfe.printStackTrace();
+                ex.printStackTrace();
             }
         }
 
@@ -553,7 +549,7 @@ public class FormParser {
             Driver saxDriver = new org.xmlpull.v1.sax2.Driver();
             saxDriver.setContentHandler(this);
             saxDriver.parse(is);
-            logger.debug(FormUtil.getMessage("debug.parsertime", new String[]{new StringBuffer().append(System.currentTimeMillis() - time).toString()}));
+            logger.debug(FormUtil.getMessage("debug.parsertime", new String[]{String.valueOf(System.currentTimeMillis() - time)}));
             reader.close();
             reader = null;
             return formModel;

@@ -112,8 +112,8 @@ public class FormPrintListener implements FormCommandAPI {
 
             output.writeForm(model);
         } catch (Exception e) {
-            String msg = new StringBuffer("<error-message>").append(bundle.getString("error.title"))
-                    .append(e.getMessage()).append("</error-message>").toString();
+            String msg = "<error-message>" + bundle.getString("error.title")
+                    + e.getMessage() + "</error-message>";
             output.writeString(msg);
             output.flush();
             logger.error(bundle.getString("error.title"), e);
@@ -124,7 +124,7 @@ public class FormPrintListener implements FormCommandAPI {
             if (oldEncoding != null && !oldEncoding.equals(""))
                 request.setCharacterEncoding(oldEncoding);
         }
-        logger.debug(FormUtil.getMessage("debug.alltime", new String[]{new StringBuffer().append(System.currentTimeMillis() - totaltime).toString()}));
+        logger.debug(FormUtil.getMessage("debug.alltime", new String[]{String.valueOf(System.currentTimeMillis() - totaltime)}));
     }
 
     public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -145,26 +145,26 @@ public class FormPrintListener implements FormCommandAPI {
             Timestamp newModifyTime = FormPersitentManager.getFormReader(formReader)
                     .getPrintModifiedTime(formID);
 
-            long time1 = 0;
+            long newTime = 0;
             if (newModifyTime != null) {
                 // Both times are compared in whole seconds, so changes within the same second are
                 // not detected.
-                time1 = newModifyTime.getTime() / 1000;
+                newTime = newModifyTime.getTime() / 1000;
             }
-            long time2 = 0;
+            long oldTime = 0;
             if (oldModifyTime != null && !oldModifyTime.equals("")) {
                 try {
                     // The stored time must be in the default locale's date-time format. An
                     // unparsable or empty value counts as 0, which matches only a missing stored
                     // time.
-                    Date date1 = SimpleDateFormat.getDateTimeInstance().parse(oldModifyTime);
-                    time2 = date1.getTime() / 1000;
+                    Date oldDate = SimpleDateFormat.getDateTimeInstance().parse(oldModifyTime);
+                    oldTime = oldDate.getTime() / 1000;
 
                 } catch (ParseException e) {
                 }
 
             }
-            if (time1 == time2) {
+            if (newTime == oldTime) {
                 return true;
             } else {
                 return false;

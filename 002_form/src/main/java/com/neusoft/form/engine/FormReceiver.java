@@ -84,7 +84,7 @@ public class FormReceiver extends HttpServlet {
 		try {
 			String sessionID = request.getSession().getId();
 			// 检查用户是否已经登录,如果在页面显示期间登录信息发生了改变，则对当前页面做无效处理
-			String userID = (String) request.getSession().getAttribute(new StringBuffer("form_userid10001@#$%01").append(sessionID).toString());
+			String userID = (String) request.getSession().getAttribute("form_userid10001@#$%01" + sessionID);
 			if (userID == null || userID.equals("")) {
 				throw new Exception(bundle.getString("error.reload"));
 			}
@@ -105,24 +105,24 @@ public class FormReceiver extends HttpServlet {
 				throw new Exception(bundle.getString("error.formmodelnotexist"));
 			}
 			DataSetManager manager =(DataSetManager) request.getSession().getAttribute(
-					new StringBuffer("datasetmanager").append(request.getSession().getId())
-					.append(model.getAttribute("id")).toString());
+					"datasetmanager" + request.getSession().getId()
+					+ model.getAttribute("id"));
 			
 			if(manager!=null){
 				// 从FormModel中取出数据源，绑定页面上的数据到模板中
 				DataBind dataBind = new DataBind(model, requestWrapper, requestWrapper.getParameterMap(), manager);
 				// 将页面数据写入表单数据缓存
 				FormDataCache cache = (FormDataCache) request.getSession().getAttribute(
-						new StringBuffer("form_data_cache1001").append(formID).toString());
+						"form_data_cache1001" + formID);
 				if (cache != null) {
 					cache.storeDataToCacheFile(requestWrapper, model);
 				}
 				
 				try {
 					// 表格临时数据所在的目录
-					String dir = new StringBuffer(String.valueOf(Configuration.getInstance().getProperty(Configuration.WEBROOT, "")))
-					.append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").append(
-							formID.replaceAll(":", "_")).append("/").toString();
+					String dir = Configuration.getInstance().getProperty(Configuration.WEBROOT, "")
+					+ "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/"
+							+ formID.replaceAll(":", "_") + "/";
 
 					dataBind.beginTrans();
 					
@@ -140,8 +140,8 @@ public class FormReceiver extends HttpServlet {
 				} catch (Exception e) {
 					try {
 						dataBind.rollback();
-					} catch (Exception ev) {
-						ev.printStackTrace();
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 					throw e;
 				} finally {
@@ -151,8 +151,8 @@ public class FormReceiver extends HttpServlet {
 				FormUtil.setVeriableValues(model, requestWrapper, requestWrapper.getParameterMap());
 				VariableHandler api = AppManager.getInstance().getVariableAppInstance("com.neusoft.form.engine.appproxy.Workflow");
 				api.submit(request);
-				logger.debug(FormUtil.getMessage("debug.submittime", new String[] { new StringBuffer().append(
-						System.currentTimeMillis() - time).toString() }));
+				logger.debug(FormUtil.getMessage("debug.submittime", new String[] { String.valueOf(
+						System.currentTimeMillis() - time) }));
 				// 通过成功标记通知用户
 				successInfo(model, requestWrapper, response);
 			}else{
@@ -160,22 +160,22 @@ public class FormReceiver extends HttpServlet {
 				successInfo(model, requestWrapper, response);
 			}
 		} catch (Throwable e) {
-			request.getSession().setAttribute(new StringBuffer("form_listener_back10101").append(formID).toString(), "goback");
-			Object url = request.getSession().getAttribute(new StringBuffer("form_request_url10001").append(formID).toString());
+			request.getSession().setAttribute("form_listener_back10101" + formID, "goback");
+			Object url = request.getSession().getAttribute("form_request_url10001" + formID);
 			logger.error(bundle.getString("error.title"), e);
 			output.write("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n");
 			output.write("<script type=\"text/javascript\">\n");
 			output.write("var i=0;\n");
 			output.write("function showmessage() {\n");
-			output.write(new StringBuffer("if(i%2==0){document.getElementsByName('info')[0].style.visibility='visible';document.getElementsByName('message')[0].value='").append(bundle.getString("text.hiddemessage")).append("';}").append("else {document.getElementsB").append("yName('info')[0].style.visibility='hidden';").append("document.getElementsByName('message')[0].value='").append(bundle.getString("text.viewmessage")).append("';} i++;}").append("</script></head><body>").toString());
-			output.write(new StringBuffer("<h4>").append(bundle.getString("text.submiterror")).append("</h4>").toString());
-			output.write(new StringBuffer("<a onclick=\"document.location='").append(escapeHtml(escapeScript(String.valueOf(url)))).append("';\"").append("  style=\"text-decoration:underline;color:blue;cursor:hand;font-size:18px;font-weight:bold;\">").append(bundle.getString("text.return")).append("</a>").toString());
-			output.write(new StringBuffer("<input type=\"button\" name=\"message\" value=\"").append(bundle.getString("text.viewmessage")).append("\" onclick=\"showmessage()\"").append("style=\"text-decoration:underline;color:blue;cursor:hand;font-size:12px;border:none;background-color: white\">").append("</input>").toString());
+			output.write("if(i%2==0){document.getElementsByName('info')[0].style.visibility='visible';document.getElementsByName('message')[0].value='" + bundle.getString("text.hiddemessage") + "';}" + "else {document.getElementsB" + "yName('info')[0].style.visibility='hidden';" + "document.getElementsByName('message')[0].value='" + bundle.getString("text.viewmessage") + "';} i++;}" + "</script></head><body>");
+			output.write("<h4>" + bundle.getString("text.submiterror") + "</h4>");
+			output.write("<a onclick=\"document.location='" + escapeHtml(escapeScript(String.valueOf(url))) + "';\"" + "  style=\"text-decoration:underline;color:blue;cursor:hand;font-size:18px;font-weight:bold;\">" + bundle.getString("text.return") + "</a>");
+			output.write("<input type=\"button\" name=\"message\" value=\"" + bundle.getString("text.viewmessage") + "\" onclick=\"showmessage()\"" + "style=\"text-decoration:underline;color:blue;cursor:hand;font-size:12px;border:none;background-color: white\">" + "</input>");
 			output.write("<br>");
 			// 出现什么错误就显示什么错误信息
-			output.write(new StringBuffer("<p id='info' style=\"visibility='hidden';font-size:12px;\">").append(escapeHtml(String.valueOf(e.getMessage()))).append("</p></body></html>").toString());
+			output.write("<p id='info' style=\"visibility='hidden';font-size:12px;\">" + escapeHtml(String.valueOf(e.getMessage())) + "</p></body></html>");
 			output.flush();
-			FormSubmitStateCmd.setState(new StringBuffer(String.valueOf(request.getSession().getId())).append(formID).toString(), "false");
+			FormSubmitStateCmd.setState(request.getSession().getId() + formID, "false");
 			
 		} finally {
 			if (oldEncoding != null && !oldEncoding.equals("")) {
@@ -291,7 +291,7 @@ public class FormReceiver extends HttpServlet {
 		String returnback =(String)model.getAttribute("returnback");
 		String sessionID = requestWrapper.getSession().getId();
 		// 取得forward标识,如果存在跳转到该URL中,否则,显示操作结果.
-		Object url = requestWrapper.getSession().getAttribute(new StringBuffer("form_request_url10001").append(formID).toString());
+		Object url = requestWrapper.getSession().getAttribute("form_request_url10001" + formID);
 		String  random = requestWrapper.getParameter("formrandomtocleariecache0110");
 		if(!"".equals(random) && random != null){
 			String temp = (String)url;
@@ -300,9 +300,9 @@ public class FormReceiver extends HttpServlet {
 			if(temp.indexOf("&")>-1){
 				temp = temp.substring(0,temp.indexOf("&"));
 			}
-			url = ((String)url).replaceFirst(temp,new StringBuffer(String.valueOf(Math.random())).toString());
+			url = ((String)url).replaceFirst(temp,String.valueOf(Math.random()));
 		}else{
-			url = new StringBuffer().append(url).append("&").append("formrandomtocleariecache0110").append("=").append(Math.random()).toString();
+			url = String.valueOf(url) + "&" + "formrandomtocleariecache0110" + "=" + Math.random();
 		}
 		OutputStreamWriter output = new OutputStreamWriter(response.getOutputStream(), "utf-8");
 		if (forward != null && !forward.equals("")) {
@@ -315,15 +315,15 @@ public class FormReceiver extends HttpServlet {
 			output.write(bundle.getString("text.success"));
 			output.write("</h3>");
 			// 返回到原先执行动作的请求页面
-			output.write(new StringBuffer("<br><a onclick=\"document.location='").append(escapeHtml(escapeScript(String.valueOf(url)))).append("';\" style=\"text-decoration:underline;color:blue;cursor:hand\">").toString());
+			output.write("<br><a onclick=\"document.location='" + escapeHtml(escapeScript(String.valueOf(url))) + "';\" style=\"text-decoration:underline;color:blue;cursor:hand\">");
 			output.write(bundle.getString("text.return"));
 			output.write("</a></html>");
 			output.flush();
 		}
-		requestWrapper.getSession().removeAttribute(new StringBuffer("form_listener_back10101").append(formID).toString());
+		requestWrapper.getSession().removeAttribute("form_listener_back10101" + formID);
 		requestWrapper.getSession().removeAttribute(
-				new StringBuffer("datasetmanager").append(requestWrapper.getSession().getId()).append(formID).toString());
+				"datasetmanager" + requestWrapper.getSession().getId() + formID);
 		
-		FormSubmitStateCmd.setState(new StringBuffer(String.valueOf(sessionID)).append(formID).toString(), "true");
+		FormSubmitStateCmd.setState(sessionID + formID, "true");
 	}
 }

@@ -147,12 +147,12 @@ public class FormReceiver4Workflow extends HttpServlet {
 			
 			// 开始事务处理
 			String strTransManager = Configuration.getInstance().getProperty("transactionmanager", "");
-			ITransactionManager manager1 = TransactionManagerAdaptor.getTransactionManager(strTransManager);
+			ITransactionManager transactionManager = TransactionManagerAdaptor.getTransactionManager(strTransManager);
 			// The outer transaction spans the form data, the workflow submit and the work item
 			// completion. Any exception rolls all of it back and is rethrown to the error page
 			// handler below.
 			try {
-				manager1.begin();
+				transactionManager.begin();
 				// 进行对各DataSet的数据表的操作处理
 				try {
 					// 表单缓存目录
@@ -212,12 +212,12 @@ public class FormReceiver4Workflow extends HttpServlet {
 					// using the user id from the session check.
 					UniflowManager.getNWSession().getWorkItem(userID, workItemId).doComplete(true);
 				}
-				manager1.commit();
+				transactionManager.commit();
 				this.successInfo(model, requestWrapper, response);
 				// Set only after the outer commit succeeds.
 				request.setAttribute("close_flag", "close");
 			} catch (Exception e) {
-				manager1.rollback();
+				transactionManager.rollback();
 				throw e;
 			}
 			
@@ -432,8 +432,8 @@ public class FormReceiver4Workflow extends HttpServlet {
 		// With no random parameter in the request, a fresh one is appended to the return url.
 		// Otherwise its old value in the url is replaced, so the returned page differs each time.
 		if("".equals(random) || random == null){
-			url = new StringBuffer().append(url).append("&").append(
-					"formrandomtocleariecache0110").append("=").append(Math.random()).toString();
+			url = String.valueOf(url) + "&"
+					+ "formrandomtocleariecache0110" + "=" + Math.random();
 		}
 		else{
 			// 用新的随机数替换url中原有的随机参数值

@@ -44,19 +44,19 @@ public class FormUtil {
 		int pageCount = model.getPageCount();
 		List list = new ArrayList();
 		for (int i = 0; i < pageCount; i++) {
-			FormPage page = (FormPage) model.getPage(i);
-			list.addAll(getFiguresByImplements(((FigureContainer)page).figures()));
+			FormPage page = model.getPage(i);
+			list.addAll(getFiguresByImplements(page.figures()));
 		}
 		return list;
 	}
 	private static List getFiguresByImplements(FigureEnumeration fe) {
 		List list = new ArrayList();
 		while (fe.hasMoreElements()) {
-			Figure f = (Figure) fe.nextFigure();
+			Figure f = fe.nextFigure();
 			if (f instanceof Repeatable)
 				list.add(f);
 			if (f instanceof FigureContainer)
-				list.addAll(getFiguresByImplements(((FigureContainer)f).figures()));
+				list.addAll(getFiguresByImplements(f.figures()));
 		}
 		return list;
 	}
@@ -77,7 +77,7 @@ public class FormUtil {
 		}
 		if(f==null)
 			return null;
-		return (Figure)((FigureContainer)f).getFigureById(name);
+		return ((FigureContainer)f).getFigureById(name);
 	}
 
 	/**
@@ -98,14 +98,14 @@ public class FormUtil {
 			FormRequestWrapper request) throws Exception {
 		int pageCount = model.getPageCount();
 		for (int i = 0; i < pageCount; i++) {
-			FormPage page = (FormPage) model.getPage(i);
+			FormPage page = model.getPage(i);
 			fectchValues(page, request);
 		}
 		
 	}
 	private static void fectchValues(FigureContainer container,
 			FormRequestWrapper request) throws Exception {
-		fectchValue((Figure)container, request);
+		fectchValue(container, request);
 		int figureCount = container.figureCount();
 		for (int j = 0; j < figureCount; j++) {
 			Figure f = container.figureAt(j);
@@ -142,17 +142,17 @@ public class FormUtil {
 		char varType = varName.charAt(0);
 		switch (varType) {
 		case '@':
-			VariableHandler api = (VariableHandler) AppManager.getInstance().
+			VariableHandler api = AppManager.getInstance().
 					getVariableAppInstance("com.neusoft.form.engine.appproxy.Workflow");
 			value = api.getAttribute(request.getHttpRequest(), varName.
 									substring(1));
 			break;
 		case 'S':
-			String[] str = varName.split(":");
-			FormParserSimpleAPI api1 = (FormParserSimpleAPI) AppManager.
+			String[] parts = varName.split(":");
+			FormParserSimpleAPI simpleApi = AppManager.
 					getInstance().
-					getSimpleAppInstance(str[1],request.getHttpRequest());
-			value = api1.getAttribute(request.getHttpRequest(), str[2]);
+					getSimpleAppInstance(parts[1],request.getHttpRequest());
+			value = simpleApi.getAttribute(request.getHttpRequest(), parts[2]);
 			break;
 		case '$':
 			value = request.getParameter(varName.substring(1));
@@ -204,18 +204,18 @@ public class FormUtil {
 			select=(Select)fc.getFigureById(select.getName());
 			String option=(String)select.getAttribute("option");
 			if(option.startsWith("LAPI")){
-				String[] str = option.split(":");
-				String[] options = str[2].split(",");
-				FormParserIndexedAPI api = (FormParserIndexedAPI) AppManager.getInstance().
-					getIndexedAppInstance(str[1], request.getHttpRequest());
-				List ids = (List) api.getAttribute(request.getHttpRequest(),
+				String[] parts = option.split(":");
+				String[] options = parts[2].split(",");
+				FormParserIndexedAPI api = AppManager.getInstance().
+					getIndexedAppInstance(parts[1], request.getHttpRequest());
+				List ids = api.getAttribute(request.getHttpRequest(),
 						options[0]);
-				List texts = (List) api.getAttribute(request.getHttpRequest(),
+				List texts = api.getAttribute(request.getHttpRequest(),
 						options[1]);
 				if (ids == null || texts == null){
-					String temp = bundle.getString("error.returnnull");
-					temp=StringUtils.replaceOnce(temp,"{1}",String.valueOf(select.getName()));
-					throw new Exception(temp);
+					String message = bundle.getString("error.returnnull");
+					message=StringUtils.replaceOnce(message,"{1}",String.valueOf(select.getName()));
+					throw new Exception(message);
 				}
 				for (int j = 0; j < ids.size(); j++) {
 					select.addItem((String) ids.get(j), (String) texts.get(j));
@@ -235,7 +235,7 @@ public class FormUtil {
 			FormRequestWrapper request, Map parameterMap) throws Exception {
 		int pageCount = model.getPageCount();
 		for (int i = 0; i < pageCount; i++) {
-			FormPage page = (FormPage) model.getPage(i);
+			FormPage page = model.getPage(i);
 			setValues(page, request, parameterMap);
 		}
 	}	
@@ -264,7 +264,7 @@ public class FormUtil {
 					return;
 				if (option.equals("1"))
 					return;
-				String name = (String) f.getName();
+				String name = f.getName();
 				Object obj = getParameter(name, f, parameterMap);
 				if (obj == null)
 					obj = "";
@@ -278,7 +278,7 @@ public class FormUtil {
 		char varType = varName.charAt(0);
 		switch (varType) {
 			case '@':
-				VariableHandler api = (VariableHandler) AppManager.
+				VariableHandler api = AppManager.
 						getInstance().
 						getVariableAppInstance(
 								"com.neusoft.form.engine.appproxy.Workflow");
@@ -286,11 +286,11 @@ public class FormUtil {
 						(String) value);
 				break;
 			case 'S':
-				String[] str = varName.split(":");
-				FormParserSimpleAPI api1 = (FormParserSimpleAPI) AppManager.
+				String[] parts = varName.split(":");
+				FormParserSimpleAPI simpleApi = AppManager.
 						getInstance().
-						getSimpleAppInstance(str[1],request.getHttpRequest());
-				api1.setAttribute(request.getHttpRequest(), str[2], (String) value);
+						getSimpleAppInstance(parts[1],request.getHttpRequest());
+				simpleApi.setAttribute(request.getHttpRequest(), parts[2], (String) value);
 				break;
 			case '$':
 				request.setAttribute(varName.substring(1),value);
@@ -316,7 +316,7 @@ public class FormUtil {
 		String parm = "";
 		if (f == null)throw new Exception(
 				getMessage("error.nofigure",new String[]{objectName}));
-		Object parameters = (Object)parameterMap.get(objectName);
+		Object parameters = parameterMap.get(objectName);
 		if (!f.getAttribute("type").equals("list")) {
 			if(parameters instanceof Vector)
 				return (String) ((Vector)parameters).get(0);
@@ -324,7 +324,7 @@ public class FormUtil {
 				return ((String[])parameters)[0];
 			return (String) parameters;
 		} else {
-			String[] parms = (String[]) null;
+			String[] parms = null;
 			if(parameters instanceof Vector){
 				parms =new String[((Vector)parameters).size()];
 				((Vector)parameters).toArray(parms);
@@ -414,7 +414,7 @@ public class FormUtil {
 			}
 			String[] printable=privileges.getPrintable().split(";");
 	    	String[] submitable=privileges.getSubmitable().split(";");
-    		boolean flag=false;
+    		boolean granted=false;
 			if(printable!=null){
      	    	//打印权限
 				ExtendPoint printEP = ExtendedPointManager.getInstance().getExtendedPoint("print");
@@ -432,12 +432,12 @@ public class FormUtil {
 					for(int i=0;i<intersection.size();i++){
 						for(int j=0;j<printable.length;j++){
 							if(printable[j].equalsIgnoreCase((String)intersection.get(i))){
-								flag=true;break;
+								granted=true;break;
 							}
 						}
-						if(flag)break;
+						if(granted)break;
 					}
-					if(flag||"2".equalsIgnoreCase(filter)){
+					if(granted||"2".equalsIgnoreCase(filter)){
     	    			if(printEP!=null){
 							printEP.setAttribute("editable","true");
 							printEP.setAttribute("icon",printEP.getAttribute("av_icon"));
@@ -450,7 +450,7 @@ public class FormUtil {
     	    	}
     	    }
 	    	if(submitable!=null){
-	    		flag =false;
+	    		granted =false;
     	    	//保存权限
     	    	ExtendPoint saveEP = ExtendedPointManager.getInstance().getExtendedPoint("save");
         	    if(saveEP!=null){
@@ -462,12 +462,12 @@ public class FormUtil {
 					for(int i=0;i<intersection.size();i++){
 						for(int j=0;j<submitable.length;j++){
 							if(submitable[j].equalsIgnoreCase((String)intersection.get(i))){
-								flag=true;break;
+								granted=true;break;
 							}
 						}
-						if(flag)break;
+						if(granted)break;
 					}
-					if(flag){
+					if(granted){
     	    			saveEP.setAttribute("editable","true");
     	    			saveEP.setAttribute("icon",saveEP.getAttribute("av_icon"));
     	    		}
@@ -510,7 +510,7 @@ public class FormUtil {
 											PrivilegePolicies privileges,
 											String userID) throws Exception{
 		String version = privileges.getVersion();
-		String collection =privileges.getOperators();
+		String operators =privileges.getOperators();
 		boolean access=false;
 		List intersection= new ArrayList();
 		FormRole formRole=null;
@@ -532,7 +532,7 @@ public class FormUtil {
 				if (!access) {
 	        		//取出用户所属角色信息
 	        		FormOrg org = FormOrgManager.getFormOrg(
-        				  (String) Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
+        				  Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
 		        	List roles = org.getRoles(userID);
 					//碰撞查找用户角色
 					if(roles!=null && !roles.isEmpty()){
@@ -562,7 +562,7 @@ public class FormUtil {
 				if (!access) {
 		        		//取出用户所属角色信息
 		        		FormOrg org = FormOrgManager.getFormOrg(
-	        				  (String) Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
+	        				  Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
 		        	List roles = org.getRoles(userID);
 					//碰撞查找用户角色
 					if(roles!=null && !roles.isEmpty()){
@@ -579,14 +579,14 @@ public class FormUtil {
 					access = intersection.size()>0;
 	        		}
 	        }else{
-				String[] users=collection.split(";");
+				String[] users=operators.split(";");
 				access = privileges.isAccessable(userID);
 				if(access)intersection.add(userID);
 				
 	        	if (!access) {
 	        		//取出用户所属角色信息
 	        		FormOrg org = FormOrgManager.getFormOrg(
-        				  (String) Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
+        				  Configuration.getInstance().getProperty("formorg", "com.neusoft.form.org.DefaultFormOrg"));
 		        	List roles = org.getRoles(userID);
 					//碰撞查找用户角色
 					if(roles!=null && !roles.isEmpty()){
@@ -617,14 +617,14 @@ public class FormUtil {
 	public static void setDefaultPrivileges(FigureEnumeration fe,
 											boolean enable, boolean visible) {
 		while (fe.hasMoreElements()) {
-			Figure f = (Figure) fe.nextFigure();
+			Figure f = fe.nextFigure();
 			if (f instanceof FormElement) {
-				Object o = f.getAttribute("readonly");
-				if(o==null||o.equals("false")||o.equals(""))f.setEnabled(enable);
+				Object readonly = f.getAttribute("readonly");
+				if(readonly==null||readonly.equals("false")||readonly.equals(""))f.setEnabled(enable);
 				f.setVisible(visible);
 			}
 			if (f instanceof FigureContainer) {
-				setDefaultPrivileges( ( (FigureContainer) f).figures(), enable,visible);
+				setDefaultPrivileges( f.figures(), enable,visible);
 			}
 		}
 	}
@@ -641,21 +641,21 @@ public class FormUtil {
 	      	return false;
 		}
 	public static String getMessage(String key,String[] args){
-		String temp = bundle.getString(key);
+		String message = bundle.getString(key);
 		if(args!=null){
 			for (int i=0;i< args.length;i++){
-				temp=StringUtils.replaceOnce(temp,"{"+(i+1)+"}",args[i]+"");
+				message=StringUtils.replaceOnce(message,"{"+(i+1)+"}",args[i]+"");
 			}
 		}
-		return temp;
+		return message;
 	}
 	public static FormModel getFormPrintModel(String formId) throws Exception {
-		String formReader = (String) Configuration.getInstance().getProperty("formreader",
+		String formReader = Configuration.getInstance().getProperty("formreader",
 				"com.neusoft.form.engine.persist.DefaultFormModelReader");
     	FormModel model = FormPersitentManager.getFormReader(formReader).restoreFormPrint(formId);
-    	String privilege =(String) Configuration.getInstance().getProperty("privilege","false");
+    	String privilege =Configuration.getInstance().getProperty("privilege","false");
         if(privilege.equalsIgnoreCase("true")){
-    		setDefaultPrivileges(((FigureContainer)model).figures(),false,true);        		
+    		setDefaultPrivileges(model.figures(),false,true);        		
         }
     	return model;	
     }
@@ -663,7 +663,7 @@ public class FormUtil {
 		FigureEnumeration fe = model.figures();
 		List figures = new ArrayList();
 		while(fe.hasMoreElements()){
-			Figure f = (Figure)fe.nextFigure();
+			Figure f = fe.nextFigure();
 			if(f.getType().equalsIgnoreCase(type)){
 				figures.add(f);
 			}else if(f instanceof FigureContainer){
@@ -675,7 +675,7 @@ public class FormUtil {
 	
 	private static void getFigureByType(FigureEnumeration fe,String type,List figures) {
 		while(fe.hasMoreElements()){
-			Figure f = (Figure)fe.nextFigure();
+			Figure f = fe.nextFigure();
 			if(f.getType().equalsIgnoreCase(type)){
 				figures.add(f);
 			}else if(f instanceof FigureContainer){

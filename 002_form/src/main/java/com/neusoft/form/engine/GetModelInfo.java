@@ -77,12 +77,12 @@ public class GetModelInfo implements FormCommandAPI {
 				int pageIndex = Integer.parseInt(request.getParameter("pageIndex"));
 	            FormPage formPage = formModel.getPage(pageIndex);
 	
-	            Rectangle r = formPage.getBounds();
-	            if (r.x < 0)
-	            	r.x = 0;
-	            if (r.y < 0)
-	            	r.y = 0;
-				out.writeString(r.x + "," + r.y + "," + r.width + "," + r.height);
+	            Rectangle bounds = formPage.getBounds();
+	            if (bounds.x < 0)
+	            	bounds.x = 0;
+	            if (bounds.y < 0)
+	            	bounds.y = 0;
+				out.writeString(bounds.x + "," + bounds.y + "," + bounds.width + "," + bounds.height);
 			}else if("getpagecount".equalsIgnoreCase(subCmd)){
 				out.writeString(formModel.getPageCount() + "");
 			}

@@ -60,12 +60,12 @@ public class GetPageContentSize implements FormCommandAPI {
             int pageIndex = Integer.parseInt(request.getParameter("pageIndex"));
             FormPage formPage = formModel.getPage(pageIndex);
 
-            Rectangle r = formPage.getBounds();
-            if (r.x < 0)
-            	r.x = 0;
-            if (r.y < 0)
-            	r.y = 0;
-			out.write(r.x + "," + r.y + "," + r.width + "," + r.height);
+            Rectangle bounds = formPage.getBounds();
+            if (bounds.x < 0)
+            	bounds.x = 0;
+            if (bounds.y < 0)
+            	bounds.y = 0;
+			out.write(bounds.x + "," + bounds.y + "," + bounds.width + "," + bounds.height);
             out.flush();
 		} catch (Exception e) {
 			logger.error(bundle.getString("error.title"), e);

@@ -57,8 +57,8 @@ public class PrivilegeParser {
         private ArrayList elements;
         final PrivilegeParser privilegeParser;
 
-        Parser(PrivilegeParser  pp) {
-        	privilegeParser = pp;
+        Parser(PrivilegeParser  parser) {
+        	privilegeParser = parser;
             contents = new CharArrayWriter();
             id = "";
             formID = "";
