@@ -90,7 +90,7 @@ public class AppendTable extends CompositeFigure implements FormElement {
 			for (int i = 0; i < count; i++) {
 				GridColumn col = (GridColumn) figureAt(i);
 				col.setAttribute("headerfontfamily", headFontFamily);
-				col.setAttribute("headerfontsize", String.valueOf(headFontSize) + formModel.getAttribute("fontunit"));
+				col.setAttribute("headerfontsize", headFontSize + formModel.getAttribute("fontunit"));
 				col.setAttribute("headerfontstyle", headFontStyle);
 				col.setAttribute("headerfontweight", headFontWeight);
 				col.setAttribute("headercolor", headerColor);
@@ -123,7 +123,7 @@ public class AppendTable extends CompositeFigure implements FormElement {
 	private void writeRecord(FormWriter out) throws IOException {
 		Figure f;
 		for (int i = 1; i < this.figureCount(); i++) {
-			f = (Figure) this.figureAt(i);
+			f = this.figureAt(i);
 			out.writeString("<" + f.getName() + ">");
 			out.writeString("</" + f.getName() + ">");
 		}
@@ -164,8 +164,8 @@ public class AppendTable extends CompositeFigure implements FormElement {
 		int count = this.figureCount();
 		for (int i = 1; i < count; i++) {
 			out.writeString("<xsl:param name=\""
-							+ ((Figure)figureAt(i)).getName() + "\" select=\""
-							+ ((Figure)figureAt(i)).getName() + "\"/>");
+							+ figureAt(i).getName() + "\" select=\""
+							+ figureAt(i).getName() + "\"/>");
 		}
 		String appendTable = "getAppendTable('"+getName()+"')";
 		out.writeString("<xsl:if test=\"@state &gt;= 0 and @state &lt; 3\">");
@@ -196,7 +196,7 @@ public class AppendTable extends CompositeFigure implements FormElement {
 		FigureEnumeration fe = figures();
 		if (fe != null) {
 			while (fe.hasMoreElements()) {
-				((Figure) fe.nextFigure()).writeInBody(out);
+				fe.nextFigure().writeInBody(out);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.engine.util.FormWriter;
 
 import java.io.IOException;
+import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -32,7 +33,7 @@ public class Calendar extends FormDefaultElement {
 	 * 绑定的值已转义（setValue）；表单定义中不是日期的默认值在这里转义一次，日期留待显示时格式化。
 	 */
 	public void setAttribute(String name, Object value) {
-		if (name.equalsIgnoreCase("value") && !(ConvertionUtil.toObject((String) value, 91, true) instanceof Date)) {
+		if (name.equalsIgnoreCase("value") && !(ConvertionUtil.toObject((String) value, Types.DATE, true) instanceof Date)) {
 			super.setAttribute(name, ConvertionUtil.escape((String) value));
 		} else {
 			super.setAttribute(name, value);
@@ -83,9 +84,8 @@ public class Calendar extends FormDefaultElement {
 				propertyInfo.setValue("value", value);
 			} else {
 				try {
-					Date date = (Date)ConvertionUtil.toObject((String)value, 91, true);
-					String dateStr = format(date);
-					propertyInfo.setValue("value", dateStr);
+					Date date = (Date)ConvertionUtil.toObject((String)value, Types.DATE, true);
+					propertyInfo.setValue("value", format(date));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -127,7 +127,7 @@ public class Calendar extends FormDefaultElement {
 
 		while (names.hasMoreElements()) {
 			name = (String) names.nextElement();
-			prop = (Property) styleInfo.getStyle(name);
+			prop = styleInfo.getStyle(name);
 			if (!prop.isOut()) {
 				continue;
 			}
@@ -175,8 +175,7 @@ public class Calendar extends FormDefaultElement {
 		if (format == null || format.equals("")) {
 			format = "yyyy-MM-dd HH:mm:ss";
 		}
-		String dateStr = ConvertionUtil.formDate(date, (String) format);
-		return dateStr;
+		return ConvertionUtil.formDate(date, (String) format);
 		
 	}
 }

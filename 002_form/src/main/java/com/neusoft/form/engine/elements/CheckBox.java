@@ -3,6 +3,7 @@ package com.neusoft.form.engine.elements;
 import com.neusoft.form.engine.model.Property;
 import com.neusoft.form.engine.model.PropertyInfo;
 import com.neusoft.form.engine.model.StyleInfo;
+import com.neusoft.form.engine.util.FormConstants;
 import com.neusoft.form.engine.util.FormWriter;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class CheckBox extends FormDefaultElement {
 			buffer.append("position:");
 			buffer.append(value);
 		}
-		if (((Property)styleInfo.getStyle("left")).isOut()) {
+		if (styleInfo.getStyle("left").isOut()) {
 			buffer.append(";left:");
 			buffer.append(getStyle("left"));
 			buffer.append(";top:");
@@ -69,7 +70,7 @@ public class CheckBox extends FormDefaultElement {
 		styleInfo.setOut("top", false);
 		styleInfo.setOut("position", false);
 		styleInfo.setOut("visibility", false);
-		if (textPosition.equals("1")) {
+		if (textPosition.equals(FormConstants.TEXT_RIGHT)) {
 			writeBox(out);
 			writeLabel(out);
 		} else {
@@ -135,7 +136,7 @@ public class CheckBox extends FormDefaultElement {
 		Object value = "";
 		while (names.hasMoreElements()) {
 			name = (String) names.nextElement();
-			Property prop = (Property) styleInfo.getStyle(name);
+			Property prop = styleInfo.getStyle(name);
 			if (!prop.isOut()) continue;
 			value = prop.getValue();
 			if (!value.equals("")) {

@@ -89,11 +89,11 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 			}
 			String[] expr = expressions.split(";");
 			for (int i=0; i<expr.length; i++) {
-				String[] ex = expr[i].split(":");
+				String[] pair = expr[i].split(":");
 				// The format is "name:expr;name:expr". Each "record" becomes "$valid_records", so
 				// expressions only see rows whose state is 0-2. An entry without ':' throws
 				// ArrayIndexOutOfBoundsException. A repeated name overwrites the earlier entry.
-				exprs.put(ex[0],StringUtils.replace(ex[1],"record","$valid_records"));
+				exprs.put(pair[0],StringUtils.replace(pair[1],"record","$valid_records"));
 			}
 		}else{
 			super.setAttribute(name, value);
@@ -196,9 +196,9 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 				
 				col.setEnabled(isEnabled());
 			}
-			Object prop = getAttribute("datasource");
+			Object datasource = getAttribute("datasource");
 			out.writeString(
-					new StringBuffer("\n<xml id=\"grid_").append(prop).append("\">\n").toString());
+					"\n<xml id=\"grid_" + datasource + "\">\n");
 			writeXML(out);
 			out.writeString("</xml>\n");
 			writeXSL(out);
@@ -214,16 +214,16 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 			return;
 		}
 		
-		Object prop = getAttribute("datasource");
+		Object datasource = getAttribute("datasource");
 		out.writeString(
-				new StringBuffer("<dataset id=\"").append(prop).append("\">\n").toString());
+				"<dataset id=\"" + datasource + "\">\n");
 		
 		if ((dataCollection != null) && (dataCollection.size() > 0)) {
 			Map oneRow;
 			for (int i=0; i<dataCollection.size(); i++) {
 				oneRow = (Map)dataCollection.get(i);
 				out.writeString(
-						new StringBuffer("<record num=\"").append(i+1).append("\" state=\"0\">").toString());
+						"<record num=\"" + (i + 1) + "\" state=\"0\">");
 				writeRecord(oneRow, out);
 				out.writeString("</record>\n");
 			}
@@ -253,13 +253,13 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 					// Key fields get an empty ov so the client can tell them apart even when there
 					// is no data.
 					out.writeString(
-							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\" ov=\"\">").toString());
+							"<" + f.getName() + " type=\"" + f.getAttribute("fieldType") + "\" ov=\"\">");
 				} else {
 					out.writeString(
-							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\">").toString());
+							"<" + f.getName() + " type=\"" + f.getAttribute("fieldType") + "\">");
 				}
 				out.writeString(
-						new StringBuffer("</").append(f.getName()).append(">").toString());
+						"</" + f.getName() + ">");
 			}
 		}
 		out.writeString("</record>\n");
@@ -271,7 +271,7 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 		Object isKey = "";
 		String format = "";
 		String value = "";
-		String tempvalue = "";
+		String formattedValue = "";
 		
 		// Starts at 1, so the first child is never written as a record field. The same holds in
 		// writeEmptyRecord and in the xsl:param loop of recordTemplete.
@@ -285,11 +285,11 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 					isKey = "";
 				}
 
-				Object obj = record.get(((Figure)figureAt(i)).getName());
-				if(obj==null){
-					obj="";
+				Object rawValue = record.get(figureAt(i).getName());
+				if(rawValue==null){
+					rawValue="";
 				}
-				value = obj.toString();
+				value = rawValue.toString();
 				
 				if((value.equals("")!=true) && (format!=null) && (format.equals("")!=true)){					
 					// The value is read by fixed positions: characters 0-3 become yyyy, 5-6 MM and
@@ -297,53 +297,53 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 					// than 10 characters throws StringIndexOutOfBoundsException. The exception
 					// reaches the catch in writeInHead, which logs it, so the rest of the grid
 					// output is not written.
-					tempvalue = format.replaceAll("yyyy", value.substring(0, 4)).replaceAll("MM", value.substring(5, 7)).replaceAll("dd", value.substring(8, 10));
+					formattedValue = format.replaceAll("yyyy", value.substring(0, 4)).replaceAll("MM", value.substring(5, 7)).replaceAll("dd", value.substring(8, 10));
 					// A value too short to hold the hour (characters 11-12) gets 00 for the hour.
 					// The same holds for mm and ss below.
 					if(format.indexOf("HH")>0){
 						if(value.length()>=13){							
-							tempvalue = tempvalue.replaceAll("HH", value.substring(11, 13));
+							formattedValue = formattedValue.replaceAll("HH", value.substring(11, 13));
 						}else{
-							tempvalue = tempvalue.replaceAll("HH", "00");
+							formattedValue = formattedValue.replaceAll("HH", "00");
 						}
 					}
 					if(format.indexOf("mm")>0){
 						if(value.length()>=16){							
-							tempvalue = tempvalue.replaceAll("mm", value.substring(14, 16));
+							formattedValue = formattedValue.replaceAll("mm", value.substring(14, 16));
 						}else{
-							tempvalue = tempvalue.replaceAll("mm", "00");
+							formattedValue = formattedValue.replaceAll("mm", "00");
 						}
 					}
 					if(format.indexOf("ss")>0){
 						if(value.length()>=19){							
-							tempvalue = tempvalue.replaceAll("ss", value.substring(17, 19));
+							formattedValue = formattedValue.replaceAll("ss", value.substring(17, 19));
 						}else{
-							tempvalue = tempvalue.replaceAll("ss", "00");
+							formattedValue = formattedValue.replaceAll("ss", "00");
 						}
 					}
-					value = tempvalue;
+					value = formattedValue;
 				}
 					
 				if (isKey.equals("true")) {										
 					// ov carries the raw value before formatting, while the element text carries
 					// the formatted value.
 					out.writeString(
-							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\" ov=\"").append(obj.toString()).append("\">").toString());
+							"<" + f.getName() + " type=\"" + f.getAttribute("fieldType") + "\" ov=\"" + rawValue.toString() + "\">");
 				} else {
 					out.writeString(
-							new StringBuffer("<").append(f.getName()).append(" type=\"").append(f.getAttribute("fieldType")).append("\">").toString());
+							"<" + f.getName() + " type=\"" + f.getAttribute("fieldType") + "\">");
 				}
 				out.writeString(
-						new StringBuffer(value).append("</").append(f.getName()).append(">").toString());
+						value + "</" + f.getName() + ">");
 			}
 		}
 	}
 
 	public void writeXSL(FormWriter out) throws IOException {
 		
-		Object prop = getAttribute("datasource");
+		Object datasource = getAttribute("datasource");
 		out.writeString(
-				new StringBuffer("\n<xml id=\"grid_").append(prop).append("_xsl\">\n").toString());
+				"\n<xml id=\"grid_" + datasource + "_xsl\">\n");
 		header(out);
 		datasetTemplete(out);
 		recordTemplete(out);
@@ -372,14 +372,14 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 
 	private void datasetTemplete(FormWriter out) throws IOException {
 
-		String str = new StringBuffer("<xsl:template match=\"/dataset\">\n<html><body><table name=\"").append(getAttribute("name")).append("\" ").append("tableHeight=\"").append(getStyle("height")).append("\" ").toString();
+		String tableStart = "<xsl:template match=\"/dataset\">\n<html><body><table name=\"" + getAttribute("name") + "\" " + "tableHeight=\"" + getStyle("height") + "\" ";
 		// With autoadapt, no width is written and only the bottom border is black.
 		if("true".equalsIgnoreCase((String)getAttribute("autoadapt"))){
-			str = new StringBuffer(str).append("type=\"datagrid\" cellpadding=\"0\" cellspacing=\"0\" style=\"border-collapse:collapse;border-width:0px;width:;border-top:1px solid white;border-left:1px solid white;border-right:1px solid white;border-bottom:1px solid black;\"><tr>").toString();			
+			tableStart = tableStart + "type=\"datagrid\" cellpadding=\"0\" cellspacing=\"0\" style=\"border-collapse:collapse;border-width:0px;width:;border-top:1px solid white;border-left:1px solid white;border-right:1px solid white;border-bottom:1px solid black;\"><tr>";			
 		}else{
-			str = new StringBuffer(str).append("type=\"datagrid\" cellpadding=\"0\" cellspacing=\"0\" style=\"border:solid;border-collapse:collapse;border-width:0px;width:").append(getStyle("width")).append("\"><tr>").toString();		
+			tableStart = tableStart + "type=\"datagrid\" cellpadding=\"0\" cellspacing=\"0\" style=\"border:solid;border-collapse:collapse;border-width:0px;width:" + getStyle("width") + "\"><tr>";		
 		}
-		out.writeString(str);
+		out.writeString(tableStart);
 		int visibleColumn = 0;
 		for (int i=0; i<columnCount; i++) {
 			Figure f = figureAt(i);
@@ -404,22 +404,22 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 		int count = getColumnCount();
 		for (int i=1; i<count; i++) {
 			out.writeString(
-					new StringBuffer("<xsl:param name=\"").append(figureAt(i).getName()).
-					append("\" select=\"").append(figureAt(i).getName()).append("\"/>\n").toString());
+					"<xsl:param name=\"" + figureAt(i).getName()
+					+ "\" select=\"" + figureAt(i).getName() + "\"/>\n");
 		}
 
-		String getDataGrid = new StringBuffer("getDataGrid('").
-			append(getName()).append("','").append("grid_").
-			append(getAttribute("datasource")).append("')").toString();
+		String getDataGrid = "getDataGrid('"
+			+ getName() + "','" + "grid_"
+			+ getAttribute("datasource") + "')";
 		
 		// Only states 0, 1 and 2 render a row, matching valid_records in exprDefine.
 		out.writeString("\n<xsl:if test=\"@state &gt;= 0 and @state &lt; 3\">");
 		out.writeString(
-				new StringBuffer("<tr height=\"").append(getAttribute("rowHeight")).append("\" class=\"td1\" onclick=\"").
-				append(getDataGrid).append(".editCurrentRow(this,'{position()}','{@num}')\" onmouseover=\"").
-				append(getDataGrid).append(".rowMouseOver(this,'{position()}')\""								
+				"<tr height=\"" + getAttribute("rowHeight") + "\" class=\"td1\" onclick=\""
+				+ getDataGrid + ".editCurrentRow(this,'{position()}','{@num}')\" onmouseover=\""
+				+ getDataGrid + ".rowMouseOver(this,'{position()}')\""								
 								+ " onmouseout=\""		
-				).append(getDataGrid).append(".rowMouseOut(this,'{position()}')\">\n").toString());
+				+ getDataGrid + ".rowMouseOut(this,'{position()}')\">\n");
 		GridColumn col;
 		for (int i=0; i<count; i++) {
 			col = (GridColumn)figureAt(i);
@@ -446,8 +446,7 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 			buffer.append("<xsl:variable name=\"");
 			buffer.append((String)key);
 			buffer.append("\" select=\"");
-			String expr = (String)exprs.get(key);
-			buffer.append(expr);
+			buffer.append((String)exprs.get(key));
 			buffer.append("\"/>\n");
 		}	
 		out.writeString(buffer.toString());
@@ -457,11 +456,11 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 
 		// Only a Table as the last child is drawn under the grid. Its top style must be an integer
 		// string, or parseInt throws.
-		Figure f = (Figure)figureAt(figureCount() - 1);
+		Figure f = figureAt(figureCount() - 1);
 		if (f instanceof Table) {
 			int top = Integer.parseInt((String)f.getStyle("top"));
 			// The style is changed in place, so each call moves the table up by another 3.
-			f.setStyle("top", new StringBuffer(String.valueOf(top-3)).toString());
+			f.setStyle("top", String.valueOf(top-3));
 			f.setStyle("border-color",getAttribute("borderColor"));
 			f.writeInBody(out);
 
@@ -475,20 +474,20 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 			// written.
 			Rectangle rect = getBounds();
 			out.writeString("<label style='overflow:hidden;text-overflow:ellipsis;word-wrap:break-word;");		
-			out.writeString(new StringBuffer("position:absolute;width:").append(rect.width).
-					append(";height:").append(rect.height).append(";top:").append(rect.y).
-					append(";left:").append(rect.x).append(";").toString());
+			out.writeString("position:absolute;width:" + rect.width
+					+ ";height:" + rect.height + ";top:" + rect.y
+					+ ";left:" + rect.x + ";");
 			out.writeString("font-family:宋体;font-size:12;color:red;background-color:white;border:solid black 1;'>");
-			out.writeString(new StringBuffer(bundle.getString("error.dgnods")).append("</label>\n").toString());
+			out.writeString(bundle.getString("error.dgnods") + "</label>\n");
 			return;
 		}
 
 		String borderColor = (String)getAttribute("borderColor");
 		setAttribute("id", getName());
-		setEventSource("onclick", new StringBuffer("showPageControl('").append(getName()).append("')").toString());	
+		setEventSource("onclick", "showPageControl('" + getName() + "')");	
 		
 		if ((borderColor != null) && (borderColor.equals("") == false)) {
-			styleInfo.setValue("border", new StringBuffer("solid ").append(getAttribute("borderColor")).append(" 1px").toString());
+			styleInfo.setValue("border", "solid " + getAttribute("borderColor") + " 1px");
 		} else {
 			styleInfo.setValue("border", "solid black 1px");
 		}
@@ -522,7 +521,7 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 		// The try/catch keeps a client-side grid failure from stopping the rest of the page
 		// script.
 		out.writeString(
-				new StringBuffer("<script type=\"text/javascript\">try{getDataGrid('").append(getName()).append("','").append("grid_").append(getAttribute("datasource")).append("',"+ isEnabled()+ ",").append(getAttribute("rowaccess")).append(").refresh(").append(pagesize).append(");}catch(e){}</script>").toString());
+				"<script type=\"text/javascript\">try{getDataGrid('" + getName() + "','" + "grid_" + getAttribute("datasource") + "',"+ isEnabled()+ "," + getAttribute("rowaccess") + ").refresh(" + pagesize + ");}catch(e){}</script>");
 	}
 
 	protected void writeEvents(StringBuffer out) throws IOException {
@@ -531,9 +530,9 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 		Enumeration keys = events.keys();
 		while (keys.hasMoreElements()) {
 			name = (String)keys.nextElement();
-			value = (Object)events.get(name);
+			value = events.get(name);
 			out.append(
-					new StringBuffer(name).append("=\"").append(value).append("\" ").toString());
+					name + "=\"" + value + "\" ");
 		}
 	}
 
@@ -560,7 +559,7 @@ public class DataGrid extends CompositeFigure implements Repeatable,FormElement 
 		if (isEnabled()) {
 			// A false result from saveXML aborts the form submit. Disabled grids add no check.
 			out.append(
-					new StringBuffer("if(!getDataGrid('").append(getName()).append("').saveXML('1')) return false;").toString());
+					"if(!getDataGrid('" + getName() + "').saveXML('1')) return false;");
 		}
 	}
 

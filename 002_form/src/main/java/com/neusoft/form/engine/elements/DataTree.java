@@ -57,8 +57,7 @@ public class DataTree extends FormDefaultElement implements Repeatable {
 		// Each "structure" value is parsed into the path vector that TreeConstruction uses. The
 		// value must be a String, or the cast throws ClassCastException.
 		if(name.equalsIgnoreCase("structure")){
-			String structure = (String)value;
-			this.structure=new TreeParser(structure).getTreePath();
+			this.structure=new TreeParser((String)value).getTreePath();
 		}
 		super.setAttribute(name,value);
 	}
@@ -69,7 +68,7 @@ public class DataTree extends FormDefaultElement implements Repeatable {
 		// NumberFormatException.
 		if(name.equalsIgnoreCase("width")){
 			int width = Integer.parseInt((String)value);
-			super.setStyle("width",new StringBuffer().append(width - 17).toString());
+			super.setStyle("width",String.valueOf(width - 17));
 		}else{
 			super.setStyle(name,value);
 		}
@@ -78,12 +77,12 @@ public class DataTree extends FormDefaultElement implements Repeatable {
 	
 	public void writeInOnload(FormWriter out) throws IOException {
 		
-		Object obj = getAttribute("value");
+		Object value = getAttribute("value");
 		// With no value set, no onload script is written at all.
-		if(obj==null) return;
+		if(value==null) return;
 		out.writeString("//data tree "+getName()+" initializing\n");
 		out.writeString("tree  = getFormTree(\""+getName()+"\");\n");
-		out.writeString("tree.setValue(\""+escapeScript(obj)+"\");\n");
+		out.writeString("tree.setValue(\""+escapeScript(value)+"\");\n");
 	}
 	
 	public void writeInHead(FormWriter out) throws IOException {
@@ -354,8 +353,7 @@ public class DataTree extends FormDefaultElement implements Repeatable {
 	 * The columns are ignored. The model is built from the rows and the current structure path.
 	 */
 	public void setDataList(List columns, List dataList) {
-		TreeModel model = new TreeConstruction(dataList,structure).getModel();
-		setModel(model);
+		setModel(new TreeConstruction(dataList,structure).getModel());
 	}
 	public void setModel(TreeModel data) {
 		model = data;

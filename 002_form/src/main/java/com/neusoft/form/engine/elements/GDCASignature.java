@@ -39,28 +39,23 @@ public class GDCASignature extends FormDefaultElement {
 	public void writeInBody(FormWriter out) throws IOException {
 		// The id property is set to the plain name before writing.
 		propertyInfo.setValue("id", getName());
-		out.writeString(new StringBuffer()
-				.append("<div id=\"").append(getName())
-				.append("_div\" style=\"position:absolute;top:")
-				.append(getStyle("top")).append("px;left:")
-				.append(getStyle("left")).append("\">\n").toString());
+		out.writeString("<div id=\"" + getName()
+				+ "_div\" style=\"position:absolute;top:"
+				+ getStyle("top") + "px;left:"
+				+ getStyle("left") + "\">\n");
 		// write signature object
-		out.writeString(new StringBuffer()
-				.append("<object id=\"").append(getName())
-				.append("_object\" type=\"seal\" ")
-				.append("classid=\"").append(getAttribute("classid")).append("\" ")
-				.append("width=\"").append(getStyle("width")).append("\" height=\"")
-				.append(getStyle("height")).append("\" ")
-				.append("style=\"width:").append(getStyle("width")).append(";height:")
-				.append(getStyle("height")).append(";z-index:3000\"></object>\n")
-				.toString());
+		out.writeString("<object id=\"" + getName()
+				+ "_object\" type=\"seal\" "
+				+ "classid=\"" + getAttribute("classid") + "\" "
+				+ "width=\"" + getStyle("width") + "\" height=\""
+				+ getStyle("height") + "\" "
+				+ "style=\"width:" + getStyle("width") + ";height:"
+				+ getStyle("height") + ";z-index:3000\"></object>\n");
 		// signature data
-		out.writeString(new StringBuffer()
-				.append("<input type=\"hidden\" name=\"")
-				.append(getName()).append("\" ")
-				.append("signedfields=\"").append(getAttribute("signedfields")).append("\" ")
-				.append("value=\"").append(escapeAttribute(getValue())).append("\"></input>\n")
-				.toString());
+		out.writeString("<input type=\"hidden\" name=\""
+				+ getName() + "\" "
+				+ "signedfields=\"" + getAttribute("signedfields") + "\" "
+				+ "value=\"" + escapeAttribute(getValue()) + "\"></input>\n");
 		out.writeString("</div>\n");
 	}
 
@@ -91,15 +86,13 @@ public class GDCASignature extends FormDefaultElement {
 		buffer.append("<script language=\"JavaScript\">\n");
 		// loadSeal is emitted only when a value exists. An empty script block is still written.
 		if(value!=null && !value.equals("")){
-			buffer.append(new StringBuffer()
-				.append("loadSeal(\"")
-				.append(name)
-				.append("\",\"")
-				.append(getStyle("width"))
-				.append("\",\"")
-				.append(getStyle("height"))
-				.append("\");\n")
-				.toString()
+			buffer.append("loadSeal(\""
+				+ name
+				+ "\",\""
+				+ getStyle("width")
+				+ "\",\""
+				+ getStyle("height")
+				+ "\");\n"
 			);
 		}
 		buffer.append("</script>\n");
@@ -111,10 +104,9 @@ public class GDCASignature extends FormDefaultElement {
 	 * relies on the surrounding buffer being the body of a submit handler.
 	 */
 	public void writeInOnSubmit(StringBuffer buffer) {
-		buffer.append( new StringBuffer()
-		.append("if(!verifySeal(\"")
-		.append(getName())
-		.append("_object\")) return false;").toString());
+		buffer.append("if(!verifySeal(\""
+		+ getName()
+		+ "_object\")) return false;");
 	}
 
 	/**
@@ -124,43 +116,35 @@ public class GDCASignature extends FormDefaultElement {
 	public void writeInHead(FormWriter out) throws IOException {
 		String name = getName();
 		// "OnGetContentData"
-		out.writeString(new StringBuffer()
-				.append("<script language=\"javascript\" for=\"")
-				.append(name).append("_object\" event=\"OnGetContentData\">\n").toString());
+		out.writeString("<script language=\"javascript\" for=\""
+				+ name + "_object\" event=\"OnGetContentData\">\n");
 		out.writeString("<!--\n");
-		out.writeString(new StringBuffer()
-				.append("getContentData(\"")
-				.append(name)
-				.append("\")\n").toString());
+		out.writeString("getContentData(\""
+				+ name
+				+ "\")\n");
 		out.writeString("//--></script>\n");
 		// "OnStampComplete"
-		out.writeString(new StringBuffer()
-				.append("<script language=\"javascript\" for=\"")
-				.append(name).append("_object\" event=\"OnStampComplete\">\n").toString());
+		out.writeString("<script language=\"javascript\" for=\""
+				+ name + "_object\" event=\"OnStampComplete\">\n");
 		out.writeString("<!--\n");
-		out.writeString(new StringBuffer()
-				.append("signCompleted(\"")
-				.append(name)
-				.append("\")\n").toString());
+		out.writeString("signCompleted(\""
+				+ name
+				+ "\")\n");
 		out.writeString("//--></script>\n");
 		// "OnMoveComplete(ID,X,Y)"
-		out.writeString(new StringBuffer()
-				.append("<script language=\"javascript\" for=\"")
-				.append(name).append("_object\" event=\"OnMoveComplete(ID,X,Y)\">\n").toString());
+		out.writeString("<script language=\"javascript\" for=\""
+				+ name + "_object\" event=\"OnMoveComplete(ID,X,Y)\">\n");
 		out.writeString("<!--\n");
-		out.writeString(new StringBuffer()
-				.append("sealMoveCompleted(\"")
-				.append(name).append("\",X,Y)\n").toString());
+		out.writeString("sealMoveCompleted(\""
+				+ name + "\",X,Y)\n");
 		out.writeString("//--></script>\n");
 		// "OnSynAreaSizeComplete(ID)"
-		out.writeString(new StringBuffer()
-				.append("<script language=\"javascript\" for=\"")
-				.append(name).append("_object\" event=\"OnSynAreaSizeComplete(ID)\">\n").toString());
+		out.writeString("<script language=\"javascript\" for=\""
+				+ name + "_object\" event=\"OnSynAreaSizeComplete(ID)\">\n");
 		out.writeString("<!--\n");
-		out.writeString(new StringBuffer()
-				.append("sealAreaSizeComplete(\"")
-				.append(name)
-				.append("\")\n").toString());
+		out.writeString("sealAreaSizeComplete(\""
+				+ name
+				+ "\")\n");
 		out.writeString("//--></script>\n");
 	}
 

@@ -49,12 +49,11 @@ public class GisCoords extends FormDefaultElement {
 		// numbers. type is quoted.
 		String type= (String)propertyInfo.getValue("flex_type");
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(new StringBuffer()
-			.append("\n newGisCoords(\"")
-			.append(name).append("\",\"").append(type).append("\",")
-			.append(width).append(",")
-			.append(height)
-			.append(");\n").toString());
+		buffer.append("\n newGisCoords(\""
+			+ name + "\",\"" + type + "\","
+			+ width + ","
+			+ height
+			+ ");\n");
 		out.writeString(buffer.toString());
 	}
 

@@ -27,11 +27,9 @@ public class GisMap extends FormDefaultElement {
 		super.writeInBody(out);
 		
 		// Any script error while drawing is caught in the page and ignored.
-		out.writeString(new StringBuffer()
-		  .append("\n<script>try{new CoordDiagram('")
-		  .append(getName())
-		  .append("','',16).draw();}catch(e){}</script>\n")
-		  .toString());			
+		out.writeString("\n<script>try{new CoordDiagram('"
+		  + getName()
+		  + "','',16).draw();}catch(e){}</script>\n");			
 	}
 
 }

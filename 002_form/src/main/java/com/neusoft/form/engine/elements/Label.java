@@ -22,11 +22,11 @@ public class Label extends AbstractFigure {
 		return "label";
 	}
 	public void writeChildrenInBody(FormWriter out) throws IOException {
-		Object o=getAttribute("value");
-		if(o==null)
-			o="";
-		o=((String)o).replaceAll(" ","&#160;");
-		out.writeString((String)o);
+		Object value=getAttribute("value");
+		if(value==null)
+			value="";
+		value=((String)value).replaceAll(" ","&#160;");
+		out.writeString((String)value);
 	}
 
 	@Override

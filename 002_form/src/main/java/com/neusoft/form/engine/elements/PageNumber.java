@@ -35,9 +35,9 @@ public class PageNumber extends CompositeFigure{
 		String name="";
 		while(keys.hasMoreElements()){
 			name=(String)keys.nextElement();
-			Property pro=propertyInfo.getProperty(name);
-			if(!pro.isOut())continue;
-			value=pro.getValue();
+			Property property=propertyInfo.getProperty(name);
+			if(!property.isOut())continue;
+			value=property.getValue();
 			if(!value.equals(""))
 				buff.append(name+"=\""+value+"\" ");
 		}

@@ -18,12 +18,12 @@ public class Paragraph extends AbstractFigure{
 		return "td";
 	}
 	public void writeChildrenInBody(FormWriter out) throws IOException {
-		Object o=getAttribute("value");
-		if(o==null)
-			o="";
-		o=((String)o).replaceAll("\n", "<br/>");
-		o=((String)o).replaceAll(" ","&#160;");
-		out.writeString((String)o);
+		Object value=getAttribute("value");
+		if(value==null)
+			value="";
+		value=((String)value).replaceAll("\n", "<br/>");
+		value=((String)value).replaceAll(" ","&#160;");
+		out.writeString((String)value);
 	}
 	public void writeInBody(FormWriter out) throws IOException {
 		setStyle("text-overflow","ellipsis");

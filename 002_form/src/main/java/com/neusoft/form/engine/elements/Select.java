@@ -162,8 +162,7 @@ public class Select extends FormDefaultElement implements Repeatable{
 	public String getDataSourceName() {
 		String option = (String) this.getAttribute("option");
 		if (option.startsWith("@")) {
-			option = option.substring(1);
-			return option;
+			return option.substring(1);
 		} else {
 			return "";
 		}
@@ -246,7 +245,7 @@ public class Select extends FormDefaultElement implements Repeatable{
 		Object textValue = "";
 		ids.add("");
 		texts.add("");
-		List dataList = (List) this.getDataList();
+		List dataList = this.getDataList();
 		if (dataList != null) {
 			for (int j = 0; j < dataList.size(); j++) {
 				Map map=(Map)dataList.get(j);

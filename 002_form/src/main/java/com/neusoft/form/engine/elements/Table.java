@@ -39,8 +39,7 @@ public class Table extends CompositeFigure {
     }
 
     public Row getRow(int rowIndex) {
-        Row row = (Row)rows.get(rowIndex);
-		return row;
+        return (Row)rows.get(rowIndex);
     }
 
     public int getRowCount() {

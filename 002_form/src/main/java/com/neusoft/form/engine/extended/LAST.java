@@ -12,10 +12,10 @@ public class LAST extends DefaultExtendPoint {
 	 */
 	public void writeInHead(FormWriter out) throws IOException{
 		StringBuffer script = new StringBuffer();
-		script.append((new StringBuffer("getMenuHandler().addTurnMenu(\"")).append(getAttribute("id")).
-				append("\",null,\"").append(getAttribute("icon")).append("\",\"").append(getAttribute("name")).
-				append("\",").append("\"NSFTHandler.MyScroll_last()\",").
-				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		script.append("getMenuHandler().addTurnMenu(\"" + getAttribute("id")
+				+ "\",null,\"" + getAttribute("icon") + "\",\"" + getAttribute("name")
+				+ "\"," + "\"NSFTHandler.MyScroll_last()\","
+				+ getAttribute("width") + "," + getAttribute("height") + ");\n");
 		out.writeString(script.toString());
 	}
 	public void writeInBody(FormWriter out) throws IOException {}

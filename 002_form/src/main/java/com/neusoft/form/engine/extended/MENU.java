@@ -12,8 +12,8 @@ public class MENU extends DefaultExtendPoint {
 	 */
 	public void writeInHead(FormWriter out) throws IOException{
 		StringBuffer script = new StringBuffer();
-		script.append((new StringBuffer("getMenuHandler().addMainMenu(\"")).append(getAttribute("icon"))
-				.append("\",\"").append(getAttribute("name")).append("\");\n").toString());
+		script.append("getMenuHandler().addMainMenu(\"" + getAttribute("icon")
+				+ "\",\"" + getAttribute("name") + "\");\n");
 		out.writeString(script.toString());
 	}
 	

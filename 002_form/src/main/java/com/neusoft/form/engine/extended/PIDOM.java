@@ -14,9 +14,9 @@ public class PIDOM extends DefaultExtendPoint {
 	 */
 	public void writeInHead(FormWriter out) throws IOException{
 		StringBuffer script = new StringBuffer();
-		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id"))
-				.append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"")
-				.append(getAttribute("name")).append("\",").append("\"openIdiomWin()\");\n").toString());
+		script.append("getMenuHandler().addMenuItem(\"" + getAttribute("id")
+				+ "\"," + getAttribute("editable") + ",\"" + getAttribute("icon") + "\",\""
+				+ getAttribute("name") + "\"," + "\"openIdiomWin()\");\n");
 		out.writeString(script.toString());
 		
 	}

@@ -12,10 +12,10 @@ public class PRE extends DefaultExtendPoint {
 	 */
 	public void writeInHead(FormWriter out) throws IOException{
 		StringBuffer script = new StringBuffer();
-		script.append((new StringBuffer("getMenuHandler().addTurnMenu(\"")).append(getAttribute("id")).
-				append("\",null,\"").append(getAttribute("icon")).append("\",\"").append(getAttribute("name")).
-				append("\",").append("\"NSFTHandler.MyScroll_Change2(-1)\",").
-				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		script.append("getMenuHandler().addTurnMenu(\"" + getAttribute("id")
+				+ "\",null,\"" + getAttribute("icon") + "\",\"" + getAttribute("name")
+				+ "\"," + "\"NSFTHandler.MyScroll_Change2(-1)\","
+				+ getAttribute("width") + "," + getAttribute("height") + ");\n");
 		out.writeString(script.toString());
 	}
 	public void writeInBody(FormWriter out) throws IOException {}

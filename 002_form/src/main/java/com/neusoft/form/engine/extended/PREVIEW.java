@@ -12,10 +12,10 @@ public class PREVIEW extends DefaultExtendPoint {
 	 */
 	public void writeInHead(FormWriter out) throws IOException{
 		StringBuffer script = new StringBuffer();
-		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id")).
-				append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"").
-				append(getAttribute("name")).append("\",").append("\"previewAll()\",").
-				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		script.append("getMenuHandler().addMenuItem(\"" + getAttribute("id")
+				+ "\"," + getAttribute("editable") + ",\"" + getAttribute("icon") + "\",\""
+				+ getAttribute("name") + "\"," + "\"previewAll()\","
+				+ getAttribute("width") + "," + getAttribute("height") + ");\n");
 		out.writeString(script.toString());
 	}
 	public void writeInBody(FormWriter out) throws IOException {

@@ -10,12 +10,12 @@ public class PRINT extends DefaultExtendPoint {
 		StringBuffer script = new StringBuffer();
 		// Emits addMenuItem bound to printAll(). Editable, width and height are unquoted and must
 		// be script literals.
-		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id")).
-				append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"").append(getAttribute("name")).
-				append("\",").append("\"printAll()\",").
-				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		script.append("getMenuHandler().addMenuItem(\"" + getAttribute("id")
+				+ "\"," + getAttribute("editable") + ",\"" + getAttribute("icon") + "\",\"" + getAttribute("name")
+				+ "\"," + "\"printAll()\","
+				+ getAttribute("width") + "," + getAttribute("height") + ");\n");
 		// Also stores editable under "printable" as a quoted string, so true is stored as "true".
-		script.append((new StringBuffer("FORM_OBJECT_POOL.put(\"printable\",\"").append(getAttribute("editable")).append("\");\n").toString()));
+		script.append("FORM_OBJECT_POOL.put(\"printable\",\"" + getAttribute("editable") + "\");\n");
 		out.writeString(script.toString());
 	}
 

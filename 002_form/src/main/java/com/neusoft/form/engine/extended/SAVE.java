@@ -10,12 +10,12 @@ public class SAVE extends DefaultExtendPoint {
 		StringBuffer script = new StringBuffer();
 		// Emits addMenuItem bound to formComplete(). Editable, width and height are unquoted and
 		// must be script literals.
-		script.append((new StringBuffer("getMenuHandler().addMenuItem(\"")).append(getAttribute("id")).
-				append("\",").append(getAttribute("editable")).append(",\"").append(getAttribute("icon")).append("\",\"").append(getAttribute("name")).
-				append("\",").append("\"formComplete()\",").
-				append(getAttribute("width")).append(",").append(getAttribute("height")).append(");\n").toString());
+		script.append("getMenuHandler().addMenuItem(\"" + getAttribute("id")
+				+ "\"," + getAttribute("editable") + ",\"" + getAttribute("icon") + "\",\"" + getAttribute("name")
+				+ "\"," + "\"formComplete()\","
+				+ getAttribute("width") + "," + getAttribute("height") + ");\n");
 		// Also stores editable under "saveable" as a quoted string, so true is stored as "true".
-		script.append((new StringBuffer("FORM_OBJECT_POOL.put(\"saveable\",\"").append(getAttribute("editable")).append("\");\n").toString()));
+		script.append("FORM_OBJECT_POOL.put(\"saveable\",\"" + getAttribute("editable") + "\");\n");
 		out.writeString(script.toString());
 	}
 	public void writeInBody(FormWriter out) throws IOException {

@@ -180,7 +180,7 @@ public class Cell implements Serializable, Cloneable {
 			figure.writeInBody(out);
 		}
 		if (expression != null && !expression.equals("")) {
-			out.writeString(new StringBuffer("<xsl:value-of select=\"").append(expression).append("\"/>").toString());
+			out.writeString("<xsl:value-of select=\"" + expression + "\"/>");
 		}
 		out.writeString("</td>");
 	}

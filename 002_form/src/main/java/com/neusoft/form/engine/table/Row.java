@@ -89,15 +89,15 @@ public class Row implements GlyphContent, Serializable, Cloneable{
 		return ((tail.getX() - head.getX()) + tail.getWidth());
 	}
 	
-	public void setHeight(int h){
-		height = h;
+	public void setHeight(int height){
+		this.height = height;
 	}
 	
 	public int indexOf(Cell cell){
 		return cells.indexOf(cell);
 	}
 
-	public void write(Writer dw) {}
+	public void write(Writer out) {}
 
 	public String getTagName() {
 		return "tr";

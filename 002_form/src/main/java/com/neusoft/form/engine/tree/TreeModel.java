@@ -100,7 +100,7 @@ public class TreeModel implements Serializable {
 
 			if (this.indexes.size() > 0) {
 			    out.writeString("<elements count=\"");
-			    out.writeString(new StringBuffer(String.valueOf(this.indexes.size())).toString());
+			    out.writeString(String.valueOf(this.indexes.size()));
 			    out.writeString("\">");
 				for (int i=0; i<this.indexes.size(); i++){
 					// Every id in indexes also has an entry in childrens, because addChild adds to

@@ -6,16 +6,16 @@ import java.util.Stack;
 import java.util.Vector;
 
 public class TreeParser {
-	private Vector filter;
+	private Vector treePath;
 		
 	/**
 	 * 解析树结构字符串，得到树的路径
 	 */
-	public TreeParser(String str) {
+	public TreeParser(String structure) {
 		Stack stack = new Stack();
-		this.filter = new Vector();
+		this.treePath = new Vector();
 		
-		StringBuffer in = new StringBuffer(str.trim());
+		StringBuffer in = new StringBuffer(structure.trim());
 		StringBuffer buf = new StringBuffer();
 		
 		for(int i=0; i<in.length(); i++) {
@@ -38,13 +38,13 @@ public class TreeParser {
 					// A ';' with no open node throws EmptyStackException.
 					DataTree.Node node = (DataTree.Node) stack.pop();
 					if (stack.isEmpty()) {
-						this.filter.insertElementAt(node,0);
+						this.treePath.insertElementAt(node,0);
 						break;
 					}
 
 					DataTree.Node pnode = (DataTree.Node) stack.peek();
 					pnode.setChild(node);
-					this.filter.insertElementAt(node,0);
+					this.treePath.insertElementAt(node,0);
 					break;
 				default:		
 					buf.append(c);
@@ -54,6 +54,6 @@ public class TreeParser {
 	}
 
 	public Vector getTreePath() {
-		return this.filter;
+		return this.treePath;
 	}
 }
