@@ -147,7 +147,7 @@ public class Workflow implements VariableHandler {
 		String userID = request.getParameter("uid");
 		if (userID == null || userID.equals("")) {
 			userID = (String) request.getSession().getAttribute(
-					new StringBuffer("form_userid10001@#$%01").append(request.getSession().getId()).toString());
+					"form_userid10001@#$%01" + request.getSession().getId());
 		}
 		return userID;
 	}

@@ -8,5 +8,5 @@ import java.io.File;
 public interface FileRenamePolicy {
 
     
-    public File rename(File f);
+    public File rename(File file);
 }

@@ -273,8 +273,7 @@ public abstract class AbstractFigure implements Figure {
 		FigureEnumeration fe = this.figures();
 		if (fe != null) {
 			while (fe.hasMoreElements()) {
-				Figure f = fe.nextFigure();
-				f.writeAfterBody(out);
+				fe.nextFigure().writeAfterBody(out);
 			}
 		}
 	}

@@ -148,8 +148,7 @@ public abstract class CompositeFigure extends AbstractFigure implements FigureCo
 			return true;
 		FigureEnumeration fe = figures();
 		while (fe.hasMoreElements()) {
-			Figure f = fe.nextFigure();
-			if (f.includes(figure))
+			if (fe.nextFigure().includes(figure))
 				return true;
 		}
 		return false;

@@ -29,9 +29,9 @@ public interface Figure extends GlyphContent, HTMLEvent, Serializable, Cloneable
 
 	public boolean isEnabled();
 
-	public void setEnabled(boolean visible);
+	public void setEnabled(boolean enable);
 
-	public boolean includes(Figure f);
+	public boolean includes(Figure figure);
 	
 	public String getName();
 	public void setName(String name);

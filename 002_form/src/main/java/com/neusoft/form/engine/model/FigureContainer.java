@@ -1,11 +1,11 @@
 package com.neusoft.form.engine.model;
 
 public interface FigureContainer extends Figure {
-	public Figure add(Figure f);
+	public Figure add(Figure figure);
 
 	public void addAll(FigureEnumeration fe);
 
-	public Figure remove(Figure f);
+	public Figure remove(Figure figure);
 
 	public void removeAll(FigureEnumeration fe);
 

@@ -6,9 +6,9 @@ package com.neusoft.form.engine.model;
 public interface FormElement {
 	public boolean isEnabled();
 
-	public void setEnabled(boolean b);
+	public void setEnabled(boolean enable);
 
 	public boolean isVisible();
 
-	public void setVisible(boolean b);
+	public void setVisible(boolean visible);
 }

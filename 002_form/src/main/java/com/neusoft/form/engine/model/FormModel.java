@@ -201,12 +201,9 @@ public class FormModel extends CompositeFigure {
 						.append("\",\"")
 						.append("unieap/pages/form/data/images/form_icon.gif")
 						.append(
-								new StringBuffer("\"),\"")
-										.append(page.getName()).append("\",")
-										.append(page.getAttribute("width"))
-										.append(",").append(
-												page.getAttribute("height"))
-										.append(");\n").toString());
+								"\"),\"" + page.getName() + "\","
+										+ page.getAttribute("width") + ","
+										+ page.getAttribute("height") + ");\n");
 			}
 
 			buffer
@@ -304,8 +301,7 @@ public class FormModel extends CompositeFigure {
 		}
 		String onload = this.getEventSource("onload");
 		if (onload != null && !onload.equals(""))
-			out.writeString(new StringBuffer("\n").append(onload).append(";")
-					.toString());
+			out.writeString("\n" + onload + ";");
 
 		out
 				.writeString("\n}\n FORM_ONLOAD_PROCESS();\n do_form_required();\n");
@@ -345,8 +341,7 @@ public class FormModel extends CompositeFigure {
 
 		String onsubmit = this.getEventSource("onsubmit");
 		if (onsubmit != null && !onsubmit.equals(""))
-			code.append(new StringBuffer(String.valueOf(onsubmit)).append(";")
-					.toString());
+			code.append(onsubmit + ";");
 
 		FigureEnumeration fe = figures();
 		if (fe != null) {
@@ -375,7 +370,7 @@ public class FormModel extends CompositeFigure {
 		StringBuffer buffer = new StringBuffer(1024);
 		buffer.append("<div id=\"NSFT_container\">\n");
 		for (int i = 0; i < pageCount; i++) {
-			tabName = new StringBuffer("psd_form_tab").append(i).toString();
+			tabName = "psd_form_tab" + i;
 			FormPage page = this.getPage(i);
 			buffer.append("\n<div id=\"").append(page.getName()).append(
 					"\" class=\"NSFT-external\">\n");
@@ -412,8 +407,7 @@ public class FormModel extends CompositeFigure {
 		Object event = this.getEventSource("onafterload");
 
 		if (event != null && !event.equals(""))
-			out.writeString(new StringBuffer("\n<script>").append(event).append(
-					"</script>\n").toString());
+			out.writeString("\n<script>" + event + "</script>\n");
 	}
 
 	public String getTagName() {
@@ -444,7 +438,7 @@ public class FormModel extends CompositeFigure {
 		if (list == null)
 			list = new ArrayList();
 		list.add(figure);
-		typedFigures.put((String) figure.getAttribute("type"), list);
+		typedFigures.put(figure.getAttribute("type"), list);
 	}
 
 	public void removeFromTypeBox(Figure figure) {
@@ -531,8 +525,7 @@ public class FormModel extends CompositeFigure {
 			if (path == null)
 				return null;
 			path = path.substring(1);
-			String[] paths = path.split("/");
-			return paths;
+			return path.split("/");
 		} else {
 			FormModel model = null;
 			try {
@@ -551,8 +544,7 @@ public class FormModel extends CompositeFigure {
 				if (path == null)
 					return null;
 				path = path.substring(1);
-				String[] paths = path.split("/");
-				return paths;
+				return path.split("/");
 			} catch (Exception e) {
 				logger.error(bundle.getString("error.title"), e);
 				return null;
@@ -564,8 +556,8 @@ public class FormModel extends CompositeFigure {
 	 * Only the exact string "true" counts as printable.
 	 */
 	public boolean isPrintable() {
-		Object obj = this.getAttribute("printable");
-		if (obj != null && obj.equals("true"))
+		Object printable = this.getAttribute("printable");
+		if (printable != null && printable.equals("true"))
 			return true;
 		return false;
 	}

@@ -27,11 +27,11 @@ public class FormPage extends CompositeFigure implements Graph{
 	 */
 	public Rectangle getBounds() {
 		if(fFigures.size()>0){
-			FigureEnumeration k = figures();
-			Rectangle r = k.nextFigure().getBounds();
-			while (k.hasMoreElements())
-				r.add(k.nextFigure().getBounds());
-			return r;
+			FigureEnumeration fe = figures();
+			Rectangle bounds = fe.nextFigure().getBounds();
+			while (fe.hasMoreElements())
+				bounds.add(fe.nextFigure().getBounds());
+			return bounds;
 		}else{
 			return new Rectangle(0,0,0,0);
 		}
@@ -57,11 +57,10 @@ public class FormPage extends CompositeFigure implements Graph{
 			// The image is looked up in a per-session cache folder. For "bg.png" and session S,
 			// the result is url(unieap/pages/form/temp/form_cache/S/bg.png). background-repeat is
 			// set only when an image is present.
-			bgImage = new StringBuffer("unieap/pages/form/temp/form_cache/")
-					.append(out.getSession().getId()).append("/")
-					.append(bgImage).toString();
-			this.setStyle("background-image", new StringBuffer("url(").append(
-					bgImage).append(")").toString());
+			bgImage = "unieap/pages/form/temp/form_cache/"
+					+ out.getSession().getId() + "/"
+					+ bgImage;
+			this.setStyle("background-image", "url(" + bgImage + ")");
 			this.setStyle("background-repeat", repeat);
 		}
 

@@ -21,7 +21,7 @@ public interface Graph extends Serializable, Figure {
 
 	public abstract Figure remove(Figure figure);
 
-	public abstract void removeAll(Vector v);
+	public abstract void removeAll(Vector vector);
 
 	public abstract void removeAll(FigureEnumeration fe);
 

@@ -224,15 +224,15 @@ public class PrivilegePolicies implements Serializable {
 	 */
 	public boolean isAccessable(String userID) {
 		if (collection != null && !collection.equals("")) {
-			boolean flag = false;
+			boolean found = false;
 			String[] users = collection.split(";");
 			for (int i = 0; i < users.length; i++) {
 				if (users[i].equalsIgnoreCase(userID)) {
-					flag = true;
+					found = true;
 					break;
 				}
 			}
-			return flag;
+			return found;
 		} else {
 			return false;
 		}

@@ -24,7 +24,7 @@ public class StyleInfo implements Serializable, Cloneable {
 			Object key = keys.nextElement();
 			// Keys are the stored lower-case keys. Each Property is cloned, so the two instances
 			// share no Property.
-			styles.put(key, ((Property) props.styles.get((String) key)).clone());
+			styles.put(key, ((Property) props.styles.get(key)).clone());
 		}
 	}
 

@@ -39,8 +39,8 @@ public class AppManager extends SimpleObjectPool {
 	 * once and caches the instance. Later calls return the cached instance and ignore request.
 	 */
 	public FormParserSimpleAPI getSimpleAppInstance(String key,HttpServletRequest request) throws Exception {
-		Object o = apps.get(key);
-		if (o == null)
+		Object app = apps.get(key);
+		if (app == null)
 		    try {
 		    	Class implementClass = null;
 		    	ClassLoader classloader = null;
@@ -60,22 +60,22 @@ public class AppManager extends SimpleObjectPool {
 		    		implementClass = Class.forName(key);
 		    	// The instance is stored only after the cast and init succeed. A failure here
 		    	// leaves nothing cached, so the next call tries again.
-		    	o = implementClass.newInstance();
-				((FormParserSimpleAPI)o).init(request);
-				apps.put(key,o);
-			}catch(ClassNotFoundException c){
+		    	app = implementClass.newInstance();
+				((FormParserSimpleAPI)app).init(request);
+				apps.put(key,app);
+			}catch(ClassNotFoundException e){
 				throw new Exception(FormUtil.getMessage("error.appnotexist",new String[]{key}));
-			}catch(InstantiationException i){
+			}catch(InstantiationException e){
 				throw new Exception(FormUtil.getMessage("error.appwrong",new String[]{key}));
-			}catch(IllegalAccessException a){
+			}catch(IllegalAccessException e){
 				throw new Exception(FormUtil.getMessage("error.appillegal",new String[]{key}));
 			}
-		return (FormParserSimpleAPI)o;
+		return (FormParserSimpleAPI)app;
 	}
 	
 	public FormParserIndexedAPI getIndexedAppInstance(String key,HttpServletRequest request) throws Exception {
-        Object o = apps.get(key);
-	    if (o == null)
+        Object app = apps.get(key);
+	    if (app == null)
 			try {
 				Class implementClass = null;
 				ClassLoader classloader = null;
@@ -91,25 +91,25 @@ public class AppManager extends SimpleObjectPool {
 		    		implementClass = classloader.loadClass(key);
 		    	else
 		    		implementClass = Class.forName(key);
-		    	o = implementClass.newInstance();
-				((FormParserIndexedAPI)o).init(request);
-				apps.put(key,o);
-			}catch(ClassNotFoundException c){
+		    	app = implementClass.newInstance();
+				((FormParserIndexedAPI)app).init(request);
+				apps.put(key,app);
+			}catch(ClassNotFoundException e){
 				throw new Exception(FormUtil.getMessage("error.appnotexist",new String[]{key}));
-			}catch(InstantiationException i){
+			}catch(InstantiationException e){
 				throw new Exception(FormUtil.getMessage("error.appwrong",new String[]{key}));
-			}catch(IllegalAccessException a){
+			}catch(IllegalAccessException e){
 				throw new Exception(FormUtil.getMessage("error.appillegal",new String[]{key}));
 			}
-		return (FormParserIndexedAPI)o;
+		return (FormParserIndexedAPI)app;
 	}
 
 	/**
 	 * Same as the getters above, except that init takes no arguments.
 	 */
 	public VariableHandler getVariableAppInstance(String key) throws Exception {
-		Object o = apps.get(key);
-	    if (o == null)
+		Object app = apps.get(key);
+	    if (app == null)
 			try {
 				Class implementClass = null;
 				ClassLoader classloader = null;
@@ -125,17 +125,17 @@ public class AppManager extends SimpleObjectPool {
 		    		implementClass = classloader.loadClass(key);
 		    	else
 		    		implementClass = Class.forName(key);
-				o = implementClass.newInstance();
-				((VariableHandler)o).init();
-				apps.put(key,o);
-			}catch(ClassNotFoundException c){
+				app = implementClass.newInstance();
+				((VariableHandler)app).init();
+				apps.put(key,app);
+			}catch(ClassNotFoundException e){
 				throw new Exception(FormUtil.getMessage("error.appnotexist",new String[]{key}));
-			}catch(InstantiationException i){
+			}catch(InstantiationException e){
 				throw new Exception(FormUtil.getMessage("error.appwrong",new String[]{key}));
-			}catch(IllegalAccessException a){
+			}catch(IllegalAccessException e){
 				throw new Exception(FormUtil.getMessage("error.appillegal",new String[]{key}));
 			}
-		return (VariableHandler)o;
+		return (VariableHandler)app;
 	}
 	
     /**
@@ -158,14 +158,12 @@ public class AppManager extends SimpleObjectPool {
 	    		implementClass = classloader.loadClass((String)key);
 	    	else
 	    		implementClass = Class.forName((String)key);
-        	Object o = implementClass.newInstance();
-
-			return o;
-		}catch(ClassNotFoundException c){
+        	return implementClass.newInstance();
+		}catch(ClassNotFoundException e){
 			throw new Exception(FormUtil.getMessage("error.appnotexist",new String[]{(String)key}));
-		}catch(InstantiationException i){
+		}catch(InstantiationException e){
 			throw new Exception(FormUtil.getMessage("error.appwrong",new String[]{(String)key}));
-		}catch(IllegalAccessException a){
+		}catch(IllegalAccessException e){
 			throw new Exception(FormUtil.getMessage("error.appillegal",new String[]{(String)key}));
 		}
     }

@@ -68,19 +68,19 @@ public class Configuration {
 	public static void load(String path) throws IOException {
 		URL url = null;
 		try {
-			Class c = configurationClass;
+			Class configClass = configurationClass;
 			
 			// The class lookup is done once and kept in configurationClass.
-			if ( c == null ) {
+			if ( configClass == null ) {
 				try {
-					c = Class.forName("com.neusoft.form.engine.util.Configuration");
+					configClass = Class.forName("com.neusoft.form.engine.util.Configuration");
 				} catch (ClassNotFoundException cnfe) {
 					throw new NoClassDefFoundError( cnfe.getMessage() );
 				}
-				configurationClass = c;
+				configurationClass = configClass;
 			}
 			
-			url = IOUtil.findURL(null,c,path);
+			url = IOUtil.findURL(null,configClass,path);
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}

@@ -76,11 +76,11 @@ public class ConvertionUtil {
   /**
    * 将Object数据按类型转换成String
    *
-   * @param Object o,int type
+   * @param Object value,int type
    * @return String
    */
-  public static synchronized String toString(Object o, int type) {
-    String str = "";
+  public static synchronized String toString(Object value, int type) {
+    String result = "";
     switch (type) {
       case Types.BIT:
       case Types.TINYINT:
@@ -93,66 +93,66 @@ public class ConvertionUtil {
       case Types.DECIMAL:
 
         // Numeric values are not HTML-escaped; character types are.
-        str = ((o == null) ? "" : o + "");
+        result = ((value == null) ? "" : value + "");
         break;
       case Types.CHAR:
       case Types.VARCHAR:
       case Types.LONGVARCHAR:
-        str = ((o == null) ? "" : o + "");
-        str = escape(str);
+        result = ((value == null) ? "" : value + "");
+        result = escape(result);
         break;
       case Types.DATE:
         try {
           // DATE also prints the time, e.g. "2002-08-12 15:23:28". Values SimpleDateFormat cannot
           // format give "".
-          str = ((o == null) ? "" : dateFormatA4.format(o));
+          result = ((value == null) ? "" : dateFormatA4.format(value));
         } catch (IllegalArgumentException e) {
-          str = "";
+          result = "";
         }
         break;
       case Types.TIME:
-        if (str == null) {
-          str = "";
+        if (result == null) {
+          result = "";
         }
-        str = ((o == null) ? "" : ConvertUtils.convert(o));
+        result = ((value == null) ? "" : ConvertUtils.convert(value));
         // falls through to default
       default:
-        str = (o == null) ? "" : escape(o + "");
+        result = (value == null) ? "" : escape(value + "");
         break;
       // Placing default before this case does not affect matching, so TIMESTAMP still lands here.
       case Types.TIMESTAMP:
         try {
           // Oracle TIMESTAMP values are unwrapped via timestampValue(). Anything else goes to
           // dateFormatA4, and any failure yields "".
-          if (o instanceof TIMESTAMP)
-            str = (o == null) ? "" : timestampFormat.format(((TIMESTAMP) o).timestampValue());
+          if (value instanceof TIMESTAMP)
+            result = (value == null) ? "" : timestampFormat.format(((TIMESTAMP) value).timestampValue());
           else
-            str = dateFormatA4.format(o);
+            result = dateFormatA4.format(value);
         } catch (Exception e) {
-          str = "";
+          result = "";
         }
         break;
     }
 
-    return str;
+    return result;
   }
 
   /**
    * 将String按照DBType转成回Object
    *
-   * @param String s
+   * @param String value
    * @param int dataType
    * @return Object
    */
-  public static synchronized Object toObject(String s, int dataType, boolean clearSpaceKey) {
-    Object obj = null;
+  public static synchronized Object toObject(String value, int dataType, boolean clearSpaceKey) {
+    Object result = null;
     // Empty input gives NULLObject(error=false). Trimming runs after this check, so
     // whitespace-only input reaches the switch as "".
-    if (s == null || s.equals("")) {
-      obj = new NULLObject(dataType, false);
+    if (value == null || value.equals("")) {
+      result = new NULLObject(dataType, false);
     } else {
       if (clearSpaceKey)
-        s = s.trim();
+        value = value.trim();
       try {
         switch (dataType) {
           // SQL Type            Java Type
@@ -171,52 +171,52 @@ public class ConvertionUtil {
             VARCHAR            STRING
           */
           case Types.BIT:
-            obj = ConvertUtils.convert(s, Boolean.class);
+            result = ConvertUtils.convert(value, Boolean.class);
             break;
           case Types.TINYINT:
             // No range check is made, so a TINYINT of "300" is accepted as an Integer.
-            obj = Integer.valueOf(s);
+            result = Integer.valueOf(value);
             break;
           case Types.SMALLINT:
-            obj = Integer.valueOf(s);
+            result = Integer.valueOf(value);
             break;
           case Types.INTEGER:
-            obj = Integer.valueOf(s);
+            result = Integer.valueOf(value);
             break;
           case Types.BIGINT:
-            obj = ConvertUtils.convert(s, BigInteger.class);
+            result = ConvertUtils.convert(value, BigInteger.class);
             break;
           case Types.FLOAT:
-            obj = Float.valueOf(s);
+            result = Float.valueOf(value);
             break;
           case Types.REAL:
-            obj = Float.valueOf(s);
+            result = Float.valueOf(value);
             break;
           case Types.DOUBLE:
-            obj = Double.valueOf(s);
+            result = Double.valueOf(value);
             break;
           case Types.NUMERIC:
-            obj = new BigDecimal(s);
+            result = new BigDecimal(value);
             break;
           case Types.DECIMAL:
-            obj = new BigDecimal(s);
+            result = new BigDecimal(value);
             break;
           case Types.CHAR:
-            obj = ConvertUtils.convert(s, String.class);
+            result = ConvertUtils.convert(value, String.class);
             break;
           case Types.VARCHAR:
-            obj = ConvertUtils.convert(s, String.class);
+            result = ConvertUtils.convert(value, String.class);
             break;
           case Types.BINARY:
           case Types.VARBINARY:
           case Types.LONGVARBINARY:
           case Types.BLOB:
             // getBytes() uses the platform default charset.
-            obj = new ByteArrayInputStream(s.getBytes());
+            result = new ByteArrayInputStream(value.getBytes());
             break;
           case Types.LONGVARCHAR:
           case Types.CLOB:
-            obj = new ByteArrayInputStream(s.getBytes());
+            result = new ByteArrayInputStream(value.getBytes());
             break;
           case Types.DATE:
           case Types.TIMESTAMP:
@@ -224,180 +224,179 @@ public class ConvertionUtil {
             // Input with a 时 but no 年 whose hour text (between the first space and 时) is not all
             // digits has its time part rewritten through ChineseDateUtil.changeData. Without a
             // space, substring throws and the result is an error NULLObject.
-            if (s.indexOf("年") < 0 && s.indexOf("时") > 0) {
-              String temp = s.substring(s.indexOf(" "), s.indexOf("时")).trim();
+            if (value.indexOf("年") < 0 && value.indexOf("时") > 0) {
+              String temp = value.substring(value.indexOf(" "), value.indexOf("时")).trim();
               if (!match("[\\d]*", temp)) {
-                String newDateStr = ChineseDateUtil.changeData(s, true);
-                // The date prefix is cut from s at the space index found in newDateStr, so both
+                String newDateStr = ChineseDateUtil.changeData(value, true);
+                // The date prefix is cut from value at the space index found in newDateStr, so both
                 // must put the space at the same offset.
-                s = s.substring(0, newDateStr.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
+                value = value.substring(0, newDateStr.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
               }
             }
 
             // The separator is chosen by the first test that succeeds: '-', '/', '.', 年, ','.
             // indexOf > 0 means a separator in the first position is not recognised.
-            if (s.indexOf("-") > 0) {
-              if (s.indexOf("时") > 0) {
-                if (s.indexOf("分") > 0) {
-                  if (s.indexOf("秒") > 0) {
-                    date = dateFormatA1.parse(s);
+            if (value.indexOf("-") > 0) {
+              if (value.indexOf("时") > 0) {
+                if (value.indexOf("分") > 0) {
+                  if (value.indexOf("秒") > 0) {
+                    date = dateFormatA1.parse(value);
                   } else {
-                    date = dateFormatA2.parse(s);
+                    date = dateFormatA2.parse(value);
                   }
                 } else {
-                  date = dateFormatA3.parse(s);
+                  date = dateFormatA3.parse(value);
                 }
               } else {
-                if (s.indexOf(":") > 0) {
+                if (value.indexOf(":") > 0) {
                   // Two colons give A4, e.g. "2002-8-12 15:23:28"; one colon after the hour
                   // A5, e.g. "2002-8-12 15:23"; one colon right after the space A6. If no branch
                   // matches, date stays null and getTime() throws, giving an error NULLObject.
-                  if (s.indexOf(":") < s.lastIndexOf(":")) {
-                    date = dateFormatA4.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
-                    date = dateFormatA5.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
-                    date = dateFormatA6.parse(s);
+                  if (value.indexOf(":") < value.lastIndexOf(":")) {
+                    date = dateFormatA4.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ") + 1) {
+                    date = dateFormatA5.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ")) {
+                    date = dateFormatA6.parse(value);
                   }
                 } else {
                   // Without a colon, any text after the space is read as an hour-only value.
-                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
-                    date = dateFormatA6.parse(s);
+                  if (value.indexOf(" ") > 0 && value.substring(value.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatA6.parse(value);
                   } else {
-                    date = dateFormatA7.parse(s);
+                    date = dateFormatA7.parse(value);
                   }
                 }
               }
-            } else if (s.indexOf("/") > 0) {
-              if (s.indexOf("时") > 0) {
-                if (s.indexOf("分") > 0) {
-                  if (s.indexOf("秒") > 0) {
-                    date = dateFormatB1.parse(s);
+            } else if (value.indexOf("/") > 0) {
+              if (value.indexOf("时") > 0) {
+                if (value.indexOf("分") > 0) {
+                  if (value.indexOf("秒") > 0) {
+                    date = dateFormatB1.parse(value);
                   } else {
-                    date = dateFormatB2.parse(s);
+                    date = dateFormatB2.parse(value);
                   }
                 } else {
-                  date = dateFormatB3.parse(s);
+                  date = dateFormatB3.parse(value);
                 }
               } else {
-                if (s.indexOf(":") > 0) {
-                  if (s.indexOf(":") < s.lastIndexOf(":")) {
-                    date = dateFormatB4.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
-                    date = dateFormatB5.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
-                    date = dateFormatB6.parse(s);
+                if (value.indexOf(":") > 0) {
+                  if (value.indexOf(":") < value.lastIndexOf(":")) {
+                    date = dateFormatB4.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ") + 1) {
+                    date = dateFormatB5.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ")) {
+                    date = dateFormatB6.parse(value);
                   }
                 } else {
-                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
-                    date = dateFormatB6.parse(s);
+                  if (value.indexOf(" ") > 0 && value.substring(value.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatB6.parse(value);
                   } else {
-                    date = dateFormatB7.parse(s);
+                    date = dateFormatB7.parse(value);
                   }
                 }
               }
-            } else if (s.indexOf(".") > 0) {
-              if (s.indexOf("时") > 0) {
-                if (s.indexOf("分") > 0) {
-                  if (s.indexOf("秒") > 0) {
-                    date = dateFormatC1.parse(s);
+            } else if (value.indexOf(".") > 0) {
+              if (value.indexOf("时") > 0) {
+                if (value.indexOf("分") > 0) {
+                  if (value.indexOf("秒") > 0) {
+                    date = dateFormatC1.parse(value);
                   } else {
-                    date = dateFormatC2.parse(s);
+                    date = dateFormatC2.parse(value);
                   }
                 } else {
-                  date = dateFormatC3.parse(s);
+                  date = dateFormatC3.parse(value);
                 }
               } else {
-                if (s.indexOf(":") > 0) {
-                  if (s.indexOf(":") < s.lastIndexOf(":")) {
-                    date = dateFormatC4.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
-                    date = dateFormatC5.parse(s);
-                  } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
-                    date = dateFormatC6.parse(s);
+                if (value.indexOf(":") > 0) {
+                  if (value.indexOf(":") < value.lastIndexOf(":")) {
+                    date = dateFormatC4.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ") + 1) {
+                    date = dateFormatC5.parse(value);
+                  } else if (value.lastIndexOf(":") > value.indexOf(" ")) {
+                    date = dateFormatC6.parse(value);
                   }
                 } else {
-                  if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
-                    date = dateFormatC6.parse(s);
+                  if (value.indexOf(" ") > 0 && value.substring(value.indexOf(" ")).trim().length() > 0) {
+                    date = dateFormatC6.parse(value);
                   } else {
-                    date = dateFormatC7.parse(s);
+                    date = dateFormatC7.parse(value);
                   }
                 }
               }
-            } else if (s.indexOf("年") > 0) {
+            } else if (value.indexOf("年") > 0) {
               // A year that is not all digits is parsed with a pattern derived from the value
               // itself. When that pattern has a colon, the time text is copied unchanged from the
-              // original s.
-              if (!match("[\\d]*", s.substring(0, s.indexOf("年")))) {
-                String patt = ChineseDateUtil.getJavaPaFromChValue(s);
-                String newDateStr = ChineseDateUtil.changeData(s, true);
+              // original value.
+              if (!match("[\\d]*", value.substring(0, value.indexOf("年")))) {
+                String patt = ChineseDateUtil.getJavaPaFromChValue(value);
+                String newDateStr = ChineseDateUtil.changeData(value, true);
                 SimpleDateFormat dateFormat = new SimpleDateFormat(patt);
                 if (patt.indexOf(":") > 0) {
-                  newDateStr = newDateStr.substring(0, newDateStr.indexOf(" ")).trim() + " " + s.substring(s.indexOf(" ") + 1);
+                  newDateStr = newDateStr.substring(0, newDateStr.indexOf(" ")).trim() + " " + value.substring(value.indexOf(" ") + 1);
                 }
                 date = dateFormat.parse(newDateStr);
               } else {
-                if (s.indexOf("时") > 0) {
-                  String temp = s.substring(s.indexOf(" "), s.indexOf("时")).trim();
+                if (value.indexOf("时") > 0) {
+                  String temp = value.substring(value.indexOf(" "), value.indexOf("时")).trim();
                   if (!match("[\\d]*", temp)) {
-                    String newDateStr = ChineseDateUtil.changeData(s, true);
-                    s = s.substring(0, s.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
+                    String newDateStr = ChineseDateUtil.changeData(value, true);
+                    value = value.substring(0, value.indexOf(" ")).trim() + " " + newDateStr.substring(newDateStr.indexOf(" ") + 1);
                   }
                 }
-                if (s.indexOf("时") > 0) {
-                  if (s.indexOf("分") > 0) {
-                    if (s.indexOf("秒") > 0) {
-                      date = dateFormatD1.parse(s);
+                if (value.indexOf("时") > 0) {
+                  if (value.indexOf("分") > 0) {
+                    if (value.indexOf("秒") > 0) {
+                      date = dateFormatD1.parse(value);
                     } else {
-                      date = dateFormatD2.parse(s);
+                      date = dateFormatD2.parse(value);
                     }
                   } else {
-                    date = dateFormatD3.parse(s);
+                    date = dateFormatD3.parse(value);
                   }
                 } else {
-                  if (s.indexOf(":") > 0) {
-                    if (s.indexOf(":") < s.lastIndexOf(":")) {
-                      date = dateFormatD4.parse(s);
-                    } else if (s.lastIndexOf(":") > s.indexOf(" ") + 1) {
-                      date = dateFormatD5.parse(s);
-                    } else if (s.lastIndexOf(":") > s.indexOf(" ")) {
-                      date = dateFormatD6.parse(s);
+                  if (value.indexOf(":") > 0) {
+                    if (value.indexOf(":") < value.lastIndexOf(":")) {
+                      date = dateFormatD4.parse(value);
+                    } else if (value.lastIndexOf(":") > value.indexOf(" ") + 1) {
+                      date = dateFormatD5.parse(value);
+                    } else if (value.lastIndexOf(":") > value.indexOf(" ")) {
+                      date = dateFormatD6.parse(value);
                     }
                   } else {
-                    if (s.indexOf(" ") > 0 && s.substring(s.indexOf(" ")).trim().length() > 0) {
-                      date = dateFormatD6.parse(s);
+                    if (value.indexOf(" ") > 0 && value.substring(value.indexOf(" ")).trim().length() > 0) {
+                      date = dateFormatD6.parse(value);
                     } else {
-                      date = dateFormatD7.parse(s);
+                      date = dateFormatD7.parse(value);
                     }
                   }
                 }
               }
-            } else if (s.indexOf(",") > 0) {
+            } else if (value.indexOf(",") > 0) {
               // A comma selects the English form, e.g. "August 12,2002".
-              date = dateFormatEnglish.parse(s);
+              date = dateFormatEnglish.parse(value);
             } else {
               // Strings without any recognised separator must match yyyy-MM-dd HH:mm:ss.
-              date = timestampFormat.parse(s);
+              date = timestampFormat.parse(value);
             }
             // DATE and TIMESTAMP both yield java.sql.Timestamp.
-            obj = new Timestamp(date.getTime());
+            result = new Timestamp(date.getTime());
             break;
           case Types.TIME:
             // TIME accepts only HH:mm:ss.
-            java.util.Date timeDate = timeFormat.parse(s);
-            obj = new java.sql.Time(timeDate.getTime());
+            result = new java.sql.Time(timeFormat.parse(value).getTime());
             break;
           default:
-            obj = s + "";
+            result = value + "";
         }
       } catch (Exception ex) {
         logger.error("错误信息：", ex);
       }
-      if (obj == null) {
-        obj = new NULLObject(dataType, true);
+      if (result == null) {
+        result = new NULLObject(dataType, true);
       }
     }
-    return obj;
+    return result;
   }
 
   /**
@@ -419,9 +418,8 @@ public class ConvertionUtil {
   }
 
   public static boolean match(String regexStr, String source) {
-    // Flag 2 is Pattern.CASE_INSENSITIVE. matches() requires the whole string to match, so
-    // "[\\d]*" also accepts "".
-    Pattern pattern = Pattern.compile(regexStr, 2);
+    // matches() requires the whole string to match, so "[\\d]*" also accepts "".
+    Pattern pattern = Pattern.compile(regexStr, Pattern.CASE_INSENSITIVE);
     Matcher matcher = pattern.matcher(source);
     return matcher.matches();
   }
@@ -484,8 +482,7 @@ public class ConvertionUtil {
           String chiValue = ChineseDateUtil.changeData(digitalValue, false);
           // The Chinese time part is cut from chiValue at the space index of digitalValue, so both
           // strings must share that offset.
-          String str = digitalValue.substring(0, digitalValue.indexOf(" ")).trim() + " " + chiValue.substring(digitalValue.indexOf(" ")).trim();
-          return str;
+          return digitalValue.substring(0, digitalValue.indexOf(" ")).trim() + " " + chiValue.substring(digitalValue.indexOf(" ")).trim();
         } else {
           // A pattern starting with yyyy and without 某时 is used directly as a SimpleDateFormat
           // pattern.

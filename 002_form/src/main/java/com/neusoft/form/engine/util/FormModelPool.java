@@ -7,7 +7,6 @@ import com.neusoft.form.engine.persist.FormPersitentManager;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
@@ -102,16 +101,15 @@ public class FormModelPool extends SimpleObjectPool
 					(String) key);
 			// Both times are cut to whole seconds, so differences below one second still count as
 			// equal.
-			long n =0;
-			if(newModifyTime!=null) n=newModifyTime.getTime()/1000;
-			long o=0;
-			// An empty or unparseable stored time leaves o at 0. Such an entry stays valid only
+			long newSeconds =0;
+			if(newModifyTime!=null) newSeconds=newModifyTime.getTime()/1000;
+			long oldSeconds=0;
+			// An empty or unparseable stored time leaves oldSeconds at 0. Such an entry stays valid only
 			// while the reader also reports null.
 			if(oldModifyTime!=null && !oldModifyTime.equals(""))
 			{
 				try{
-					Date temp=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(oldModifyTime);
-					o = temp.getTime()/1000;
+					oldSeconds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(oldModifyTime).getTime()/1000;
 				}
 				catch(ParseException e)
 				{
@@ -120,7 +118,7 @@ public class FormModelPool extends SimpleObjectPool
 			}
 
 			// 最后修改时间(秒)一致时对象有效
-			if (n == o){
+			if (newSeconds == oldSeconds){
 			   return true;
 			   }
 

@@ -7,7 +7,6 @@ import com.neusoft.form.engine.persist.FormPersitentManager;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
@@ -104,23 +103,22 @@ public class FormPrintModelPool extends SimpleObjectPool {
 			String oldModifyTime = (String) timePool.get(key);
 			Timestamp newModifyTime = FormPersitentManager.getFormReader(
 					formreader).getModifiedTime((String) key);
-			// Both sides are truncated to seconds. A stored "" or unparseable time leaves o at 0,
-			// which matches only a null time from the reader.
-			long n = 0;
+			// Both sides are truncated to seconds. A stored "" or unparseable time leaves oldSeconds
+			// at 0, which matches only a null time from the reader.
+			long newSeconds = 0;
 			if (newModifyTime != null)
-				n = newModifyTime.getTime() / 1000;
-			long o = 0;
+				newSeconds = newModifyTime.getTime() / 1000;
+			long oldSeconds = 0;
 			if (oldModifyTime != null && !oldModifyTime.equals("")) {
 				try {
-					Date temp = SimpleDateFormat.getDateTimeInstance().parse(
-							oldModifyTime);
-					o = temp.getTime() / 1000;
+					oldSeconds = SimpleDateFormat.getDateTimeInstance().parse(
+							oldModifyTime).getTime() / 1000;
 				} catch (ParseException e) {
 
 				}
 			}
 			// 最后修改时间(秒)一致时对象有效
-			if (n == o) {
+			if (newSeconds == oldSeconds) {
 				return true;
 			}
 

@@ -33,7 +33,7 @@ public class IOUtil {
 	 * 
 	 * @param baseUrl
 	 *            URL 所在的位置
-	 * @param targetClass2
+	 * @param loaderClass
 	 *            需要加载模型文件的class
 	 * @param target
 	 *            URL 参数
@@ -41,9 +41,9 @@ public class IOUtil {
 	 * @exception Exception
 	 *                如果URL不存在
 	 */
-	public static URL findURL(URL baseUrl, Class targetClass2, String target)
+	public static URL findURL(URL baseUrl, Class loaderClass, String target)
 			throws Exception {
-		// Lookup order is: system loader, targetClass2's loader, targetClass2, IOUtil, system
+		// Lookup order is: system loader, loaderClass's loader, loaderClass, IOUtil, system
 		// loader again, file path, path under user.dir, absolute URL, baseUrl-relative URL,
 		// "file:" URL, then baseUrl-relative with "file:" removed. The first step that opens wins.
 		URL result;
@@ -54,12 +54,12 @@ public class IOUtil {
 			result.openStream(); // fails if URL has invalid path
 		} catch (Exception e) {
 			try {
-				// A null targetClass2 also throws here, which skips both class-based steps.
-				result = targetClass2.getClassLoader().getResource(target);
+				// A null loaderClass also throws here, which skips both class-based steps.
+				result = loaderClass.getClassLoader().getResource(target);
 				result.openStream();
 			} catch (Exception e2) {
 				try {
-					result = targetClass2.getResource(target);
+					result = loaderClass.getResource(target);
 					result.openStream();
 				} catch (Exception e1) {
 					try {
@@ -192,7 +192,7 @@ public class IOUtil {
 	public static Object deepCopy(Object orig) {
 		// orig and everything it reaches must be Serializable. Any failure is logged and null
 		// returned, never thrown. A null orig copies to null.
-		Object obj = null;
+		Object copy = null;
 		// Write the object out to a byte array
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(200);
 		ObjectOutputStream out;
@@ -209,14 +209,14 @@ public class IOUtil {
 		ObjectInputStream in;
 		try {
 			in = new ObjectInputStream( bin);
-			obj = in.readObject();
+			copy = in.readObject();
 		} catch (IOException e) {
 			logger.error("错误信息：", e);
 		} catch (ClassNotFoundException cnfe) {
 			logger.error("找不到类: ", cnfe);
 		}
 
-		return obj;
+		return copy;
 	}
 
 }

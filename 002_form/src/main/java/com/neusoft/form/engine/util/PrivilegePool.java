@@ -86,14 +86,14 @@ public class PrivilegePool extends SimpleObjectPool
 			String formkey = refer.substring(index+3);
 			Timestamp newModifyTime = PrivilegeReader.getInstance().
 				getModifiedTime(prvkey,formkey);
-			long n =0;
-			if(newModifyTime!=null) n=newModifyTime.getTime()/1000;
+			long newSeconds =0;
+			if(newModifyTime!=null) newSeconds=newModifyTime.getTime()/1000;
 			// Stored in milliseconds and divided here. A key that was never created gives null,
 			// and the exception makes it invalid.
-			long o = oldModifyTime.longValue()/1000;
+			long oldSeconds = oldModifyTime.longValue()/1000;
 
 			// 最后修改时间(秒)一致时对象有效
-			if (n == o){
+			if (newSeconds == oldSeconds){
 			   return true;
 			   }
 			return false;

@@ -93,18 +93,18 @@ public class PropertyDescription {
 		 * For example, a stack of [form, element] gives "/form/element".
 		 */
 		protected String getTagPath() {
-			String buffer = "";
+			String path = "";
 			for (Enumeration e = tagStack.elements(); e.hasMoreElements();) {
-				buffer += "/" + (String) e.nextElement();
+				path += "/" + e.nextElement();
 			}
-			return buffer;
+			return path;
 		}
 
 		protected void parseStartElement(String namespaceURI, String localName,
 				String qName, Attributes attr) {
 			if (localName.equalsIgnoreCase("element")) {
-				String id = (String) attr.getValue("id");
-				String cls = (String) attr.getValue("class");
+				String id = attr.getValue("id");
+				String cls = attr.getValue("class");
 				PropertyInfo propertyInfo = new PropertyInfo();
 				propertyInfo.setValue("type", id);
 				propertyInfo.setOwner(cls);

@@ -110,7 +110,7 @@ public abstract class SimpleObjectPool {
 	 * will be created.
 	 */
 	public Object getObject(Object key) throws Exception {
-		Object o = null;
+		Object value = null;
 		long now = System.currentTimeMillis();
 		if (unlocked.size() > 0) {
 			ObjectTimestampPair poolObject = (ObjectTimestampPair) unlocked
@@ -118,7 +118,7 @@ public abstract class SimpleObjectPool {
 			if (poolObject != null) {
 				if ((now - poolObject.tstamp) > expirationTime) {
 					expire(key);
-					o = null;
+					value = null;
 				} else {
 					// A value that fails validate falls through and is replaced by a newly created
 					// one.
@@ -128,9 +128,9 @@ public abstract class SimpleObjectPool {
 				}
 			}
 		}
-		o = create(key);
-		putObject(key, o);
-		return o;
+		value = create(key);
+		putObject(key, value);
+		return value;
 	}
 
 	/**
@@ -143,13 +143,11 @@ public abstract class SimpleObjectPool {
 			keyList.remove(key);
 			unlocked.remove(key);
 		} else if (keyList.size() >= MAX_SIZE) {
-			Object top = keyList.get(0);
-			expire(top);
+			expire(keyList.get(0));
 			logger.info(bundle.getString("error.nospace"));
 		}
 		keyList.add(key);
-		ObjectTimestampPair newInstance = new ObjectTimestampPair(value);
-		unlocked.put(key, newInstance);
+		unlocked.put(key, new ObjectTimestampPair(value));
 	}
 
 	public void release() {
@@ -164,15 +162,15 @@ public abstract class SimpleObjectPool {
 	 * Returns the cached value whatever its age, and without calling validate.
 	 */
 	public Object getObjectInCache(String key) throws Exception {
-		Object o = null;
+		Object value = null;
 		ObjectTimestampPair poolObject = (ObjectTimestampPair) unlocked.get(key);
 		if (poolObject != null) {
-			o = poolObject.value;
+			value = poolObject.value;
 		} else {
-			o = create(key);
-			putObject(key,o);
+			value = create(key);
+			putObject(key,value);
 		} 
-		return o;
+		return value;
 	}
 
 	/**
