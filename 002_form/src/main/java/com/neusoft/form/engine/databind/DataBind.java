@@ -30,7 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import javax.servlet.http.HttpSession;
 
@@ -57,7 +56,7 @@ public class DataBind
 
     private List inserts;
 
-    private DataAccess dxp;
+    private DataAccess dataAccess;
 
     private DataSetManager manager;
 
@@ -108,8 +107,8 @@ public class DataBind
         }
         
         // The data access is created by class name and works on the same manager as this binder.
-        dxp = FormPersitentManager.newDataAccess("com.neusoft.form.engine.persist.DefaultDataAccess");
-        dxp.setDataSetManager(manager);
+        dataAccess = FormPersitentManager.newDataAccess("com.neusoft.form.engine.persist.DefaultDataAccess");
+        dataAccess.setDataSetManager(manager);
     }
 
     /**
@@ -118,7 +117,7 @@ public class DataBind
      * @throws Exception e
      */
     public void beginTrans() throws Exception {
-        dxp.beginTrans();
+        dataAccess.beginTrans();
     }
 
     /**
@@ -127,7 +126,7 @@ public class DataBind
      * @throws Exception e
      */
     public void commit() throws Exception {
-        dxp.commit();
+        dataAccess.commit();
     }
 
     /**
@@ -136,14 +135,14 @@ public class DataBind
      * @throws Exception e
      */
     public void rollback() throws Exception {
-        dxp.rollback();
+        dataAccess.rollback();
     }
 
     /**
      * release db connection
      */
     public void release() {
-        dxp.release();
+        dataAccess.release();
     }
 
     /**
@@ -176,12 +175,12 @@ public class DataBind
                 condition.clear();
                 
                 sql = constructSQL(ds, parms, condition);
-                map = dxp.query(ds.getName(), sql, parms, condition);
+                map = dataAccess.query(ds.getName(), sql, parms, condition);
                 if(null != map && map.size() > 0)
                 {
                     // Binary results are written to the session cache folder first, so that
                     // doQueryBinding can read binary columns back from files in that folder.
-                    serializeBlob(dxp.getQueryResultOfBinary());
+                    serializeBlob(dataAccess.getQueryResultOfBinary());
                     
                     doQueryBinding(ds, map);
                 }
@@ -196,7 +195,7 @@ public class DataBind
         DataSource ds = null;
         String sql = null;
         List list = null;
-        Repeatable f = null;
+        Repeatable repeatable = null;
         String datasource = null;
         // Loads rows for every repeatable figure that names a data source. A figure with an empty
         // source name is skipped.
@@ -205,49 +204,49 @@ public class DataBind
         {
             for(int i = 0; i < rList.size(); i++)
             {
-                f = (Repeatable)rList.get(i);
-                datasource = f.getDataSourceName();
+                repeatable = (Repeatable)rList.get(i);
+                datasource = repeatable.getDataSourceName();
                 if(datasource == null || datasource.equals("")){
                 	continue;
                 }
                 //判断数据源可用性
                 if(model.getDataSetManager().isDirty(datasource))
-                    throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{f.getName(),datasource}));
+                    throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{repeatable.getName(),datasource}));
                 
-                ds = (DataSource)(model.getDataSetManager().getDataSet(datasource));
+                ds = model.getDataSetManager().getDataSet(datasource);
                 if(ds==null)
-                    throw new Exception(FormUtil.getMessage("error.dsnotexist", new String[]{f.getName(),datasource}));
+                    throw new Exception(FormUtil.getMessage("error.dsnotexist", new String[]{repeatable.getName(),datasource}));
                 
                 parms.clear();
                 sql = constructSQL(ds, parms);
                 // The key is the DB source name followed by the SQL with "?" placeholders, so
                 // parameter values are not part of it. For example, "db1" and "select a from t"
                 // give "db1select a from t".
-                String key = new StringBuffer().append(ds.getDBSourceName()).append(sql).toString();
+                String key = ds.getDBSourceName() + sql;
                 list = (List)ApplicationDataPool.getInstance().getObject(key);
                 if(list==null)
                 {
-                    list = dxp.queryList(ds.getName(),sql, parms);
+                    list = dataAccess.queryList(ds.getName(),sql, parms);
                     // Only results of SQL without parameters go into the shared pool, and only for
                     // figures that ask for caching. Results of SQL with parameters are set on the
                     // figure directly.
-                    if(parms.size()==0&&f.requestDataCache())
+                    if(parms.size()==0&&repeatable.requestDataCache())
                     {
                         //放到缓存中去
                         ApplicationDataPool.getInstance().putObject(key,list);
                     }
                     else if(parms.size() > 0)
                     {
-                    	f.setDataList(ds.getColumnNames(),list);
+                    	repeatable.setDataList(ds.getColumnNames(),list);
                     }
                 }
                 // A caching figure gets only the pool key and the column names, not the rows.
-                if(!f.requestDataCache())
-                    f.setDataList(ds.getColumnNames(),list);
+                if(!repeatable.requestDataCache())
+                    repeatable.setDataList(ds.getColumnNames(),list);
                 else
                 {
-                    f.setDataCacheKey(key);
-                    f.setDataColumns(ds.getColumnNames());
+                    repeatable.setDataCacheKey(key);
+                    repeatable.setDataColumns(ds.getColumnNames());
                 }
             }
         }
@@ -257,46 +256,46 @@ public class DataBind
      * Same lookup as queryAllList for one figure. An empty data source name returns without
      * querying.
      */
-    public void queryList(Repeatable f) throws Exception 
+    public void queryList(Repeatable repeatable) throws Exception 
     {
         List parms = new ArrayList();
         DataSource ds = null;
         String sql = null;
         List list = null;
         
-        String datasource = f.getDataSourceName();
+        String datasource = repeatable.getDataSourceName();
         if(datasource == null || datasource.equals("")){
         	return;
         }
             
-        ds = (DataSource)(model.getDataSetManager().getDataSet(datasource));
+        ds = model.getDataSetManager().getDataSet(datasource);
         if(model.getDataSetManager().isDirty(datasource))
-            throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{f.getName(),datasource}));
+            throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{repeatable.getName(),datasource}));
         if(ds==null)
-            throw new Exception(FormUtil.getMessage("error.dsnotexist", new String[]{f.getName(),datasource}));
+            throw new Exception(FormUtil.getMessage("error.dsnotexist", new String[]{repeatable.getName(),datasource}));
         
         sql = constructSQL(ds, parms);
-        String key = new StringBuffer().append(ds.getDBSourceName()).append(sql).toString();
+        String key = ds.getDBSourceName() + sql;
         list = (List)ApplicationDataPool.getInstance().getObject(key);
         if(list==null)
         {
-            list = dxp.queryList(ds.getName(),sql, parms);
-            if(parms.size()==0&&f.requestDataCache())
+            list = dataAccess.queryList(ds.getName(),sql, parms);
+            if(parms.size()==0&&repeatable.requestDataCache())
             {
                 //放到缓存中去
                 ApplicationDataPool.getInstance().putObject(key,list);
             }
             else if(parms.size() > 0)
             {
-            	f.setDataList(ds.getColumnNames(),list);
+            	repeatable.setDataList(ds.getColumnNames(),list);
             }
         }
-        if(!f.requestDataCache())
-        	f.setDataList(ds.getColumnNames(),list);
+        if(!repeatable.requestDataCache())
+        	repeatable.setDataList(ds.getColumnNames(),list);
         else
         {
-        	f.setDataCacheKey(key);
-        	f.setDataColumns(ds.getColumnNames());
+        	repeatable.setDataCacheKey(key);
+        	repeatable.setDataColumns(ds.getColumnNames());
         }
     }
 
@@ -317,7 +316,7 @@ public class DataBind
             List columns = null;
             String fullColumnName = null;
             DataBindItem item = null;
-            Figure f = null;
+            Figure figure = null;
             boolean trim = true;
             for (int i = 0; i < updates.size(); i++) 
             {
@@ -338,17 +337,17 @@ public class DataBind
 		                item = ds.getDataBindItem(fullColumnName);
 		                filedNames.add(item.getColumn());
 		                fieldTypes.add(new Integer(item.getType()));
-		                f = FormUtil.getFigureByName(item.getObjectName(),model);
+		                figure = FormUtil.getFigureByName(item.getObjectName(),model);
 		                // Pointer figures of binary or character large object type take their
 		                // value from a file named after the figure's object name in the session
 		                // cache folder. A missing file is bound as a typed NULL.
-		                if(f.isPinterValue())
+		                if(figure.isPinterValue())
 		                {
 		                	if(FormUtil.isBinary(item.getType()) || FormUtil.isCBlob(item.getType()))
 	                		{
 	                			// The path is WEBROOT + "unieap/pages/form/temp/form_cache/" +
 	                			// session id + "/" + object name.
-	                			String fileName = new StringBuffer().append(Configuration.getInstance().getProperty(Configuration.WEBROOT,"")).append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").append(item.getObjectName()).toString();
+	                			String fileName = Configuration.getInstance().getProperty(Configuration.WEBROOT,"") + "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/" + item.getObjectName();
 	                			File file = new File(fileName);
         						if(!file.exists())
         							parms.add(new ConvertionUtil.NULLObject(item.getType(),false));
@@ -361,7 +360,7 @@ public class DataBind
 	                		}
 			                else
 			                {
-			                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), f), item.getType(),trim));
+			                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), figure), item.getType(),trim));
 			                }
 	                	}
 	                	else
@@ -369,10 +368,10 @@ public class DataBind
 	                		// Textarea values keep surrounding whitespace unless the model
 	                		// attribute "trim" is "true". trim is set back to true straight after,
 	                		// so the next column is trimmed again.
-	                		if(f.getType().equalsIgnoreCase("textarea") 
+	                		if(figure.getType().equalsIgnoreCase("textarea") 
 	                				&&!"true".equalsIgnoreCase((String)model.getAttribute("trim")))
 	                			trim = false;
-		                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), f), item.getType(),trim));
+		                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), figure), item.getType(),trim));
 		                	trim = true;
 	                	}
 	                	
@@ -381,7 +380,7 @@ public class DataBind
 	                // Values for the SQL's own "@" parameters are appended to parms after the
 	                // column values.
 	                sql = constructSQL(ds, parms, condition);
-	                dxp.update(ds.getName(),sql, filedNames, parms, fieldTypes, condition);
+	                dataAccess.update(ds.getName(),sql, filedNames, parms, fieldTypes, condition);
                 }catch(Exception e)
                 {
                     throw new TransactionException(e);
@@ -401,7 +400,7 @@ public class DataBind
             List columns = null;
             String fullColumnName = null;
             DataBindItem item = null;
-            Figure f = null;
+            Figure figure = null;
             boolean trim = true;
             for (int i = 0; i < inserts.size(); i++) 
             {
@@ -422,14 +421,14 @@ public class DataBind
                 	item = ds.getDataBindItem(fullColumnName);
                 	fieldTypes.add(new Integer(item.getType()));
 	                filedNames.add(item.getColumn());
-	                f = FormUtil.getFigureByName(item.getObjectName(),model);
+	                figure = FormUtil.getFigureByName(item.getObjectName(),model);
 	                
 	                try{
-		                if(f.isPinterValue())
+		                if(figure.isPinterValue())
 		                {
 		                	if(FormUtil.isBinary(item.getType()) || FormUtil.isCBlob(item.getType()))
 	                		{
-	                			String fileName = new StringBuffer().append(Configuration.getInstance().getProperty(Configuration.WEBROOT,"")).append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").append(item.getObjectName()).toString();
+	                			String fileName = Configuration.getInstance().getProperty(Configuration.WEBROOT,"") + "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/" + item.getObjectName();
 	                			File file = new File(fileName);
         						if(!file.exists())
         							parms.add(new ConvertionUtil.NULLObject(item.getType(),false));
@@ -441,15 +440,15 @@ public class DataBind
 	                		}
 			                else
 			                {
-			                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), f), item.getType(),trim));
+			                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), figure), item.getType(),trim));
 			                }
 	                	}
 	                	else
 	                	{
-	                		if(f.getType().equalsIgnoreCase("textarea") 
+	                		if(figure.getType().equalsIgnoreCase("textarea") 
 	                				&&!"true".equalsIgnoreCase((String)model.getAttribute("trim")))
 	                			trim = false;
-		                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), f), item.getType(),trim));
+		                	parms.add(ConvertionUtil.toObject(getParameter(item.getObjectName(), figure), item.getType(),trim));
 		                	trim = true;
 	                	}
 	                }catch(Exception e)
@@ -461,24 +460,23 @@ public class DataBind
                 // column must be bound as "table.column", otherwise the insert fails.
                 String tableName = (String)(ds.getTableNames().get(0));
                 try{
-	                List pkNames = dxp.getPrimaryKeys(ds.getDBSourceName(),tableName);
+	                List pkNames = dataAccess.getPrimaryKeys(ds.getDBSourceName(),tableName);
 	                Map pksMap = new HashMap();
 	                if(pkNames!=null&&pkNames.size()>0)
 	                {
 	                	for(int j =0; j < pkNames.size();j++)
 	                	{
 	                		
-	                		item = ds.getDataBindItem(new StringBuffer().append(tableName).append(".").append(pkNames.get(j)).toString());
+	                		item = ds.getDataBindItem(tableName + "." + pkNames.get(j));
 	                		if(item == null)
 	                			throw new Exception(FormUtil.getMessage("error.keynotbind",new String[]{ds.getName()}));
-	                		f = FormUtil.getFigureByName(item.getObjectName(),model);
-	                		Object obj2 = ConvertionUtil.toObject(getParameter(item.getObjectName(), f), item.getType(),trim);
-	                		pksMap.put(pkNames.get(j),obj2);
+	                		figure = FormUtil.getFigureByName(item.getObjectName(),model);
+	                		pksMap.put(pkNames.get(j),ConvertionUtil.toObject(getParameter(item.getObjectName(), figure), item.getType(),trim));
 	                	}
 	                }
 	                // pksMap maps each key column name to its converted value. It is empty when
 	                // the table reports no keys.
-	                dxp.insert(ds.getName(),sql, filedNames, parms, fieldTypes, pksMap);
+	                dataAccess.insert(ds.getName(),sql, filedNames, parms, fieldTypes, pksMap);
                 }catch(Exception e)
                 {
                     throw new TransactionException(e);
@@ -505,7 +503,7 @@ public class DataBind
         
         // The appended comma makes sure a name at the very end of the SQL still has a delimiter
         // after it.
-        String temp = new StringBuffer().append(sql).append(",").toString();
+        String temp = sql + ",";
         Map map = getParameterValues(parameters);
         int index;
         for (index = temp.indexOf("@"); index >= 0; index = temp.indexOf("@")) 
@@ -515,7 +513,7 @@ public class DataBind
             String parmName = temp.substring(0, index);
             parms.add(map.get(parmName));
             
-            parmName = new StringBuffer().append("@").append(parmName).toString();
+            parmName = "@" + parmName;
             // Each pass replaces the first remaining occurrence, which keeps the "?" order in step
             // with the scan over temp.
             sql = replaceWithPattern(sql, parmName, "?");
@@ -547,7 +545,7 @@ public class DataBind
             index = StringUtils.indexOfAny(temp, token_delimiter);
             String parmName = temp.substring(0, index);
             Object value = map.get(parmName);
-            parmName = new StringBuffer().append("@").append(parmName).toString();
+            parmName = "@" + parmName;
             sql = replaceWithPattern(sql, parmName, "?");
             // The name is read from before the last "?" in the SQL built so far. Each parameter
             // must therefore follow a "column =" comparison.
@@ -558,9 +556,9 @@ public class DataBind
         return sql;
     }
 
-    private String getParameter(String objectName, Figure f) throws Exception 
+    private String getParameter(String objectName, Figure figure) throws Exception 
     {
-      return FormUtil.getParameter(objectName,f,parameterMap);
+      return FormUtil.getParameter(objectName,figure,parameterMap);
     }
 
     /**
@@ -593,8 +591,8 @@ public class DataBind
         	if(prex.equals("@#"))
             {
                 //figure
-                Figure f = FormUtil.getFigureByName(varName,model);
-                value = getParameter(varName, f);
+                Figure figure = FormUtil.getFigureByName(varName,model);
+                value = getParameter(varName, figure);
                 trim = false;
             }
             else if(prex.equals("@^"))
@@ -631,7 +629,7 @@ public class DataBind
         Object value;
         int index = 0;
         InputStreamReader reader = null;
-        String filePath = new StringBuffer().append(Configuration.getInstance().getProperty(Configuration.WEBROOT,"")).append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").toString();
+        String filePath = Configuration.getInstance().getProperty(Configuration.WEBROOT,"") + "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/";
         for (int i = 0; i < list.size(); i++) 
         {
             columnName = (String) list.get(i);
@@ -650,7 +648,7 @@ public class DataBind
             {
                 if(!figure.isPinterValue())
                 {
-                    File file = new File(new StringBuffer().append(filePath).append(value).toString());
+                    File file = new File(filePath + value);
                     if(file.exists())
                     {
                         reader = new InputStreamReader(new FileInputStream(file));
@@ -737,9 +735,9 @@ public class DataBind
      */
     public void doBatch(Batch batch) throws Exception
     {
-    	dxp.doDeleteBatch(batch);
-    	dxp.doInsertBatch(batch);
-    	dxp.doUpdateBatch(batch);
+    	dataAccess.doDeleteBatch(batch);
+    	dataAccess.doInsertBatch(batch);
+    	dataAccess.doUpdateBatch(batch);
     	if(0 < batch.updatedRowCount()
     			|| 0 < batch.insertedRowCount()
     			|| 0 < batch.deletedRowCount())
@@ -759,7 +757,7 @@ public class DataBind
     	File file = null;
     	// Colons in the form id become underscores. For example, form "a:b" reads WEBROOT +
     	// "unieap/pages/form/temp/form_cache/" + session id + "/a_b.xml", the file FormDataCache writes.
-    	file = new File(new StringBuffer(String.valueOf(path)).append("unieap/pages/form/temp/form_cache/").append(session.getId()).append("/").append(formID.replaceAll(":","_")).append(".xml").toString());
+    	file = new File(path + "unieap/pages/form/temp/form_cache/" + session.getId() + "/" + formID.replaceAll(":","_") + ".xml");
     	boolean isNotNewModel = FormModelPool.getInstance().validate(formID);
     	if(!file.exists())
     	{
@@ -771,7 +769,7 @@ public class DataBind
     	{
     		// The session key is "form_data_cache1001" followed by the form id. A missing entry is
     		// an error here.
-    		FormDataCache cache = (FormDataCache)session.getAttribute(new StringBuffer("form_data_cache1001").append(formID).toString());
+    		FormDataCache cache = (FormDataCache)session.getAttribute("form_data_cache1001" + formID);
     		if(cache == null)
     			throw new Exception(bundle.getString("error.datacatchnotexist"));
     		cache.deleteDataCachedFiles();
@@ -839,23 +837,22 @@ public class DataBind
      */
     private void serializeBlob(Map map)  throws Exception 
 	{
-		Set set = map.keySet();
-		Iterator iterator = set.iterator();
+		Iterator iterator = map.keySet().iterator();
 		InputStream in = null;
 		FileOutputStream fos = null;
 		String fileName = null;
-		String path = new StringBuffer().append(Configuration.getInstance().getProperty(Configuration.WEBROOT,"")).append("unieap/pages/form/temp/form_cache/").append(request.getSession().getId()).append("/").toString();
- 		Object obj = null;
+		String path = Configuration.getInstance().getProperty(Configuration.WEBROOT,"") + "unieap/pages/form/temp/form_cache/" + request.getSession().getId() + "/";
+ 		Object content = null;
  		int len = 0;
 		while(iterator.hasNext())
 		{
 			fileName = (String)iterator.next();
-			obj = map.get(fileName);
-			if(obj instanceof byte[])
-				in = new ByteArrayInputStream((byte[])obj);
+			content = map.get(fileName);
+			if(content instanceof byte[])
+				in = new ByteArrayInputStream((byte[])content);
 			else
-				in = (InputStream)obj;
-			File file = new File(new StringBuffer().append(path).append(fileName).toString());
+				in = (InputStream)content;
+			File file = new File(path + fileName);
 			if(!file.exists())
 				file.createNewFile();
 			fos = new FileOutputStream(file); 

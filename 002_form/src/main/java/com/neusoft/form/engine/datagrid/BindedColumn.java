@@ -23,14 +23,14 @@ public class BindedColumn extends GridColumn {
 		// The width attribute must be a numeric string, or parseInt throws. The cell and its span
 		// get 2 less than the head cell, e.g. 120 becomes 118.
 		int width = Integer.parseInt((String) getAttribute("width"));
-		Figure f = this.figures().nextFigure();
+		Figure figure = this.figures().nextFigure();
 		
 		width -= 2;
 		
 		// Generate the start of a xsl template table cell.
 		out.writeString("<td class=\"normal_cell\" title=\"");
 		out.writeString("{$" + this.getName() + "}\" ");
-		out.writeString("ftype=\"" + f.getType() + "\" textname=\"" + f.getName() + "\" colname=\"" + this.getName() + "\" ");
+		out.writeString("ftype=\"" + figure.getType() + "\" textname=\"" + figure.getName() + "\" colname=\"" + this.getName() + "\" ");
 		Object prop = this.getAttribute("editable");		
 
 		// The cell is editable only when the attribute is exactly "true" and the column is
@@ -47,28 +47,28 @@ public class BindedColumn extends GridColumn {
 		out.writeString(";font-style:" + this.getStyle("font-style"));
 		out.writeString((";word-wrap:break-word;word-break:break-all") + "\" ");
 		
-		String textAlign = (String) f.getStyle("text-align");
+		String textAlign = (String) figure.getStyle("text-align");
 		// A missing or empty text-align on the figure falls back to left.
 		if (textAlign == null || textAlign.equals("")) {
 			textAlign = "left";
 		}
 		out.writeString("><span style=\"width:" + width + ";overflow:hidden;text-overflow:ellipsis;text-align:" + textAlign + "\">");
 		
-		if (f != null) {
+		if (figure != null) {
 			// Generate xsl template for a value of the figure bound to this column.
-			String type = (String) f.getAttribute("type");
+			String type = (String) figure.getAttribute("type");
 			if (type.equalsIgnoreCase("combobox")) {			
-				String option = (String) ((Select)f).getAttribute("option");
+				String option = (String) figure.getAttribute("option");
 				List ids = new ArrayList();
 				List texts = new ArrayList();
 
 				// With an "@" option the two empty lists are handed to setItems; otherwise the
 				// select's own id and text lists are used.
 				if (option.startsWith("@")) {
-					((Select)f).setItems(ids, texts);
+					((Select)figure).setItems(ids, texts);
 				} else {
-					ids = ((Select)f).getItemIds();
-					texts = ((Select)f).getItemTexts();
+					ids = ((Select)figure).getItemIds();
+					texts = ((Select)figure).getItemTexts();
 				}
 				// Map each item id to its display text.
 				for (int i = 0; i < ids.size(); i++) {
@@ -150,27 +150,27 @@ public class BindedColumn extends GridColumn {
 	public void writeAfterBody(FormWriter out) throws IOException {
 		// These changes stay on the figure itself, so it remains hidden and without the removed
 		// calls after this method returns.
-		Figure f = this.figures().nextFigure();
+		Figure figure = this.figures().nextFigure();
 				
-		f.setVisible(false);
-		f.setStyle("position", "");
-		f.setStyle("disabled", "");
+		figure.setVisible(false);
+		figure.setStyle("position", "");
+		figure.setStyle("disabled", "");
 
-		String blurEvent = f.getEventSource("onblur");
-		String focusEvent = f.getEventSource("onfocus");
+		String blurEvent = figure.getEventSource("onblur");
+		String focusEvent = figure.getEventSource("onfocus");
 		
 		if (blurEvent != null) {
-			f.removeEventSource("onblur");
+			figure.removeEventSource("onblur");
 			// Only the first occurrence of each call is removed; the rest of the handler is kept.
 			blurEvent = StringUtils.replaceOnce(blurEvent, "validateType(this)", "");
-			f.setEventSource("onblur", blurEvent);
+			figure.setEventSource("onblur", blurEvent);
 		}
 		if (focusEvent != null) {
-			f.removeEventSource("onfocus");
+			figure.removeEventSource("onfocus");
 			focusEvent = StringUtils.replaceOnce(focusEvent, "getFavorite(this)",		"");
-			f.setEventSource("onfocus", focusEvent);
+			figure.setEventSource("onfocus", focusEvent);
 		}		
-		f.writeInBody(out);
+		figure.writeInBody(out);
 	}
 	
 	public void setEnabled(boolean enable) {
@@ -178,7 +178,7 @@ public class BindedColumn extends GridColumn {
 		
 		// The bound figure follows the column's enabled state, which writeInTempletes checks when
 		// writing the editable flag.
-		Figure f = this.figures().nextFigure();
-		f.setEnabled(enable);
+		Figure figure = this.figures().nextFigure();
+		figure.setEnabled(enable);
 	}
 }

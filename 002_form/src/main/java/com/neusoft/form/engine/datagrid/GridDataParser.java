@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -33,7 +34,7 @@ public class GridDataParser {
 		private Map recordMap = new HashMap(); // 存放datagrid上当前行变化后的数据
 		private Map keyMap = new HashMap(); // 存放当前行主键的数据
 		private int recordState = 0;
-		private int type = 12; // java.sql.Types.VARCHAR
+		private int type = Types.VARCHAR;
 		protected CharArrayWriter contents = new CharArrayWriter();
 		private Batch batch;
 
@@ -101,7 +102,7 @@ public class GridDataParser {
 
 		private List keys = new ArrayList(); // 主键列表
 		private int recordState = 0;
-		private int type = 12; // java.sql.Types.VARCHAR
+		private int type = Types.VARCHAR;
 		protected CharArrayWriter contents = new CharArrayWriter();
 		private Writer writer;
 		private static Logger logger = Logger.getLogger(RewriteParser.class);
@@ -173,9 +174,8 @@ public class GridDataParser {
 
 		private void writeAttributes(Attributes attributes) {
 			for (int i = 0; i < attributes.getLength(); i++)
-				write(new StringBuffer(String.valueOf(attributes
-						.getLocalName(i))).append("=\"").append(
-						ConvertionUtil.escape(attributes.getValue(i))).append("\" ").toString());
+				write(attributes.getLocalName(i) + "=\""
+						+ ConvertionUtil.escape(attributes.getValue(i)) + "\" ");
 		}
 
 		private void flush() {
@@ -190,8 +190,7 @@ public class GridDataParser {
 				Attributes attributes) throws SAXException {
 			contents.reset();
 			if (localName.equalsIgnoreCase("dataset")) {
-				write(new StringBuffer("<").append(localName).append(" ")
-						.toString());
+				write("<" + localName + " ");
 				writeAttributes(attributes);
 				write(">\n");
 			} else if (localName.equalsIgnoreCase("record")) {
@@ -201,8 +200,7 @@ public class GridDataParser {
 					keys.clear();
 					typeMap.clear();
 				}
-				write(new StringBuffer("<").append(localName).append(" ")
-						.toString());
+				write("<" + localName + " ");
 				writeAttributes(attributes);
 				write(">");
 			} else if (!(recordState == 3)) {
@@ -212,8 +210,7 @@ public class GridDataParser {
 					keys.add(localName);
 				}
 				if (recordState != 2) {
-					write(new StringBuffer("<").append(localName).append(" ")
-							.toString());
+					write("<" + localName + " ");
 					writeAttributes(attributes);
 					write(">");
 				}
@@ -247,20 +244,13 @@ public class GridDataParser {
 					for (int i = 0; i < columns.length; i++) {
 						int dataType = ((Integer) typeMap.get(columns[i]))
 								.intValue();
-						value = ConvertionUtil.toString((recordMap
-								.get(columns[i])), dataType);
+						value = ConvertionUtil.toString(recordMap.get(columns[i]), dataType);
 						if (keys.contains(columns[i])) {
-							write(new StringBuffer("<").append(columns[i])
-									.append(" type=\"").append(dataType)
-									.append("\" ").append("ov=\"").append(value)
-									.append("\">").toString());
+							write("<" + columns[i] + " type=\"" + dataType + "\" " + "ov=\"" + value + "\">");
 						} else
-							write(new StringBuffer("<").append(columns[i])
-									.append(" type=\"").append(dataType)
-									.append("\">").toString());
+							write("<" + columns[i] + " type=\"" + dataType + "\">");
 						write(value);
-						write(new StringBuffer("</").append(columns[i]).append(
-								">").toString());
+						write("</" + columns[i] + ">");
 					}
 				}
 				}
@@ -280,8 +270,7 @@ public class GridDataParser {
 							.toString().trim(), type, trim));
 				} else {
 					write(ConvertionUtil.escape(contents.toString()));
-					write(new StringBuffer("</").append(localName).append(">")
-							.toString());
+					write("</" + localName + ">");
 				}
 			}
 		}

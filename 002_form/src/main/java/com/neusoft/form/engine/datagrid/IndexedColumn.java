@@ -16,24 +16,19 @@ public class IndexedColumn extends GridColumn {
 	public void writeInTempletes(FormWriter out) throws IOException {
 		int width = Integer.parseInt((String) getAttribute("width"));
 		out.writeString("<td class=\"normal_cell\" editable=\"false\" colname=\"index\" width=\"");
-		out.writeString(new StringBuffer(String.valueOf(width)).toString());
+		out.writeString(String.valueOf(width));
 		if (containAttribute("textalign")
 				&& getAttribute("textalign") != null) {
 			out.writeString("\" align=\"");
 			out.writeString(getAttribute("textalign").toString());
 		}
 		out.writeString("\"  style=\"");
-		out.writeString(new StringBuffer("font-family:").append(
-				getStyle("font-family")).toString());
-		out.writeString(new StringBuffer(";font-size:").append(
-				getStyle("font-size")).toString());
-		out.writeString(new StringBuffer(";font-weight:").append(
-				getStyle("font-weight")).toString());
-		out.writeString(new StringBuffer(";border-color:").append(
-				getStyle("border-color")).toString());
+		out.writeString("font-family:" + getStyle("font-family"));
+		out.writeString(";font-size:" + getStyle("font-size"));
+		out.writeString(";font-weight:" + getStyle("font-weight"));
+		out.writeString(";border-color:" + getStyle("border-color"));
 		out.writeString("\">");
-		out.writeString(new StringBuffer("<nobr style=\"width:").append(
-				width - 2).append("\">").toString());
+		out.writeString("<nobr style=\"width:" + (width - 2) + "\">");
 		out.writeString("<xsl:value-of select=\"@num\"/></nobr></td>\n");
 	}
 }

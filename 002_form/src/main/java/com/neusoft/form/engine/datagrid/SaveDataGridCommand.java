@@ -32,7 +32,7 @@ public class SaveDataGridCommand implements FormCommandAPI {
 			throws ServletException, IOException {
 		OutputStream out = response.getOutputStream();
 		response.setContentType("text/xml");
-		String formID = (String) request.getParameter("fid");
+		String formID = request.getParameter("fid");
 		SaveGridData saving = new SaveGridData(request);
 		InputStream input = request.getInputStream();
 		FileInputStream in = null;
@@ -50,14 +50,14 @@ public class SaveDataGridCommand implements FormCommandAPI {
 				String path = Configuration.getInstance().getProperty(
 						Configuration.WEBROOT, "");
 				String datagridName = request.getParameter("gridname");
-				File file = new File(new StringBuffer(String.valueOf(path))
-						.append("unieap/pages/form/temp/form_cache/").append(
-								request.getSession().getId()).append("/")
-						.append(formID.replaceAll(":", "_")).append("/").append(
-								datagridName).append(".xml").toString());
-				File sessionDir = new File(new StringBuffer(String.valueOf(path))
-						.append("unieap/pages/form/temp/form_cache/").append(
-								request.getSession().getId()).toString());
+				File file = new File(path
+						+ "unieap/pages/form/temp/form_cache/"
+						+ request.getSession().getId() + "/"
+						+ formID.replaceAll(":", "_") + "/"
+						+ datagridName + ".xml");
+				File sessionDir = new File(path
+						+ "unieap/pages/form/temp/form_cache/"
+						+ request.getSession().getId());
 				String basePath = sessionDir.getCanonicalPath();
 				if (!basePath.endsWith(File.separator)) {
 					basePath = basePath + File.separator;
@@ -66,11 +66,11 @@ public class SaveDataGridCommand implements FormCommandAPI {
 					throw new Exception("invalid datagrid name");
 				}
 				in = new FileInputStream(file);
-				byte oneLine[] = new byte[1024];
-				int count = in.read(oneLine);
+				byte buffer[] = new byte[1024];
+				int count = in.read(buffer);
 				while (count > 0) {
-					out.write(oneLine, 0, count);
-					count = in.read(oneLine);
+					out.write(buffer, 0, count);
+					count = in.read(buffer);
 				}
 				out.flush();
 			} else {
@@ -79,15 +79,13 @@ public class SaveDataGridCommand implements FormCommandAPI {
 		} catch (Exception e) {
 			logger.error(bundle.getString("error.title"), e);
 			out.write("<datagrid_error>".getBytes());
-			out.write(new StringBuffer(String.valueOf(e.getMessage()))
-					.toString().getBytes());
+			out.write(String.valueOf(e.getMessage()).getBytes());
 			out.write("</datagrid_error>".getBytes());
 			out.flush();
 		} catch (Error e) {
 			logger.error(bundle.getString("error.title"), e);
 			out.write("<datagrid_error>".getBytes());
-			out.write(new StringBuffer(String.valueOf(e.getMessage()))
-					.toString().getBytes());
+			out.write(String.valueOf(e.getMessage()).getBytes());
 			out.write("</datagrid_error>".getBytes());
 			out.flush();
 		} finally {

@@ -48,7 +48,7 @@ public class SaveGridData {
 		saxDriver.setContentHandler(parser);
 		saxDriver.parse(is);
 
-		String formID = (String) request.getParameter("fid");
+		String formID = request.getParameter("fid");
 		if (formID != null && !formID.equals("")) {
 			FormModel model = (FormModel) FormModelPool.getInstance()
 					.getObject(formID);
@@ -58,10 +58,9 @@ public class SaveGridData {
 			FormRequestWrapper requestWrapper = new FormSimpleRequest(request);
 			DataSetManager manager = (DataSetManager) requestWrapper
 					.getSession().getAttribute(
-							new StringBuffer("datasetmanager")
-									.append(requestWrapper.getSession().getId())
-									.append(model.getAttribute("id"))
-									.toString());
+							"datasetmanager"
+									+ requestWrapper.getSession().getId()
+									+ model.getAttribute("id"));
 			if (manager == null) {
 				manager = model.getDataSetManager();
 			}
@@ -113,7 +112,7 @@ public class SaveGridData {
 	}
 
 	public void saveDataIntoFile(InputStream in) throws Exception {
-		String formID = (String) request.getParameter("fid");
+		String formID = request.getParameter("fid");
 		if (formID != null && !formID.equals("")) {
 			FormModel model = (FormModel) FormModelPool.getInstance()
 					.getObject(formID);
@@ -125,27 +124,26 @@ public class SaveGridData {
 					Configuration.WEBROOT, "");
 			String datagridName = request.getParameter("gridname");
 			String formid = formID.replaceAll(":", "_");
-			File sessionDir = new File(new StringBuffer(String.valueOf(path))
-					.append("unieap/pages/form/temp/form_cache/").append(
-							request.getSession().getId()).toString());
-			File filedir = new File(new StringBuffer(String.valueOf(path))
-					.append("unieap/pages/form/temp/form_cache/").append(
-							request.getSession().getId()).append("/").append(
-							formid).toString());
-			File target = new File(new StringBuffer(String.valueOf(path)).append(
-					"unieap/pages/form/temp/form_cache/").append(
-					request.getSession().getId()).append("/").append(formid)
-					.append("/").append(datagridName).append(".xml").toString());
+			File sessionDir = new File(path
+					+ "unieap/pages/form/temp/form_cache/"
+					+ request.getSession().getId());
+			File filedir = new File(path
+					+ "unieap/pages/form/temp/form_cache/"
+					+ request.getSession().getId() + "/" + formid);
+			File target = new File(path
+					+ "unieap/pages/form/temp/form_cache/"
+					+ request.getSession().getId() + "/" + formid
+					+ "/" + datagridName + ".xml");
 			if (!isInside(sessionDir, filedir) || !isInside(filedir, target)) {
 				throw new Exception("invalid datagrid name");
 			}
 			if (!filedir.exists()) {
 				filedir.mkdirs();
 			}
-			File file = new File(new StringBuffer(String.valueOf(path)).append(
-					"unieap/pages/form/temp/form_cache/").append(
-					request.getSession().getId()).append("/").append(formid)
-					.append("/").append(datagridName).append(".xml").toString());
+			File file = new File(path
+					+ "unieap/pages/form/temp/form_cache/"
+					+ request.getSession().getId() + "/" + formid
+					+ "/" + datagridName + ".xml");
 			if (!file.exists()) {
 				file.createNewFile();
 			}
@@ -185,8 +183,7 @@ public class SaveGridData {
 
 		for (int j = 0; j < datagrids.size(); j++) {
 			Figure grid = (Figure) datagrids.get(j);
-			File gridFile = new File(new StringBuffer(String.valueOf(dir))
-					.append(grid.getName()).append(".xml").toString());
+			File gridFile = new File(dir + grid.getName() + ".xml");
 
 			if (gridFile.exists()) {
 				FileInputStream fin = null;

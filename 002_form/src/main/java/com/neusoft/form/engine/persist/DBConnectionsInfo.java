@@ -61,8 +61,7 @@ public class DBConnectionsInfo {
 					if(localName.equalsIgnoreCase("id") || localName.equalsIgnoreCase("name")){						
 						prop.put(localName ,contents.toString().trim());						
 					}else{						
-						prop.put(new StringBuffer("rbc.connection.default.")
-								.append(localName).toString(),contents.toString().trim());
+						prop.put("rbc.connection.default." + localName,contents.toString().trim());
 					}
 				}else if(localName.equalsIgnoreCase("metadata")){
 					// Every MetaData must have a name child; without one, name is null and
@@ -82,24 +81,22 @@ public class DBConnectionsInfo {
 		}
 
 		private String getTagPath() {
-			String buffer = "";
-			Enumeration e = tagStack.elements();
-			while (e.hasMoreElements()) {
-				buffer = new StringBuffer(buffer).append("/").append(
-						(String) e.nextElement()).toString();
+			String path = "";
+			Enumeration tags = tagStack.elements();
+			while (tags.hasMoreElements()) {
+				path = path + "/" + (String) tags.nextElement();
 			}
-			return buffer;
+			return path;
 		}
 		private  Properties createProperties(){
-			Properties prop = new Properties();		
-			return prop;
+			return new Properties();
 			
 		}
 	}
 	/**
 	 * Created on the first getInstance call and shared from then on.
 	 */
-	private static DBConnectionsInfo dbExplore=null;
+	private static DBConnectionsInfo instance=null;
 	private DBServerInfoParser parser;
 	private Hashtable dbInfo = new Hashtable();
 	
@@ -109,10 +106,10 @@ public class DBConnectionsInfo {
 	
 	
 	public static DBConnectionsInfo getInstance(){
-		if(dbExplore==null){
-			dbExplore=new DBConnectionsInfo();			
+		if(instance==null){
+			instance=new DBConnectionsInfo();			
 		}
-		return dbExplore;
+		return instance;
 	}
 	
 	public static final String[] getDBInfoNames() {

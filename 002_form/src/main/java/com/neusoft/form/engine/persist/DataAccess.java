@@ -15,10 +15,10 @@ public interface DataAccess {
 	public void commit() throws Exception;
 	public void rollback() throws Exception;
 	public void release();
-	public Map query(String dsName, String sql, List params, Map filter) throws Exception;
+	public Map query(String dsName, String sql, List params, Map condition) throws Exception;
 	public List queryList(String dsName, String sql, List params) throws Exception;
-	public void update(String dsName, String sql, List keys, List values, List paramsName, Map filter) throws Exception;
-	public void insert(String dsName, String sql, List keys, List values, List paramNames, Map filter) throws Exception;
+	public void update(String dsName, String sql, List fieldNames, List params, List fieldTypes, Map condition) throws Exception;
+	public void insert(String dsName, String sql, List fieldNames, List params, List fieldTypes, Map pks) throws Exception;
 	public List getPrimaryKeys(String dsName, String tableName) throws Exception;
 	public void doInsertBatch(Batch batchValue) throws Exception;
 	public void doDeleteBatch(Batch batchValue) throws Exception;

@@ -135,18 +135,18 @@ public class DefaultDataAccess implements DataAccess {
 				}
 			}
 			
-			Object o = null;
+			Object value = null;
 			// Parameters bind 1-based in list order. A NULLObject with error set aborts before
 			// execution. Otherwise it binds SQL NULL of its own type.
 			for (int i = 1; i <= params.size(); i++) {
-				o = params.get(i-1);
-				if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+				value = params.get(i-1);
+				if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
 					//条件id－value类型不兼容
-					if(((ConvertionUtil.NULLObject) o).error)
+					if(((ConvertionUtil.NULLObject) value).error)
 						throw new Exception(FormUtil.getMessage("error.argtypewrong", new String[]{datasetName,columns[i]+""}));
-					pm.setNull(i, ((ConvertionUtil.NULLObject) o).type);
+					pm.setNull(i, ((ConvertionUtil.NULLObject) value).type);
 				}else
-					pm.setObject(i, o);
+					pm.setObject(i, value);
 			}
 			ResultSet rs = pm.executeQuery();
 			try {
@@ -159,23 +159,23 @@ public class DefaultDataAccess implements DataAccess {
 						int fieldType = meta.getColumnType(i);
 						if(FormUtil.isBinary(fieldType)){//二进制数据采用二进制流形式存入
 							if(fieldType == Types.BLOB)
-								o = this.getBinaryStream(rs.getObject(i));
+								value = this.getBinaryStream(rs.getObject(i));
 							else
-								o = this.getBinaryStream(rs.getBinaryStream(i));
-							if(o != null){
+								value = this.getBinaryStream(rs.getBinaryStream(i));
+							if(value != null){
 								// For a binary column the map holds the key "datasetName$colName"
 								// instead of the data, for example "orders$PHOTO". The bytes are
 								// stored in lobResults under that key. A null binary column gets
 								// no map entry at all.
 								map.put(colName, datasetName+"$"+colName);
-								this.lobResults.put(datasetName+"$"+colName, o);
+								this.lobResults.put(datasetName+"$"+colName, value);
 							}
 						} else if(FormUtil.isCBlob(fieldType)){
 							if(fieldType == Types.CLOB)
-								o = this.clobToString(rs.getObject(i));
+								value = this.clobToString(rs.getObject(i));
 							else
-								o = this.clobToString(rs.getCharacterStream(i));
-							map.put(colName, o);
+								value = this.clobToString(rs.getCharacterStream(i));
+							map.put(colName, value);
 						}else{
 							map.put(colName, rs.getObject(i));
 						}
@@ -228,14 +228,14 @@ public class DefaultDataAccess implements DataAccess {
 			}
 			
 			for (int i = 1; i <= params.size(); i++) {
-				Object o = params.get(i-1);
-				if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+				Object value = params.get(i-1);
+				if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
 					//条件id－value类型不兼容
-					if(((ConvertionUtil.NULLObject) o).error)
+					if(((ConvertionUtil.NULLObject) value).error)
 						throw new Exception(FormUtil.getMessage("error.argtypewrong", new String[]{datasetName,columns[i]+""}));
-					pm.setNull(i, ((ConvertionUtil.NULLObject) o).type);
+					pm.setNull(i, ((ConvertionUtil.NULLObject) value).type);
 				}else
-					pm.setObject(i, o);
+					pm.setObject(i, value);
 			}
 			ResultSet rs = pm.executeQuery();
 			try {
@@ -307,11 +307,11 @@ public class DefaultDataAccess implements DataAccess {
 			
 			
 			for (int i = 1; i <= params.size(); i++) {
-				Object o = params.get(i-1);
-				if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-					if(((ConvertionUtil.NULLObject) o).error)
+				Object value = params.get(i-1);
+				if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+					if(((ConvertionUtil.NULLObject) value).error)
 						throw new Exception(FormUtil.getMessage("error.columntypewrong", new String[]{datasetName,columns[i]+""}));
-					pm.setNull(i, ((ConvertionUtil.NULLObject) o).type);
+					pm.setNull(i, ((ConvertionUtil.NULLObject) value).type);
 				}else if(i <= nonCondFieldCount){
 					int fieldType = ((Integer) fieldTypes.get(i - 1)).intValue();
 					if (FormUtil.isBinary(fieldType)) {
@@ -321,26 +321,26 @@ public class DefaultDataAccess implements DataAccess {
 						// its LOB is rewritten.
 						if(fieldType == Types.BLOB){//Oracle先写入占位值，BLOB内容之后单独保存
 							if ("oracle".equalsIgnoreCase(dbname)) {
-								blobs.put(fieldNames.get(i-1), o);
+								blobs.put(fieldNames.get(i-1), value);
 								pm.setBytes(i, DefaultDataAccess.empty_blob);								
 							} else {
-								pm.setBinaryStream(i, (InputStream) o,((InputStream)o).available());
+								pm.setBinaryStream(i, (InputStream) value,((InputStream)value).available());
 							}
 						}else
-							pm.setBinaryStream(i, (InputStream) o,((InputStream)o).available());
+							pm.setBinaryStream(i, (InputStream) value,((InputStream)value).available());
 					} else if (FormUtil.isCBlob(fieldType)) {
 						// The Oracle CLOB case works the same way. The column gets an empty string
 						// here and the stream is kept in clobs for storeClobs.
 						if(fieldType == Types.CLOB){//Oracle先写入空串，CLOB内容之后单独保存
 							if ("oracle".equalsIgnoreCase(dbname)){
-								clobs.put(fieldNames.get(i-1), o);
+								clobs.put(fieldNames.get(i-1), value);
 								pm.setString(i,"");
 							}else if("Microsoft Sql Server".equalsIgnoreCase(dbname)){
 								/*
 								 * ＭＳ SQL Server 读出全部内容后使用pm.setString()，
 								 * 而不使用pm.setAsciiStream()。
 								 * */
-								InputStreamReader reader = new InputStreamReader((InputStream) o);
+								InputStreamReader reader = new InputStreamReader((InputStream) value);
 								char[] line = new char[256];   
 			                    int count;   
 			                    StringBuffer sb = new StringBuffer();
@@ -353,17 +353,17 @@ public class DefaultDataAccess implements DataAccess {
 								sb = null;
 								line = null;
 							}else{
-								String text = this.clobToString(new InputStreamReader((InputStream) o));
+								String text = this.clobToString(new InputStreamReader((InputStream) value));
 								pm.setCharacterStream(i, new StringReader(text),text.length());
 							}
 						}else{
-							String text = this.clobToString(new InputStreamReader((InputStream) o));
+							String text = this.clobToString(new InputStreamReader((InputStream) value));
 							pm.setCharacterStream(i, new StringReader(text),text.length());
 						}
 					}else
-						pm.setObject(i, o);
+						pm.setObject(i, value);
 				}else{
-					pm.setObject(i, o);
+					pm.setObject(i, value);
 				}
 			}
 			pm.execute();
@@ -505,14 +505,14 @@ public class DefaultDataAccess implements DataAccess {
 				int i = 0;
 				while(iterator.hasNext()){
 					pk = (String) iterator.next();
-					Object o = pks.get(pkNames.get(i));
+					Object value = pks.get(pkNames.get(i));
 					
-					if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-						if(((ConvertionUtil.NULLObject) o).error)
+					if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+						if(((ConvertionUtil.NULLObject) value).error)
 							throw new Exception(FormUtil.getMessage("error.keytypewrong", new String[]{datasource}));
-						pm.setNull(i+1, ((ConvertionUtil.NULLObject) o).type);
+						pm.setNull(i+1, ((ConvertionUtil.NULLObject) value).type);
 					}else
-						pm.setObject(i+1, o);
+						pm.setObject(i+1, value);
 					i++;
 				}
 				ResultSet rs = pm.executeQuery();
@@ -552,7 +552,7 @@ public class DefaultDataAccess implements DataAccess {
 		DataSource ds = manager.getDataSet(batch.getDataSourceName());
 		String dbConName = ds.getDBSourceName();
 		String table = (String)ds.getTableNames().get(0);
-		String sql = new StringBuffer("insert into ").append(table).append("(").toString();
+		String sql = "insert into " + table + "(";
 		List columns = ds.getColumnNames();
 		// The dataset column list is replaced by the keys of the first record. Every record is
 		// bound by those names in that order, and a name missing from a later record gives null
@@ -565,13 +565,13 @@ public class DefaultDataAccess implements DataAccess {
 		Iterator iterator = keys.iterator();
 		while(iterator.hasNext()){
 			colName = (String) iterator.next();
-			sql = new StringBuffer(sql).append(colName).append(",").toString();
-			values = new StringBuffer(values).append("?,").toString();
+			sql = sql + colName + ",";
+			values = values + "?,";
 			columns.add(colName);
 		}
 		// This drops the trailing comma. Keys A and B give "insert into T(A,B) values(?,?)".
 		sql = sql.substring(0,sql.length()-1);
-		sql = new StringBuffer(sql).append(")").append(values.substring(0,values.length()-1)).append(")").toString();
+		sql = sql + ")" + values.substring(0,values.length()-1) + ")";
 		
 		con = this.getInnerTransactionConnection(dbConName);
 
@@ -585,13 +585,13 @@ public class DefaultDataAccess implements DataAccess {
 
 				for(int j = 0;j<columns.size();j++){
 					colName = (String) columns.get(j);
-					Object o = recordMap.get(colName);
-					if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-						if(((ConvertionUtil.NULLObject) o).error)
+					Object value = recordMap.get(colName);
+					if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+						if(((ConvertionUtil.NULLObject) value).error)
 							throw new Exception(FormUtil.getMessage("error.columntypewrong", new String[]{ds.getName(),colName+""}));
-						pm.setNull(j+1, ((ConvertionUtil.NULLObject) o).type);
+						pm.setNull(j+1, ((ConvertionUtil.NULLObject) value).type);
 					}else
-						pm.setObject(j+1, o);
+						pm.setObject(j+1, value);
 				}
 				pm.addBatch();
 			}
@@ -621,7 +621,7 @@ public class DefaultDataAccess implements DataAccess {
 		DataSource ds = manager.getDataSet(batch.getDataSourceName());
 		String dbConName = ds.getDBSourceName();
 		String table = (String)ds.getTableNames().get(0);
-		String sql = new StringBuffer("delete from ").append(table).append(" where ").toString();
+		String sql = "delete from " + table + " where ";
 		
 		List columns = new ArrayList();
 		
@@ -635,10 +635,10 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(bundle.getString("error.nocondition"));
 		while(iterator.hasNext()){
 			colName = (String) iterator.next();
-			sql = new StringBuffer(sql).append(colName).append("=? and ").toString();
+			sql = sql + colName + "=? and ";
 			columns.add(colName);
 		}
-		sql = new StringBuffer(sql).append("1=1").toString();
+		sql = sql + "1=1";
 
 		con = this.getInnerTransactionConnection(dbConName);
 
@@ -653,13 +653,13 @@ public class DefaultDataAccess implements DataAccess {
 				recordMap = (Map) list.get(i);
 				for(int j = 0;j<columns.size();j++){
 					colName = (String) columns.get(j);
-					Object o = recordMap.get(colName);
-					if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-						if(((ConvertionUtil.NULLObject) o).error)
+					Object value = recordMap.get(colName);
+					if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+						if(((ConvertionUtil.NULLObject) value).error)
 							throw new Exception(FormUtil.getMessage("error.argtypewrong", new String[]{ds.getName(),colName+""}));
-						pm.setNull(j+1, ((ConvertionUtil.NULLObject) o).type);
+						pm.setNull(j+1, ((ConvertionUtil.NULLObject) value).type);
 					}else
-						pm.setObject(j+1, o);
+						pm.setObject(j+1, value);
 				}
 				pm.executeUpdate();
 			}
@@ -692,7 +692,7 @@ public class DefaultDataAccess implements DataAccess {
 		DataSource ds = manager.getDataSet(batch.getDataSourceName());
 		String dbConName = ds.getDBSourceName();
 		String table = (String)ds.getTableNames().get(0);
-		String sql = new StringBuffer("update ").append(table).append(" set ").toString();
+		String sql = "update " + table + " set ";
 		List columns = new ArrayList();
 		
 		Map map = (Map) valueList.get(0);
@@ -701,12 +701,12 @@ public class DefaultDataAccess implements DataAccess {
 		Iterator iterator = keySet.iterator();
 		while(iterator.hasNext()){
 			colName = (String) iterator.next();
-			sql = new StringBuffer(sql).append(colName).append("=?,").toString();
+			sql = sql + colName + "=?,";
 			columns.add(colName);
 		}
 		sql = sql.substring(0,sql.length()-1);
 		//添加where子句
-		sql = new StringBuffer(sql).append(" where ").toString();
+		sql = sql + " where ";
 		List keys = new ArrayList();
 		map = (Map) keyList.get(0);
 		keySet = map.keySet();
@@ -716,10 +716,10 @@ public class DefaultDataAccess implements DataAccess {
 			throw new TransactionException(bundle.getString("error.nocondition"));
 		while(iterator.hasNext()){
 			colName = (String) iterator.next();
-			sql = new StringBuffer(sql).append(colName).append("=? and ").toString();
+			sql = sql + colName + "=? and ";
 			keys.add(colName);
 		}
-		sql = new StringBuffer(sql).append(" 1=1").toString();
+		sql = sql + " 1=1";
 		
 		con = this.getInnerTransactionConnection(dbConName);
 
@@ -734,25 +734,25 @@ public class DefaultDataAccess implements DataAccess {
 				recordMap = (Map) valueList.get(i);
 				for(int j = 0;j<count;j++){
 					colName = (String) columns.get(j);
-					Object o = recordMap.get(colName);
-					if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-						if(((ConvertionUtil.NULLObject) o).error)
+					Object value = recordMap.get(colName);
+					if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+						if(((ConvertionUtil.NULLObject) value).error)
 							throw new Exception(FormUtil.getMessage("error.columntypewrong", new String[]{ds.getName(),colName+""}));
-						pm.setNull(j+1, ((ConvertionUtil.NULLObject) o).type);
+						pm.setNull(j+1, ((ConvertionUtil.NULLObject) value).type);
 					}else
-						pm.setObject(j+1, o);
+						pm.setObject(j+1, value);
 				}
 
 				recordMap = (Map) keyList.get(i);
 				for(int j = 0;j<keys.size();j++){
 					colName = (String) keys.get(j);
-					Object o = recordMap.get(colName);
-					if (o instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
-						if(((ConvertionUtil.NULLObject) o).error)
+					Object value = recordMap.get(colName);
+					if (value instanceof ConvertionUtil.NULLObject) {// 如果判断类型不兼容就抛出异常
+						if(((ConvertionUtil.NULLObject) value).error)
 							throw new Exception(FormUtil.getMessage("error.argtypewrong", new String[]{ds.getName(),colName+""}));
-						pm.setNull(j+count+1, ((ConvertionUtil.NULLObject) o).type);
+						pm.setNull(j+count+1, ((ConvertionUtil.NULLObject) value).type);
 					}else
-						pm.setObject(j+count+1, o);
+						pm.setObject(j+count+1, value);
 				}
 				
 				pm.addBatch();
@@ -780,57 +780,57 @@ public class DefaultDataAccess implements DataAccess {
 	 * and connection close. The source stream is closed. null gives null, and other types are
 	 * returned unchanged.
 	 */
-	private Object getBinaryStream(Object obj) throws Exception {
-		if (obj == null)
+	private Object getBinaryStream(Object value) throws Exception {
+		if (value == null)
 			return null;
-		if (obj instanceof Blob) {
-			InputStream in = ((Blob) obj).getBinaryStream();
-			ByteArrayOutputStream fos = new ByteArrayOutputStream();
+		if (value instanceof Blob) {
+			InputStream in = ((Blob) value).getBinaryStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
 				int len = 0;
 				byte[] buffer = new byte[64*1024];
 				while ((len = in.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
+					bytes.write(buffer, 0, len);
 				}
-				fos.flush();
-				return new ByteArrayInputStream(fos.toByteArray());
+				bytes.flush();
+				return new ByteArrayInputStream(bytes.toByteArray());
 			} finally {
-				fos.close();
+				bytes.close();
 				in.close();
 			}
-		} else if (obj instanceof byte[]) {
-			return new ByteArrayInputStream((byte[]) obj);
-		} else if (obj instanceof InputStream) {
-			InputStream in = (InputStream) obj;
-			ByteArrayOutputStream fos = new ByteArrayOutputStream();
+		} else if (value instanceof byte[]) {
+			return new ByteArrayInputStream((byte[]) value);
+		} else if (value instanceof InputStream) {
+			InputStream in = (InputStream) value;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
 				int len = 0;
 				byte[] buffer = new byte[64*1024];
 				while ((len = in.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
+					bytes.write(buffer, 0, len);
 				}
-				fos.flush();
-				return new ByteArrayInputStream(fos.toByteArray());
+				bytes.flush();
+				return new ByteArrayInputStream(bytes.toByteArray());
 			} finally {
-				fos.close();
+				bytes.close();
 				in.close();
 			}
 		} else
-			return obj;
+			return value;
 	}
 
 	/**
 	 * null or an unknown type gives "". A Clob or Reader is read to the end and then closed.
 	 */
-	private String clobToString(Object obj) throws Exception {
-		if (obj == null)
+	private String clobToString(Object value) throws Exception {
+		if (value == null)
 			return "";
-		if (obj instanceof Clob) {
+		if (value instanceof Clob) {
 			BufferedReader reader = null;
 			try {
 				char chr_buffer[] = new char[256];
 				int length = 0;
-				reader = new BufferedReader(((Clob) obj).getCharacterStream());
+				reader = new BufferedReader(((Clob) value).getCharacterStream());
 				StringBuffer buffer = new StringBuffer();
 				while ((length = reader.read(chr_buffer)) != -1)
 					buffer.append(chr_buffer, 0, length);
@@ -838,17 +838,17 @@ public class DefaultDataAccess implements DataAccess {
 			} finally {
 				reader.close();
 			}
-		} else if(obj instanceof Reader){
+		} else if(value instanceof Reader){
 			try {
 				char chr_buffer[] = new char[1024];
 				StringBuffer buffer = new StringBuffer();
 				int length = 0;
-				while ((length = ((Reader) obj).read(chr_buffer)) != -1){
+				while ((length = ((Reader) value).read(chr_buffer)) != -1){
 					buffer.append(chr_buffer, 0, length);
 				}
 				return buffer.toString();
 			} finally {
-				((Reader)obj).close();
+				((Reader)value).close();
 			}			
 		}else{
 			return "";
@@ -919,19 +919,19 @@ public class DefaultDataAccess implements DataAccess {
 			while(iterator.hasNext()) {
 				blobFiledName = (String) iterator.next();
 				// Each LOB column gets its own update statement.
-				pm = con.prepareStatement(new StringBuffer("update ").append(tableName).append(" set ").append(blobFiledName).append("=? ").append(conditionStr.toString()).toString());
+				pm = con.prepareStatement("update " + tableName + " set " + blobFiledName + "=? " + conditionStr.toString());
 				InputStream in = (InputStream)blobs.get(blobFiledName);
 				//重新获取主键迭代器
 				keys = condition.keySet();
-				Iterator iterator1 = keys.iterator();
+				Iterator keyIterator = keys.iterator();
 				String key = null;
 				int i = 1;
 				// Parameter 1 is always the LOB. Condition values follow from index 2, in the
 				// condition keySet order.
 				pm.setBinaryStream(1, in,in.available());
 				
-				while(iterator1.hasNext()) {
-					key = (String) iterator1.next();
+				while(keyIterator.hasNext()) {
+					key = (String) keyIterator.next();
 					pm.setObject(i+1,condition.get(key));
 					i++;
 				}
@@ -989,20 +989,20 @@ public class DefaultDataAccess implements DataAccess {
 
 			while(iterator.hasNext()) {
 				clobFiledName = (String) iterator.next();
-				pm = con.prepareStatement(new StringBuffer("update ").append(tableName).append(" set ").append(clobFiledName).append("=? ").append(conditionStr.toString()).toString());
+				pm = con.prepareStatement("update " + tableName + " set " + clobFiledName + "=? " + conditionStr.toString());
 				InputStream in = (InputStream)clobs.get(clobFiledName);
 				try {
 					//重新获取主键迭代器
 					keys = condition.keySet();
-					Iterator iterator1 = keys.iterator();
+					Iterator keyIterator = keys.iterator();
 					String key = null;
 					int i = 1;
 					// InputStreamReader decodes with the platform default charset. The text is read
 					// whole, so the length passed is its number of characters.
 					String text = this.clobToString(new InputStreamReader(in));
 					pm.setCharacterStream(1, new StringReader(text),text.length());
-					while(iterator1.hasNext()) {
-						key = (String) iterator1.next();
+					while(keyIterator.hasNext()) {
+						key = (String) keyIterator.next();
 						pm.setObject(i+1,condition.get(key));
 						i++;
 					}
@@ -1015,15 +1015,12 @@ public class DefaultDataAccess implements DataAccess {
 
 	public Connection getInnerTransactionConnection(String dsName)
 			throws TransactionException {
-		Connection conn = this.transactionManager.getConnectionForDataSource(dsName);
-		return conn;
+		return this.transactionManager.getConnectionForDataSource(dsName);
 	}
 
 	private Connection getOuterTransactionConnection(String dsName) throws FormDBException{
 		try {
-			Connection con = null;
-			con = PoolManager.getInstance().getConnection(dsName);
-			return con;
+			return PoolManager.getInstance().getConnection(dsName);
 		} catch (Exception e) {
 			throw new FormDBException(e);
 		}

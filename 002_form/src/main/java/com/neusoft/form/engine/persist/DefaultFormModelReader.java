@@ -199,16 +199,16 @@ public class DefaultFormModelReader implements FormModelReader {
 			
 			InputStream in =(InputStream)formDef.getData();
 			
-			File f = new File(filePath);
+			File file = new File(filePath);
 			// Does nothing if the file exists; FileOutputStream then truncates and overwrites it.
-			f.createNewFile();
-			FileOutputStream out = new FileOutputStream(f);
+			file.createNewFile();
+			FileOutputStream out = new FileOutputStream(file);
 			try {
 				// Copies in chunks of up to 1024 bytes.
-				byte []by = new byte[1024];
-				int c;
-				while ((c = in.read(by)) != -1)
-					out.write(by, 0, c);
+				byte []buffer = new byte[1024];
+				int count;
+				while ((count = in.read(buffer)) != -1)
+					out.write(buffer, 0, count);
 			} finally {
 				out.close();
 				in.close();

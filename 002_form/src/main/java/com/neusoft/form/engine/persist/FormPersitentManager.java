@@ -27,10 +27,10 @@ public class FormPersitentManager {
 	 */
 	public static DataAccess newDataAccess(String implName) throws Exception {
 
-		DataAccess dxp = null;
+		DataAccess dataAccess = null;
 		try {
 			Class cls = Class.forName(implName);
-			dxp = (DataAccess) cls.newInstance();
+			dataAccess = (DataAccess) cls.newInstance();
 		} catch (ClassNotFoundException e) {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
@@ -41,22 +41,22 @@ public class FormPersitentManager {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
 		}
-		return dxp;
+		return dataAccess;
 	}
 
 	public static FormModelReader createFormReader(String implName)
 			throws Exception {
-		FormModelReader dxp = null;
+		FormModelReader reader = null;
 		try {
 			Class cls = Class.forName(implName);
-			dxp = (FormModelReader) cls.newInstance();
+			reader = (FormModelReader) cls.newInstance();
 			// The data source comes from FORM_DS and defaults to SYS_FM. It is cached only after
 			// initialize succeeds, so a failed reader is never reused.
-			dxp.initialize(Configuration.getInstance().getProperty(
+			reader.initialize(Configuration.getInstance().getProperty(
 	        		Configuration.FORM_DS,"SYS_FM"));
 			// Readers and attachments share this table by class name. Using one name for both
 			// kinds makes the later cast fail.
-			objectPool.put(implName, dxp);
+			objectPool.put(implName, reader);
 		} catch (ClassNotFoundException e) {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
@@ -70,21 +70,21 @@ public class FormPersitentManager {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
 		}
-		return dxp;
+		return reader;
 	}
 
 	public static FormModelReader getFormReader(String implName)
 			throws Exception {
-		Object obj = objectPool.get(implName);
-		if (obj == null) {
-			obj = createFormReader(implName);
+		Object reader = objectPool.get(implName);
+		if (reader == null) {
+			reader = createFormReader(implName);
 		}
-		return (FormModelReader)obj;
+		return (FormModelReader)reader;
 	}
 
 	public static FormAttachments createFormAttachments(String implName)
 			throws Exception {
-		FormAttachments app = null;
+		FormAttachments attachments = null;
 		try {
 			Class cls = null;
 			ClassLoader cl=null;
@@ -103,8 +103,8 @@ public class FormPersitentManager {
 				cls = Class.forName(implName);
 			}
 			// Unlike readers, attachments get no initialize call.
-			app = (FormAttachments) cls.newInstance();
-			objectPool.put(implName, app);
+			attachments = (FormAttachments) cls.newInstance();
+			objectPool.put(implName, attachments);
 		} catch (ClassNotFoundException e) {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
@@ -115,7 +115,7 @@ public class FormPersitentManager {
 			logger.error(bundle.getString("error.title"), e);
 			throw e;
 		}
-		return app;
+		return attachments;
 	}
 
 	public static FormAttachments getFormAttachments(String implName)
@@ -123,10 +123,10 @@ public class FormPersitentManager {
 		// A null or empty class name means no attachments, and nothing is loaded.
 		if (implName==null || implName.equals(""))
 			return null;
-		Object obj = objectPool.get(implName);
-		if (obj == null) {
-			obj = createFormAttachments(implName);
+		Object attachments = objectPool.get(implName);
+		if (attachments == null) {
+			attachments = createFormAttachments(implName);
 		}
-		return (FormAttachments) obj;
+		return (FormAttachments) attachments;
 	}
 }

@@ -9,6 +9,7 @@ import com.neusoft.form.rt.api.FormCommandAPI;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.sql.Types;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -52,8 +53,7 @@ public class LoadFormFavoriteData implements FormCommandAPI {
 						"uni_biz_userid");
 			} else {
 				personid = (String) request.getSession().getAttribute(
-						new StringBuffer("form_userid10001@#$%01")
-								.append(sessionID).toString());
+						"form_userid10001@#$%01" + sessionID);
 			}
 
 			// No user means the exception below is caught and only printed, so the client gets an
@@ -74,23 +74,20 @@ public class LoadFormFavoriteData implements FormCommandAPI {
 			// Escaped once and used for both name and vcard; a null name is written as the text
 			// "null".
 			String escapedName = escapeXml(name);
-			xml = new StringBuffer(xml).append("<items name=\"").append(escapedName)
-					.append("\" vcard=\"").append(escapedName).append("\">\n")
-					.toString();
+			xml = xml + "<items name=\"" + escapedName
+					+ "\" vcard=\"" + escapedName + "\">\n";
 			// An empty list still yields a valid "<items ...></items>" document. Every item is
 			// sent with state 0.
 			for (int i = 0; i < dataList.size(); i++) {
 				FormFavoriteData data = (FormFavoriteData) dataList.get(i);
-				xml = new StringBuffer(xml).append("<item id=\"")
-						.append(data.getId()).append("\" count=\"")
-						.append(data.getCount()).append("\" time=\"")
-						.append(data.getRecentTime()).append("\"").append(
-								" state=\"0\">").toString();
-				xml = new StringBuffer(xml).append(
-						ConvertionUtil.toString(data.getItem(), 12)).append(
-						"</item>\n").toString();
+				xml = xml + "<item id=\""
+						+ data.getId() + "\" count=\""
+						+ data.getCount() + "\" time=\""
+						+ data.getRecentTime() + "\""
+						+ " state=\"0\">";
+				xml = xml + ConvertionUtil.toString(data.getItem(), Types.VARCHAR) + "</item>\n";
 			}
-			xml = new StringBuffer(xml).append("</items>").toString();
+			xml = xml + "</items>";
 
 			writer.write(xml);
 

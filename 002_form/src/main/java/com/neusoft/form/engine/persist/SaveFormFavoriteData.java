@@ -94,12 +94,12 @@ public class SaveFormFavoriteData implements FormCommandAPI {
 				}
 				// A missing or non-numeric state makes parseInt throw, so the whole request
 				// answers false and nothing is saved.
-				int s = Integer.parseInt(state);
+				int stateValue = Integer.parseInt(state);
 
 				ids.add(id);
 				names.add(name);
 				items.add(item);
-				states[i] = s;
+				states[i] = stateValue;
 			}
 			if (ids.size() == 0) {
 				return;
@@ -122,8 +122,7 @@ public class SaveFormFavoriteData implements FormCommandAPI {
 						"uni_biz_userid");
 			} else {
 				personid = (String) request.getSession().getAttribute(
-						new StringBuffer("form_userid10001@#$%01")
-								.append(sessionID).toString());
+						"form_userid10001@#$%01" + sessionID);
 			}
 
 			if ((personid == null) || (personid.equals(""))) {
