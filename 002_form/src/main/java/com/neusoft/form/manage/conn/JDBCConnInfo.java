@@ -110,8 +110,7 @@ public class JDBCConnInfo implements DBConnInfo {
 			if (provider.equalsIgnoreCase("DRM")) {
 				// The path is appended directly, so webroot must end with a separator: "/app/"
 				// gives "/app/WEB-INF/conf/unieap/udolink/".
-				System.setProperty("OP_SYS_PATH", new StringBuffer(String.valueOf(webroot))
-						.append("WEB-INF/conf/unieap/udolink/").toString());
+				System.setProperty("OP_SYS_PATH", webroot + "WEB-INF/conf/unieap/udolink/");
 				DrmSysManager sysManager = DrmSysManager.getInstance();
 				DRMToolOperatorFactory fact = sysManager
 						.getDRMToolOperatorFactory();
@@ -152,8 +151,7 @@ public class JDBCConnInfo implements DBConnInfo {
 					// "ResourceRef" would not.
 					if (nc.getClassName().indexOf("ResourceRef") > 0) {
 						datasource = nc.getName();
-						DataSource ds = (DataSource) ctx.lookup(new StringBuffer(
-								"java:comp/env/").append(datasource).toString());
+						DataSource ds = (DataSource) ctx.lookup("java:comp/env/" + datasource);
 						Properties prop = new Properties();
 						prop.setProperty("id", datasource);
 						prop.setProperty("name", datasource);
@@ -171,8 +169,7 @@ public class JDBCConnInfo implements DBConnInfo {
 						prop.setProperty(CONFIG_PREFIX + C3P0_MIN_SIZE, "1");
 						// Tomcat entries store the full "java:comp/env/" name. The other JNDI
 						// branches store the name as bound at the root.
-						prop.setProperty(CONFIG_PREFIX+FormConfiguration.JNDI, new StringBuffer(
-								"java:comp/env/").append(datasource).toString());
+						prop.setProperty(CONFIG_PREFIX+FormConfiguration.JNDI, "java:comp/env/" + datasource);
 						prop.setProperty(FormConfiguration.PROVIDER,"DATASOURCE");
 						props.put(datasource, prop);
 					}
@@ -183,7 +180,7 @@ public class JDBCConnInfo implements DBConnInfo {
 				// "DataSource" after its first character.
 				NamingEnumeration<Binding> bindings = ctx.listBindings("");
 				while (bindings.hasMore()) {
-					Binding bd = (Binding) bindings.next();
+					Binding bd = bindings.next();
 					if (bd.getClassName().indexOf("DataSource") > 0) {
 						datasource = bd.getName();
 						DataSource ds = (DataSource) ctx.lookup(datasource);
@@ -242,8 +239,7 @@ public class JDBCConnInfo implements DBConnInfo {
 		}else{
 			// Read from webroot + fileName, e.g. "/app/" +
 			// "WEB-INF/conf/unieap/form/datasources.xml".
-			InputStream in = new FileInputStream(new StringBuffer(String.valueOf(webroot))
-					.append(fileName).toString());
+			InputStream in = new FileInputStream(webroot + fileName);
 			DBServerInfoParser parser = new DBServerInfoParser(this);
 			InputSource is = new InputSource(in);
 			Driver saxDriver = new Driver();
@@ -303,8 +299,7 @@ public class JDBCConnInfo implements DBConnInfo {
 						prop.put(localName, contents.toString().trim());
 					} else {
 						prop.put(
-								new StringBuffer(CONFIG_PREFIX).append("default.")
-										.append(localName).toString(), contents
+								CONFIG_PREFIX + "default." + localName, contents
 										.toString().trim());
 					}
 				}

@@ -16,8 +16,7 @@ public class DefaultFormManagerOrg implements FormManagerOrg {
 	public Object requestOrg(Properties props) throws Exception {
 		// The properties are ignored, so every request gets the same fixed document with one role
 		// and one person.
-		Object rtnObject = getOrg();
-		return rtnObject;
+		return getOrg();
 	}
 
 	
@@ -26,14 +25,14 @@ public class DefaultFormManagerOrg implements FormManagerOrg {
 	 */
 	private String getOrg(){
 		
-		StringBuffer str = new StringBuffer();
-		str.append("<?xml version=\"1.0\" encoding=\"GBK\"?>");
-		str.append("<org>");
-		writeRoles(str);
-		writePersons(str);
-		str.append("</org>");
-		System.out.println(str.toString());
-		return str.toString();
+		StringBuffer buf = new StringBuffer();
+		buf.append("<?xml version=\"1.0\" encoding=\"GBK\"?>");
+		buf.append("<org>");
+		writeRoles(buf);
+		writePersons(buf);
+		buf.append("</org>");
+		System.out.println(buf.toString());
+		return buf.toString();
 		
 	}
 	
@@ -41,37 +40,37 @@ public class DefaultFormManagerOrg implements FormManagerOrg {
 	/**
 	 * 写入默认情况下的机构角色数据。
 	 */
-	private void writeRoles(StringBuffer str){
+	private void writeRoles(StringBuffer buf){
 		// The type, operation and method attributes match the ones EAPFormManagerOrg writes for a
 		// role query.
-		str.append("<data type=\"role\" operation=\"query\" method=\"queryAllRoles\">");
-		str.append("<property name=\"id\" value=\"1c1f5b2:fe70ebea19:-7c81\"/>");
-		str.append("<property name=\"members\" value=\"\"/>");
-		str.append("<property name=\"name\" value=\"OA办公\"/>");
-		str.append("<property name=\"ownerunitid\" value=\"1c1f5b2:fe70ebea19:-7c83\"/>");
-		str.append("<property name=\"parentroleid\" value=\"\"/>");
-		str.append("<property name=\"description\" value=\"OA\"/>");
-		str.append("</data>");
+		buf.append("<data type=\"role\" operation=\"query\" method=\"queryAllRoles\">");
+		buf.append("<property name=\"id\" value=\"1c1f5b2:fe70ebea19:-7c81\"/>");
+		buf.append("<property name=\"members\" value=\"\"/>");
+		buf.append("<property name=\"name\" value=\"OA办公\"/>");
+		buf.append("<property name=\"ownerunitid\" value=\"1c1f5b2:fe70ebea19:-7c83\"/>");
+		buf.append("<property name=\"parentroleid\" value=\"\"/>");
+		buf.append("<property name=\"description\" value=\"OA\"/>");
+		buf.append("</data>");
 	}
 	
 	
 	/**
 	 * 写入默认情况下的机构用户数据。
 	 */
-	private void writePersons(StringBuffer str){
+	private void writePersons(StringBuffer buf){
 		// The type, operation and method attributes match the ones EAPFormManagerOrg writes for a
 		// person query.
-		str.append("<data type=\"person\" operation=\"query\" method=\"queryAllPsns\">");
-		str.append("<property name=\"id\" value=\"admin\"/>");
-		str.append("<property name=\"account\" value=\"admin\"/>");
-		str.append("<property name=\"password\" value=\"\"/>");
-		str.append("<property name=\"fullname\" value=\"admin\"/>");
-		str.append("<property name=\"description\" value=\"\"/>");
-		str.append("<property name=\"ownerroles\" value=\"\"/>");
-		str.append("<property name=\"ownerunits\" value=\"\"/>");
-		str.append("<property name=\"phone\" value=\"\"/>");
-		str.append("<property name=\"address\" value=\"\"/>");
-		str.append("<property name=\"email\" value=\"\"/>");
-		str.append("</data>");
+		buf.append("<data type=\"person\" operation=\"query\" method=\"queryAllPsns\">");
+		buf.append("<property name=\"id\" value=\"admin\"/>");
+		buf.append("<property name=\"account\" value=\"admin\"/>");
+		buf.append("<property name=\"password\" value=\"\"/>");
+		buf.append("<property name=\"fullname\" value=\"admin\"/>");
+		buf.append("<property name=\"description\" value=\"\"/>");
+		buf.append("<property name=\"ownerroles\" value=\"\"/>");
+		buf.append("<property name=\"ownerunits\" value=\"\"/>");
+		buf.append("<property name=\"phone\" value=\"\"/>");
+		buf.append("<property name=\"address\" value=\"\"/>");
+		buf.append("<property name=\"email\" value=\"\"/>");
+		buf.append("</data>");
 	}
 }

@@ -28,10 +28,10 @@ public class FormOrgManager {
 		{
 			// implName must be a fully qualified class with a public no-argument constructor. On
 			// failure the error is logged, null is returned and nothing is cached.
-			Class c = Class.forName(implName);
+			Class implClass = Class.forName(implName);
 			
 			// 初始化实例
-			formOrg = (FormManagerOrg)c.newInstance();
+			formOrg = (FormManagerOrg)implClass.newInstance();
 			
 			// 放入对象池中
 			objectPool.put(implName, formOrg);
@@ -58,18 +58,18 @@ public class FormOrgManager {
 	 */
 	public static FormManagerOrg getFormOrg(String implName)
 	{
-		Object obj;
+		Object formOrg;
 		
 		// 从池中取出
-		obj = objectPool.get(implName);
+		formOrg = objectPool.get(implName);
 
 		// 如果没有取到，则新建一对象
-		if (obj == null)
+		if (formOrg == null)
 		{
-			obj = newFormOrg(implName);
+			formOrg = newFormOrg(implName);
 		}
 		
-		return (FormManagerOrg)obj;
+		return (FormManagerOrg)formOrg;
 	}
 
 }

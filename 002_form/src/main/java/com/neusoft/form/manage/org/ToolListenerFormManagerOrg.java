@@ -46,21 +46,21 @@ public class ToolListenerFormManagerOrg implements FormManagerOrg {
 		}
 		
 		// 生成servlet串
-		String requestParam = new StringBuffer("?").append(REQUEST_PARAM_TYPE).append("=").append(type).toString();
+		String requestParam = "?" + REQUEST_PARAM_TYPE + "=" + type;
 		
 		// 增加小助手命令参数
 		if (command != null && !command.equals(""))
-			requestParam = new StringBuffer(String.valueOf(requestParam)).append("&").append(REQUEST_PARAM_COMMAND).append("=").append(command).toString();
+			requestParam = requestParam + "&" + REQUEST_PARAM_COMMAND + "=" + command;
 		
 		// 组装请求信息
-		String m_webServerStr = new StringBuffer(String.valueOf(servletUrl)).append(requestParam).toString();
+		String requestUrl = servletUrl + requestParam;
 		
 		String rtnCode = "";
 	
 		Object rtnObject = null;
 		
 		try {
-			URL url = new URL(m_webServerStr);
+			URL url = new URL(requestUrl);
 			// 建立APP和小助手servlet的网络联接，设置以Object操作网络流信息
 			URLConnection con = url.openConnection();
 			// Output must be enabled before getOutputStream can send the request body.
@@ -115,9 +115,7 @@ public class ToolListenerFormManagerOrg implements FormManagerOrg {
 		}
 		
 		// 解压信息
-		rtnObject = Zip.readCompressObject((byte[])rtnObject);
-		
-		return rtnObject;
+		return Zip.readCompressObject((byte[])rtnObject);
 	}
 
 }

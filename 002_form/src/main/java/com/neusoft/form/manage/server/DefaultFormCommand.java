@@ -33,7 +33,7 @@ public class DefaultFormCommand implements FormCommand {
                     .getRealPath("/");
 
             if (!webroot.endsWith("/") && !webroot.endsWith("\\")) {
-                webroot = new StringBuffer(webroot).append("/").toString(); //$NON-NLS-1$
+                webroot = webroot + "/"; //$NON-NLS-1$
             }
 
             FormConfiguration.setProperty("webroot", webroot); //$NON-NLS-1$

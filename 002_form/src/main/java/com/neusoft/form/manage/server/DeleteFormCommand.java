@@ -2,6 +2,7 @@ package com.neusoft.form.manage.server;
 
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ObjectOutputStream;
@@ -39,23 +40,21 @@ public class DeleteFormCommand extends DefaultFormCommand {
                 throw new Exception(bundle.getString("form.error.noform"));
             }
             if (!manager.contains(formID)) {
-                FormMsgWriter.writeMessage(out, (byte) 4, bundle
+                FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND, bundle
                         .getString("form.error.noobject")); //$NON-NLS-1$
                 logger.info(bundle.getString("form.error.noobject")); //$NON-NLS-1$
                 out.close();
                 return;
             }
             manager.deleteForm(formID);
-            out.writeByte(5);
+            out.writeByte(FormConstants.DELETE_SUCCESS);
             out.flush();
             out.close();
         } catch (FormDBException e) {
             e.printStackTrace();
-            FormMsgWriter.writeMessage(out, (byte) 2,
-                    new StringBuffer("Error Message: ").append(
-                            e.getMessage()).toString()); //$NON-NLS-1$
-            logger.error(new StringBuffer("Error Message: ").append(
-                    e.getMessage()).toString()); //$NON-NLS-1$
+            FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+                    "Error Message: " + e.getMessage()); //$NON-NLS-1$
+            logger.error("Error Message: " + e.getMessage()); //$NON-NLS-1$
         }
     }
 }

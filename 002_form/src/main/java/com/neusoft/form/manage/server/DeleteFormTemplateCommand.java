@@ -2,6 +2,7 @@ package com.neusoft.form.manage.server;
 
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -37,31 +38,28 @@ public class DeleteFormTemplateCommand extends DefaultFormCommand {
             int len = in.readInt();
             if (len < 0)
                 throw new IOException("Invalid data length: " + len); //$NON-NLS-1$
-            byte[] data = readBytes(in, len);
-            String formName = new String(data);
+            String formName = new String(readBytes(in, len));
             if ((formName == null) || formName.equals(""))//$NON-NLS-1$
                 throw new Exception(bundle.getString("form.error.noform"));
             in.close();
             FormPersistManager manager = getManagerFactory()
                     .getFormPersistManager();
             if (!manager.containFormTemplate(formName)) {
-                FormMsgWriter.writeMessage(out, (byte) 4, bundle
+                FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND, bundle
                         .getString("form.error.noobject")); //$NON-NLS-1$
                 logger.info(bundle.getString("form.error.noobject")); //$NON-NLS-1$
                 out.close();
                 return;
             }
             manager.deleteFormTempleteByName(formName);
-            out.writeByte(5);
+            out.writeByte(FormConstants.DELETE_SUCCESS);
             out.flush();
             out.close();
         } catch (FormDBException e) {
             e.printStackTrace();
-            FormMsgWriter.writeMessage(out, (byte) 2,
-                    new StringBuffer("Error Message: ").append(
-                            e.getMessage()).toString()); //$NON-NLS-1$
-            logger.error(new StringBuffer("Error Message: ").append(
-                    e.getMessage()).toString()); //$NON-NLS-1$
+            FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+                    "Error Message: " + e.getMessage()); //$NON-NLS-1$
+            logger.error("Error Message: " + e.getMessage()); //$NON-NLS-1$
         }
     }
 

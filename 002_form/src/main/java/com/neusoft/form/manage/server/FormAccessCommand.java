@@ -35,7 +35,7 @@ public class FormAccessCommand extends HttpServlet {
     private static Logger logger = Logger.getLogger("UniEAP_Form");
 
     /**用于保存不同的命令类实例的hash表*/
-    private static Hashtable formClsInces = new Hashtable();
+    private static Hashtable formClsInstances = new Hashtable();
 
     /**用于保存不用命令类名的hash表*/
     private static Hashtable formClsNames = new Hashtable();
@@ -113,9 +113,9 @@ public class FormAccessCommand extends HttpServlet {
             URL url = getClass().getClassLoader().getResource(commandfile);
 
             if (url == null) {
-                throw new Exception(new StringBuffer(bundle
-                        .getString("form.error.filenofound")).append("：")
-                        .append(commandfile).toString()); //$NON-NLS-1$
+                throw new Exception(bundle
+                        .getString("form.error.filenofound") + "："
+                        + commandfile); //$NON-NLS-1$
             }
             // 流读取
             InputStream in = url.openStream();
@@ -132,10 +132,9 @@ public class FormAccessCommand extends HttpServlet {
             if (webroot == null || webroot.equals("")) { //$NON-NLS-1$
                 webroot = getServletContext().getRealPath("/");
                 if (!webroot.endsWith("/") && !webroot.endsWith("\\"))
-                    webroot = new StringBuffer(webroot).append("/").toString(); //$NON-NLS-1$ 
+                    webroot = webroot + "/"; //$NON-NLS-1$ 
                 FormConfiguration.initialize(webroot);
-                DOMConfigurator.configure(new StringBuffer(webroot).append(
-                        "WEB-INF/classes/log4j.xml").toString()); //$NON-NLS-1$
+                DOMConfigurator.configure(webroot + "WEB-INF/classes/log4j.xml"); //$NON-NLS-1$
             }
 
         } catch (Exception e) {
@@ -160,10 +159,10 @@ public class FormAccessCommand extends HttpServlet {
             ClassNotFoundException {
         // 如果hash表存在这个类的实例，则直接返回；如果不存在这个类的实例，则利用反射机制生成该类的实例
         FormCommand cmd = null;
-        cmd = (FormCommand) formClsInces.get(clsName);
+        cmd = (FormCommand) formClsInstances.get(clsName);
         if (cmd == null) {
             cmd = (FormCommand) Class.forName(clsName).newInstance();
-            formClsInces.put(clsName, cmd);
+            formClsInstances.put(clsName, cmd);
         }
 
         return cmd;

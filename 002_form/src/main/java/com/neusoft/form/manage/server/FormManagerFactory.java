@@ -57,19 +57,17 @@ public class FormManagerFactory {
             webroot = request.getSession().getServletContext().getRealPath("/");
 
             if (!webroot.endsWith("/") && !webroot.endsWith("\\"))
-                webroot = new StringBuffer(webroot).append("/").toString(); //$NON-NLS-1$ 
+                webroot = webroot + "/"; //$NON-NLS-1$ 
             FormConfiguration.initialize(webroot);
-            DOMConfigurator.configure(new StringBuffer(webroot).append(
-                    "WEB-INF/classes/log4j.xml").toString()); //$NON-NLS-1$
+            DOMConfigurator.configure(webroot + "WEB-INF/classes/log4j.xml"); //$NON-NLS-1$
         }
 
         if (!webroot.endsWith("/") && !webroot.endsWith("\\"))
-            webroot = new StringBuffer(webroot).append("/").toString(); //$NON-NLS-1$ 
+            webroot = webroot + "/"; //$NON-NLS-1$ 
 
         try {
 
-            Configuration.load(new StringBuffer(webroot).append(
-                    "WEB-INF/conf/unieap/form/form.properties").toString());//$NON-NLS-1$
+            Configuration.load(webroot + "WEB-INF/conf/unieap/form/form.properties");//$NON-NLS-1$
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.neusoft.form.manage.server;
 
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.DataOutputStream;
@@ -42,10 +43,9 @@ public class GetOrgDelegateUrlCommand extends DefaultFormCommand {
             InputStream is = Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream(PROP_FILE);
             if (is == null)
-                throw new IOException(new StringBuffer("[").append(PROP_FILE)
-                        .append("] ").append(
-                                bundle.getString("form.error.filenofound"))
-                        .append(".").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new IOException("[" + PROP_FILE + "] "
+                        + bundle.getString("form.error.filenofound")
+                        + "."); //$NON-NLS-1$ //$NON-NLS-2$
             Properties prop = new Properties();
             prop.load(is);
             is.close();
@@ -61,17 +61,15 @@ public class GetOrgDelegateUrlCommand extends DefaultFormCommand {
             if (tempPath != null && !tempPath.equals("")) {
                 path = tempPath;
             }
-            String servletURL = new StringBuffer("http://").append(host)
-                    .append(":").append(port).append(path).toString();
-            out.writeByte(1);
+            String servletURL = "http://" + host
+                    + ":" + port + path;
+            out.writeByte(FormConstants.LOAD_SUCCESS);
             out.writeBytes(servletURL);
             out.flush();
         } catch (Exception e) {
-            logger.error(new StringBuffer("Error Message: ").append(
-                    e.getMessage()).toString()); //$NON-NLS-1$
-            FormMsgWriter.writeMessage(out, (byte) 2,
-                    new StringBuffer("Error Message: ").append(
-                            e.getMessage()).toString()); //$NON-NLS-1$
+            logger.error("Error Message: " + e.getMessage()); //$NON-NLS-1$
+            FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+                    "Error Message: " + e.getMessage()); //$NON-NLS-1$
         } finally {
             if (out != null)
                 out.close(); //$NON-NLS-1$

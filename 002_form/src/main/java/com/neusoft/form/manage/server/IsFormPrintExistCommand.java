@@ -2,6 +2,7 @@ package com.neusoft.form.manage.server;
 
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ObjectOutputStream;
@@ -37,7 +38,7 @@ public class IsFormPrintExistCommand extends DefaultFormCommand {
             }
             boolean contains = manager.containPrint(formID);
 
-            out.writeByte(1);
+            out.writeByte(FormConstants.LOAD_SUCCESS);
             if (contains) {
                 out.writeByte(1);
             } else {
@@ -47,11 +48,9 @@ public class IsFormPrintExistCommand extends DefaultFormCommand {
             out.flush();
             out.close();
         } catch (FormDBException e) {
-            logger.error(new StringBuffer("Error Message: ").append(
-                    e.getMessage()).toString()); //$NON-NLS-1$
-            FormMsgWriter.writeMessage(out, (byte) 2,
-                    new StringBuffer("Error Message: ").append(
-                            e.getMessage()).toString()); //$NON-NLS-1$
+            logger.error("Error Message: " + e.getMessage()); //$NON-NLS-1$
+            FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+                    "Error Message: " + e.getMessage()); //$NON-NLS-1$
         }
     }
 }

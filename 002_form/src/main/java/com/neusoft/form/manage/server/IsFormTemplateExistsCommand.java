@@ -2,6 +2,7 @@ package com.neusoft.form.manage.server;
 
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +53,7 @@ public class IsFormTemplateExistsCommand extends DefaultFormCommand {
           .getFormPersistManager();
       boolean contain = manager.containFormTemplate(formName);
 
-      out.writeByte(1);
+      out.writeByte(FormConstants.LOAD_SUCCESS);
 
       if (contain)
         out.writeByte(1);
@@ -61,11 +62,11 @@ public class IsFormTemplateExistsCommand extends DefaultFormCommand {
       out.flush();
 
       out.close();
-    } catch (FormDBException e1) {
-      e1.printStackTrace();
-      logger.error("Error Message: " + e1.getMessage());
-      FormMsgWriter.writeMessage(out, (byte) 2,
-          "Error Message: " + e1.getMessage());
+    } catch (FormDBException e) {
+      e.printStackTrace();
+      logger.error("Error Message: " + e.getMessage());
+      FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+          "Error Message: " + e.getMessage());
     }
 
   }

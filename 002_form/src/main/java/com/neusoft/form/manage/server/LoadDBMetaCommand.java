@@ -8,6 +8,7 @@ import com.neusoft.form.api.PersistEntry;
 import com.neusoft.form.engine.util.ConvertionUtil;
 import com.neusoft.form.manage.conn.DBConnInfo;
 import com.neusoft.form.manage.conn.DBConnManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 import com.neusoft.form.pool.JDBCPoolMetaData;
 
@@ -69,29 +70,28 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
         while (enums.hasMoreElements()) {
           Properties props = connInfo
               .getProperties((String) enums.nextElement());
-          String metaInfo = new StringBuffer("rbc.connection.provider=\"")
-              .append(props.getProperty("rbc.connection.provider"))
-              .append("\" id=\"").append(props.getProperty("id"))
-              .append("\" name=\"").append(props.getProperty("name"))
-              .append("\" jdbcUrl=\"")
-              .append(props.getProperty("rbc.connection.default.jdbcUrl"))
-              .append("\" user=\"")
-              .append(props.getProperty("rbc.connection.default.user"))
-              .append("\" driverClass=\"")
-              .append(props.getProperty("rbc.connection.default.driverClass"))
-              .append("\" checkoutTimeout=\"")
-              .append(
-                  props.getProperty("rbc.connection.default.checkoutTimeout"))
-              .append("\" maxIdleTime=\"")
-              .append(props.getProperty("rbc.connection.default.maxIdleTime"))
-              .append("\" minPoolSize=\"")
-              .append(props.getProperty("rbc.connection.default.minPoolSize"))
-              .append("\" maxPoolSize=\"")
-              .append(props.getProperty("rbc.connection.default.maxPoolSize"))
-              .append("\" password=\"")
-              .append("\"").toString();
-          buffer.append(new StringBuffer("<metadata type=\"metadata\" ")
-              .append(metaInfo).append("/>\n").toString());
+          String metaInfo = "rbc.connection.provider=\""
+              + props.getProperty("rbc.connection.provider")
+              + "\" id=\"" + props.getProperty("id")
+              + "\" name=\"" + props.getProperty("name")
+              + "\" jdbcUrl=\""
+              + props.getProperty("rbc.connection.default.jdbcUrl")
+              + "\" user=\""
+              + props.getProperty("rbc.connection.default.user")
+              + "\" driverClass=\""
+              + props.getProperty("rbc.connection.default.driverClass")
+              + "\" checkoutTimeout=\""
+              + props.getProperty("rbc.connection.default.checkoutTimeout")
+              + "\" maxIdleTime=\""
+              + props.getProperty("rbc.connection.default.maxIdleTime")
+              + "\" minPoolSize=\""
+              + props.getProperty("rbc.connection.default.minPoolSize")
+              + "\" maxPoolSize=\""
+              + props.getProperty("rbc.connection.default.maxPoolSize")
+              + "\" password=\""
+              + "\"";
+          buffer.append("<metadata type=\"metadata\" "
+              + metaInfo + "/>\n");
         }
         buffer.append("</metadatas>");
       } else {
@@ -104,9 +104,8 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
         }
 
         if (manager == null) {
-          throw new FormDBException(new Exception(new StringBuffer().append(
-              datasourceID).append(
-              bundle.getString("form.error.datasourcenotdef")).toString()));
+          throw new FormDBException(new Exception(datasourceID
+              + bundle.getString("form.error.datasourcenotdef")));
         }
 
         if (requestType.equalsIgnoreCase("tableNames")) {
@@ -120,9 +119,8 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
             String tableName = (String) tableNamesList.get(i);
             String cname = manager.getTableConvertName(datasourceID, schema,
                 tableName);
-            buffer.append(new StringBuffer("<table name=\"").append(ConvertionUtil.escape(tableName))
-                .append("\" cname=\"").append(ConvertionUtil.escape(cname)).append("\"/>\n")
-                .toString());
+            buffer.append("<table name=\"" + ConvertionUtil.escape(tableName)
+                + "\" cname=\"" + ConvertionUtil.escape(cname) + "\"/>\n");
             buffer.append("\n");
           }
 
@@ -142,9 +140,8 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
           buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 
           buffer.append("<metadata type=\"table\">\n");
-          buffer.append(new StringBuffer("<table name=\"").append(ConvertionUtil.escape(tableName))
-              .append("\" cname=\"").append(ConvertionUtil.escape(cname)).append("\">\n")
-              .toString());
+          buffer.append("<table name=\"" + ConvertionUtil.escape(tableName)
+              + "\" cname=\"" + ConvertionUtil.escape(cname) + "\">\n");
 
           while (columns.hasMoreElements()) {
             FormDBColumn column = (FormDBColumn) columns.nextElement();
@@ -153,15 +150,15 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
 
             String comments = column.getComments();
             comments = (comments == null) ? "" : comments;
-            buffer.append(new StringBuffer().append("<column name=\"")
-                .append(ConvertionUtil.escape(column.getColumnName())).append("\" cname=\"")
-                .append(ConvertionUtil.escape(cname)).append("\" datatype=\"")
-                .append(column.getDataType()).append("\" typename=\"")
-                .append(ConvertionUtil.escape(column.getTypeName())).append("\" size=\"")
-                .append(column.getColumnSize()).append("\" iskey=\"")
-                .append(column.isPrimaryKey()).append("\" isnull=\"")
-                .append(column.isNull()).append("\" comments=\"")
-                .append(ConvertionUtil.escape(comments)).append("\"/>\n").toString());
+            buffer.append("<column name=\""
+                + ConvertionUtil.escape(column.getColumnName()) + "\" cname=\""
+                + ConvertionUtil.escape(cname) + "\" datatype=\""
+                + column.getDataType() + "\" typename=\""
+                + ConvertionUtil.escape(column.getTypeName()) + "\" size=\""
+                + column.getColumnSize() + "\" iskey=\""
+                + column.isPrimaryKey() + "\" isnull=\""
+                + column.isNull() + "\" comments=\""
+                + ConvertionUtil.escape(comments) + "\"/>\n");
           }
 
           buffer.append("</table>");
@@ -173,7 +170,7 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
 
       }
 
-      out.writeByte(1);
+      out.writeByte(FormConstants.LOAD_SUCCESS);
       writer.write(buffer.toString());
       writer.flush();
       writer.close();
@@ -182,7 +179,7 @@ public class LoadDBMetaCommand extends DefaultFormCommand {
     } catch (FormDBException e) {
       e.printStackTrace();
       logger.error("Error Message: " + e.getMessage());
-      FormMsgWriter.writeMessage(out, (byte) 2,
+      FormMsgWriter.writeMessage(out, FormConstants.ERROR,
           "Error Message: " + e.getMessage());
     } finally {
       if (out != null)

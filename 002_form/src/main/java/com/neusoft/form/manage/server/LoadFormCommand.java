@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDef;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class LoadFormCommand extends DefaultFormCommand {
       FormDef form = manager.loadFormByID(formID);
 
       if (form == null) {
-        FormMsgWriter.writeMessage(out, (byte) 4, bundle
+        FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND, bundle
             .getString("form.error.noobject"));
         logger.error(bundle.getString("form.error.noobject"));
         out.close();
@@ -48,21 +49,21 @@ public class LoadFormCommand extends DefaultFormCommand {
       if (in == null)
         throw new IOException(bundle.getString("form.error.dataerror"));
 
-      out.writeByte(1);
-      byte[] line = new byte[1024];
-      int count = in.read(line);
+      out.writeByte(FormConstants.LOAD_SUCCESS);
+      byte[] buf = new byte[1024];
+      int count = in.read(buf);
       while (count > 0) {
-        out.write(line, 0, count);
-        count = in.read(line);
+        out.write(buf, 0, count);
+        count = in.read(buf);
       }
 
       out.flush();
       out.close();
 
-    } catch (FormDBException e1) {
-      logger.error("Error Message: " + e1.getMessage());
-      FormMsgWriter.writeMessage(out, (byte) 2,
-          "Error Message: " + e1.getMessage());
+    } catch (FormDBException e) {
+      logger.error("Error Message: " + e.getMessage());
+      FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+          "Error Message: " + e.getMessage());
     }
 
   }

@@ -4,6 +4,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDefBrief;
 import com.neusoft.form.api.FormPersistManager;
 import com.neusoft.form.engine.util.ConvertionUtil;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class LoadFormListCommand extends DefaultFormCommand {
 
       List formList = manager.loadFormBriefList();
       if (formList != null) {
-        out.writeByte(1);
+        out.writeByte(FormConstants.LOAD_SUCCESS);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         OutputStreamWriter writer = new OutputStreamWriter(bos, "utf-8");
         writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
@@ -56,15 +57,15 @@ public class LoadFormListCommand extends DefaultFormCommand {
         out.write(bos.toByteArray());
         out.flush();
       } else {
-        FormMsgWriter.writeMessage(out, (byte) 4, bundle
+        FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND, bundle
             .getString("form.error.noobject"));
         logger.error(bundle.getString("form.error.noobject"));
         out.close();
       }
-    } catch (FormDBException e1) {
-      logger.error("Error Message: " + e1.getMessage());
-      FormMsgWriter.writeMessage(out, (byte) 2,
-          "Error Message: " + e1.getMessage());
+    } catch (FormDBException e) {
+      logger.error("Error Message: " + e.getMessage());
+      FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+          "Error Message: " + e.getMessage());
     } finally {
       out.close();
     }

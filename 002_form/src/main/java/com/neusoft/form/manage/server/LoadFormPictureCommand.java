@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPicture;
 import com.neusoft.form.api.FormPicturePersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.IOException;
@@ -37,40 +38,40 @@ public class LoadFormPictureCommand extends DefaultFormCommand {
       if (formId == null || formId.equals("")) {
         throw new Exception(bundle.getString("form.error.noform"));
       }
-      FormPicture form = manager.loadPicture(imageID, formId);
+      FormPicture picture = manager.loadPicture(imageID, formId);
 
-      if (form == null) {
-        FormMsgWriter.writeMessage(out, (byte) 4, bundle
+      if (picture == null) {
+        FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND, bundle
             .getString("form.error.noobject"));
         logger.error(bundle.getString("form.error.noobject"));
         out.close();
         return;
       }
 
-      InputStream in = (InputStream) form.getData();
+      InputStream in = (InputStream) picture.getData();
       if (in == null)
         throw new IOException(bundle.getString("form.error.dataerror"));
 
-      out.writeByte(1);
-      out.writeInt(form.getType().length());
-      out.writeChars(form.getType());
-      out.writeInt(form.getFile().length());
-      out.writeChars(form.getFile());
+      out.writeByte(FormConstants.LOAD_SUCCESS);
+      out.writeInt(picture.getType().length());
+      out.writeChars(picture.getType());
+      out.writeInt(picture.getFile().length());
+      out.writeChars(picture.getFile());
 
-      byte[] line = new byte[1024];
-      int count = in.read(line);
+      byte[] buf = new byte[1024];
+      int count = in.read(buf);
       while (count > 0) {
-        out.write(line, 0, count);
-        count = in.read(line);
+        out.write(buf, 0, count);
+        count = in.read(buf);
       }
 
       out.flush();
       out.close();
 
-    } catch (FormDBException e1) {
-      logger.error("LoadFormPictur Error Message: " + e1.getMessage());
-      FormMsgWriter.writeMessage(out, (byte) 2,
-          "LoadFormPictur Error Message: " + e1.getMessage());
+    } catch (FormDBException e) {
+      logger.error("LoadFormPictur Error Message: " + e.getMessage());
+      FormMsgWriter.writeMessage(out, FormConstants.ERROR,
+          "LoadFormPictur Error Message: " + e.getMessage());
     }
 
   }

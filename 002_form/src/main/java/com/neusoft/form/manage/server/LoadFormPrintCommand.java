@@ -2,6 +2,7 @@ package com.neusoft.form.manage.server;
 
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPrintDef;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class LoadFormPrintCommand extends DefaultFormCommand {
 			FormPrintDef printDef = getManagerFactory()
 					.getFormPersistManager().loadFormPrintByID(formID);
 			if (printDef == null) {
-				FormMsgWriter.writeMessage(out, (byte) 4,
+				FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND,
 						bundle.getString("form.error.noobject"));
 				logger.error(bundle.getString("form.error.noobject"));
 				out.close();
@@ -52,25 +53,25 @@ public class LoadFormPrintCommand extends DefaultFormCommand {
 			if(in==null)
 				throw new IOException(bundle.getString("form.error.dataerror"));
 			//返回正常时的标志
-			out.write(1);
+			out.write(FormConstants.LOAD_SUCCESS);
 			// Status byte 1 is followed by the raw print data, copied in 256-byte pieces until
 			// read returns -1.
-			byte[] b=new byte[256]; 
-            int cnt=in.read(b);
+			byte[] buf=new byte[256]; 
+            int cnt=in.read(buf);
 			while(cnt>0){
-				out.write( b, 0,cnt); 
-               cnt=in.read(b);
+				out.write( buf, 0,cnt); 
+               cnt=in.read(buf);
 			}
 			out.flush();
 			out.close();
 		} catch (FormDBException e) {
 			//打印错误信息
-			logger.error(new StringBuffer("Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(e.getMessage()).toString());
-		} catch (IOException ee) {
-			logger.error(new StringBuffer("Error Message: ").append(ee.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(ee.getMessage()).toString());
-			throw ee;
+			logger.error("Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
+		} catch (IOException e) {
+			logger.error("Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
+			throw e;
 		}
 
 	}

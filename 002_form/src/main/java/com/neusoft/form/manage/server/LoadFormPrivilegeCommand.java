@@ -54,27 +54,27 @@ public class LoadFormPrivilegeCommand extends DefaultFormCommand {
 			InputStream in = (InputStream) prv.getData();
 			if (in == null)
 				return;
-			BufferedReader r = new BufferedReader(new InputStreamReader(in,"utf-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in,"utf-8"));
 			// sb is an instance field, replaced with a new buffer on every call.
 			sb=new StringBuffer();
 			// readLine drops line terminators, so the lines are joined with no separator.
-			String s = r.readLine();
-			while(s!=null){
-				sb.append(s);
-				s = r.readLine();
+			String line = reader.readLine();
+			while(line!=null){
+				sb.append(line);
+				line = reader.readLine();
 			}
 			logger.debug(sb.toString());
 			out.write(sb.toString());
 			out.flush();
 			logger.info(bundle.getString("form.info.prvok"));
 		} catch (FormDBException e) {
-			logger.error(new StringBuffer("Error Message: ").append(e.getMessage()).toString());
+			logger.error("Error Message: " + e.getMessage());
 			e.printStackTrace();
 			throw e;
-		} catch (IOException ee) {
-			logger.error(new StringBuffer("Error Message: ").append(ee.getMessage()).toString());
-			ee.printStackTrace();
-			throw ee;
+		} catch (IOException e) {
+			logger.error("Error Message: " + e.getMessage());
+			e.printStackTrace();
+			throw e;
 		} finally {
 			// The finally block closes the writer on every path, including the early returns and
 			// rethrown exceptions.

@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDef;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +40,7 @@ public class LoadFormTemplateCommand extends DefaultFormCommand {
 			// name, decoded with the platform default charset.
 			DataInputStream in=new DataInputStream(req.getInputStream());
 			int len=in.readInt();
-			byte[] b=readBytes(in,len);
-			String formName=new String(b);
+			String formName=new String(readBytes(in,len));
 			// A zero length yields an empty name, which is rejected here.
 			if(formName==null||formName.equals("")){
 				throw new Exception(bundle.getString("form.error.noform"));
@@ -51,34 +51,34 @@ public class LoadFormTemplateCommand extends DefaultFormCommand {
 			
 			FormDef form = manager.loadFormTemleteByName(formName);
 			if (form == null) {
-				FormMsgWriter.writeMessage(out, (byte) 4,
+				FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND,
 						bundle.getString("form.error.noobject"));
 				logger.error(bundle.getString("form.error.noobject"));
 				out.close();
 				return;
 			}
-			InputStream in2= (InputStream) form.getData();
+			InputStream formData= (InputStream) form.getData();
 			// IOException is not caught in this method, so missing data leaves execute without a
 			// status byte.
-			if(in2==null)
+			if(formData==null)
 				throw new IOException(bundle.getString("form.error.dataerror"));
 			//返回正常时的标志
-			out.writeByte(1);
+			out.writeByte(FormConstants.LOAD_SUCCESS);
 			byte data[]=new byte[1024]; 
-            int cnt=in2.read(data);
+            int cnt=formData.read(data);
 			while(cnt>0){
 				out.write( data, 0,cnt); 
-               cnt=in2.read(data);
+               cnt=formData.read(data);
 			}
-			in2.close();
+			formData.close();
 			out.flush();
 			out.close();
 			
 		} catch (FormDBException e) {
 			// 打印错误信息
 			e.printStackTrace();
-			logger.error(new StringBuffer("Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(e.getMessage()).toString());
+			logger.error("Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 		} 
 
 	}

@@ -4,6 +4,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDefBrief;
 import com.neusoft.form.api.FormPersistManager;
 import com.neusoft.form.engine.util.ConvertionUtil;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -43,29 +44,29 @@ public class LoadFormTemplateListCommand extends DefaultFormCommand {
 			// A null list gets status 4; an empty list still gets status 1 and an empty forms
 			// element.
 			if(formList!=null){
-				out.writeByte(1);
+				out.writeByte(FormConstants.LOAD_SUCCESS);
 				//把表页定义按照Xml的形式输出
 				ByteArrayOutputStream bos=new ByteArrayOutputStream(); 
 				// The XML is built in memory so its UTF-8 bytes go out in one write after the
 				// status byte.
-				OutputStreamWriter out2=new OutputStreamWriter(bos,"utf-8");
-				out2.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-				out2.write("<forms>\n");
+				OutputStreamWriter writer=new OutputStreamWriter(bos,"utf-8");
+				writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+				writer.write("<forms>\n");
 				FormDefBrief form=null;
 				for(int i=0;i<formList.size();i++){
 					form=(FormDefBrief)formList.get(i);
-					out2.write(contructs(form));
-					out2.write("\n");
+					writer.write(contructs(form));
+					writer.write("\n");
 				}
-				out2.write("</forms>");
-				out2.flush();
+				writer.write("</forms>");
+				writer.flush();
 				// Closing a ByteArrayOutputStream has no effect, so bos can still be read below.
-				out2.close();
+				writer.close();
 				out.write(bos.toByteArray());
 				out.flush();
 			}
 			else{
-				FormMsgWriter.writeMessage(out, (byte) 4,
+				FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND,
 						bundle.getString("form.error.noobject"));
 				logger.error(bundle.getString("form.error.noobject"));
 				out.close();
@@ -74,8 +75,8 @@ public class LoadFormTemplateListCommand extends DefaultFormCommand {
 		} catch (FormDBException e) {
 			//打印错误信息
 			e.printStackTrace();
-			logger.error(new StringBuffer("Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(e.getMessage()).toString());
+			logger.error("Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 		}finally{
 			// finally closes the stream on every path, including the FormDBException reply.
 			out.close();

@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPicture;
 import com.neusoft.form.api.FormPicturePersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -45,27 +46,27 @@ public class LoadPictureListCommand extends DefaultFormCommand {
 			List pictureList=manager.loadPictureListByFormID(id);
 			// Null gets status 4; an empty list gets status 1 and an empty pictures element.
 			if(pictureList!=null){
-				out.writeByte(1);
+				out.writeByte(FormConstants.LOAD_SUCCESS);
 				//把图片信息按照Xml的形式输出
 				ByteArrayOutputStream bos=new ByteArrayOutputStream(); 
 				// Built in memory so the UTF-8 XML follows the status byte in a single write.
-				OutputStreamWriter out2=new OutputStreamWriter(bos,"utf-8");
-				out2.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-				out2.write("<pictures>\n");
+				OutputStreamWriter writer=new OutputStreamWriter(bos,"utf-8");
+				writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+				writer.write("<pictures>\n");
 				FormPicture pic=null;
 				for(int i=0;i<pictureList.size();i++){
 					pic=(FormPicture)pictureList.get(i);
-					out2.write(contructs(pic));
-					out2.write("\n");
+					writer.write(contructs(pic));
+					writer.write("\n");
 				}
-				out2.write("</pictures>");
-				out2.flush();
-				out2.close();
+				writer.write("</pictures>");
+				writer.flush();
+				writer.close();
 				out.write(bos.toByteArray());
 				out.flush();
 			}
 			else{
-				FormMsgWriter.writeMessage(out, (byte) 4,
+				FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND,
 						bundle.getString("form.error.noobject"));
 				logger.error(bundle.getString("form.error.noobject"));
 				out.close();
@@ -74,8 +75,8 @@ public class LoadPictureListCommand extends DefaultFormCommand {
 		} catch (FormDBException e) {
 			//打印错误信息
 			e.printStackTrace();
-			logger.error(new StringBuffer("LoadFormPictur Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(e.getMessage()).toString());
+			logger.error("LoadFormPictur Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 		}finally{
 			if(out!=null)
 				out.close();

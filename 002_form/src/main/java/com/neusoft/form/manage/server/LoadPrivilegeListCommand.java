@@ -4,6 +4,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPrivilege;
 import com.neusoft.form.api.FormPrivilegePersistManager;
 import com.neusoft.form.engine.util.ConvertionUtil;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -46,38 +47,37 @@ public class LoadPrivilegeListCommand extends DefaultFormCommand {
 			// The length and ID bytes are read from the object stream's block data, so the client
 			// must send them with writeInt and write on an ObjectOutputStream.
 			int len=in.readInt();
-			byte[] b=readBytes(in,len);
 			// Decoded with the platform default charset; a zero length gives an empty ID, which is
 			// rejected.
-			String formID=new String(b);
+			String formID=new String(readBytes(in,len));
 			if(formID==null||formID.equals(""))
 				throw new Exception(bundle.getString("form.error.noform"));
 			// Null gets status 4 and returns; an empty list gets status 1 and an empty privileges
 			// element.
 			List formPrivilegeList = manager.getPrivilegesByFormID(formID);
 			if (formPrivilegeList == null) {
-				FormMsgWriter.writeMessage(out, (byte) 4,
+				FormMsgWriter.writeMessage(out, FormConstants.OBJECT_NOT_FOUND,
 						bundle.getString("form.error.noobject"));
 				logger.error(bundle.getString("form.error.noobject"));
 				out.close();
 				return;
 			}
 			//返回正常时的标志
-			out.writeByte(1);
+			out.writeByte(FormConstants.LOAD_SUCCESS);
 			//把权限定义按照Xml的形式输出
 			ByteArrayOutputStream bos=new ByteArrayOutputStream(); 
-			OutputStreamWriter out2=new OutputStreamWriter(bos,"utf-8");
-			out2.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-			out2.write("<privileges>\n");
+			OutputStreamWriter writer=new OutputStreamWriter(bos,"utf-8");
+			writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+			writer.write("<privileges>\n");
 			FormPrivilege privilege=null;
 			for(int i=0;i<formPrivilegeList.size();i++){
 				privilege=(FormPrivilege)formPrivilegeList.get(i);
-				out2.write(contructs(privilege));
-				out2.write("\n");
+				writer.write(contructs(privilege));
+				writer.write("\n");
 			}
-			out2.write("</privileges>");
-			out2.flush();
-			out2.close();
+			writer.write("</privileges>");
+			writer.flush();
+			writer.close();
 			out.write(bos.toByteArray());
 			out.flush();
 			// The stream is closed here and on the not-found path, not after the status 2 reply.
@@ -85,8 +85,8 @@ public class LoadPrivilegeListCommand extends DefaultFormCommand {
 		} catch (FormDBException e) {
 			//打印错误信息
 			e.printStackTrace();
-			logger.error(new StringBuffer("LoadFormPictur Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2, new StringBuffer("Error Message: ").append(e.getMessage()).toString());
+			logger.error("LoadFormPictur Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 		} 
 
 	}

@@ -5,6 +5,7 @@ import com.neusoft.form.api.FormDef;
 import com.neusoft.form.api.FormDefFactory;
 import com.neusoft.form.api.FormPersistManager;
 import com.neusoft.form.api.FormPicturePersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayInputStream;
@@ -48,23 +49,23 @@ public class StoreFormCommand extends DefaultFormCommand {
 			// Request body: eight length-prefixed strings (ID, name, description, author,
 			// category, creation time, modify time, version), then a length and the form data. A
 			// negative length or missing int throws IOException, which is not caught here.
-			byte[] b=readBytes(in,len);
-			String formID=new String(b);
+			byte[] data=readBytes(in,len);
+			String formID=new String(data);
 			len=in.readInt();
-			b=readBytes(in,len);
-			String name=new String(b);
+			data=readBytes(in,len);
+			String name=new String(data);
 			len=in.readInt();
-			b=readBytes(in,len);
-			String description=new String(b);
+			data=readBytes(in,len);
+			String description=new String(data);
 			len=in.readInt();
-			b=readBytes(in,len);
-			String author=new String(b);
+			data=readBytes(in,len);
+			String author=new String(data);
 			len=in.readInt();
-			b=readBytes(in,len);
-			String category=new String(b);
+			data=readBytes(in,len);
+			String category=new String(data);
 			len=in.readInt();
-			b=readBytes(in,len);
-			String creationTime=new String(b);
+			data=readBytes(in,len);
+			String creationTime=new String(data);
 			Timestamp ctime=null;
 			try{
 				// Parsed with the default locale's date-time format; text that does not parse gets
@@ -76,26 +77,26 @@ public class StoreFormCommand extends DefaultFormCommand {
 			}
 			//修改时间只读取不使用，取当前时间
 			len=in.readInt();
-			b=readBytes(in,len);
+			data=readBytes(in,len);
 			Timestamp mtime=null;
 			try{
 				mtime=new Timestamp(System.currentTimeMillis());
-			}catch(Exception pe){
+			}catch(Exception e){
 				
 			}
 			len=in.readInt();
-			b=readBytes(in,len);
-			String version=new String(b);
+			data=readBytes(in,len);
+			String version=new String(data);
 			//表页二进制数据
 			len=in.readInt();
 			// The data length just read is not used; everything left in the request body becomes
 			// the form data.
-			b=new byte[1024];
-			int cnt=(in).read(b); 
-			ByteArrayOutputStream oo=new ByteArrayOutputStream(); 
+			data=new byte[1024];
+			int cnt=in.read(data); 
+			ByteArrayOutputStream content=new ByteArrayOutputStream(); 
 			while(cnt>0){ 
-				oo.write(b, 0,cnt); 
-				cnt=in.read(b);
+				content.write(data, 0,cnt); 
+				cnt=in.read(data);
 			}
 			
 			//打印相关图片，这里只是简单的删除
@@ -105,17 +106,17 @@ public class StoreFormCommand extends DefaultFormCommand {
 			// removed.
 			picturePersitManager.removePicturesByFormID(formID);
 			//生成FormDef并且存储在数据库
-			ByteArrayInputStream dataStream=new ByteArrayInputStream(oo.toByteArray());
+			ByteArrayInputStream dataStream=new ByteArrayInputStream(content.toByteArray());
 			FormDef form=FormDefFactory.createFormDef(formID,name,description,author,category,
 					ctime,mtime,version,dataStream);
 			manager.storeForm(form);
-			FormMsgWriter.writeMessage(out,(byte) 3,"StoreForm Message: stores form successfully!");
+			FormMsgWriter.writeMessage(out,FormConstants.STORE_SUCCESS,"StoreForm Message: stores form successfully!");
 			logger.info("StoreForm Message: stores form successfully!");
 		} catch (FormDBException e) {
 			// 打印错误信息
 			e.printStackTrace();
-			logger.error(new StringBuffer("StoreForm Error Message: ").append(e.getMessage()).toString());
-			FormMsgWriter.writeMessage(out, (byte) 2,new StringBuffer("StoreForm Error Message: ").append(e.getMessage()).toString());
+			logger.error("StoreForm Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR,"StoreForm Error Message: " + e.getMessage());
 		} 
 
 	}

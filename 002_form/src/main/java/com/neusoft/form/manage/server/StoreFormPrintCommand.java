@@ -3,6 +3,7 @@ package com.neusoft.form.manage.server;
 import com.neusoft.form.api.FormDefFactory;
 import com.neusoft.form.api.FormPersistManager;
 import com.neusoft.form.api.FormPrintDef;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +57,8 @@ public class StoreFormPrintCommand extends DefaultFormCommand {
 			String creationTime = new String(data);
 			Timestamp ctime = null;
 			try{ /*如果解析时间出错，则为系统时间*/
-				Date date1 = df.parse(creationTime); 
-				ctime = new Timestamp(date1.getTime());
+				Date date = df.parse(creationTime); 
+				ctime = new Timestamp(date.getTime());
 			}catch(ParseException e){
 				ctime = new Timestamp(System.currentTimeMillis());
 			}
@@ -67,8 +68,8 @@ public class StoreFormPrintCommand extends DefaultFormCommand {
 			String modifyTime = new String(data);
 			Timestamp mtime = null;
 			try{ /*如果解析时间出错，则为空*/
-				Date date1 = df.parse(modifyTime); 
-				mtime = new Timestamp(date1.getTime());
+				Date date = df.parse(modifyTime); 
+				mtime = new Timestamp(date.getTime());
 			}catch(ParseException e){}
 
 		
@@ -78,23 +79,23 @@ public class StoreFormPrintCommand extends DefaultFormCommand {
 			len = in.readInt();
 			data = new byte[1024];
 			int count = in.read(data);
-			ByteArrayOutputStream oo = new ByteArrayOutputStream();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			while(count > 0){
-				oo.write(data,0,count);
+				content.write(data,0,count);
 				count = in.read(data);
 			}
-			ByteArrayInputStream bis = new ByteArrayInputStream(oo.toByteArray());
+			ByteArrayInputStream bis = new ByteArrayInputStream(content.toByteArray());
 			printDef = FormDefFactory.createFormPrintDef(formId, name, description, author, ctime, mtime, bis);
 			formPersistManager.storeFormPrint(printDef);
-			FormMsgWriter.writeMessage(out, (byte) 0x3, bundle.getString("form.info.saveok"));
+			FormMsgWriter.writeMessage(out, FormConstants.STORE_SUCCESS, bundle.getString("form.info.saveok"));
 		         logger.info(bundle.getString("form.info.saveok"));
 		}  catch (IOException e) {
 			logger.error("Error Message: " + e.getMessage());
-			FormMsgWriter.writeMessage(out, (byte) 0x2, "Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 			throw e;
 		} catch (Exception e ) {
 			logger.error("Error Message: " + e.getMessage());
-			FormMsgWriter.writeMessage(out, (byte) 0x2, "Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "Error Message: " + e.getMessage());
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormDef;
 import com.neusoft.form.api.FormDefFactory;
 import com.neusoft.form.api.FormPersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +57,8 @@ public class StoreFormTemplateCommand extends DefaultFormCommand {
 			String creationTime = new String(data);
 			Timestamp ctime = null;
 			try{ /*如果解析时间出错，则为系统时间*/
-				Date date1 = DateFormat.getDateTimeInstance().parse(creationTime); 
-				ctime = new Timestamp(date1.getTime());
+				Date date = DateFormat.getDateTimeInstance().parse(creationTime); 
+				ctime = new Timestamp(date.getTime());
 			}catch(ParseException e){
 				ctime = new Timestamp(System.currentTimeMillis());
 			}
@@ -79,25 +80,25 @@ public class StoreFormTemplateCommand extends DefaultFormCommand {
 			len = in.readInt();
 			data = new byte[1024];
 			int count = in.read(data);
-			ByteArrayOutputStream oo = new ByteArrayOutputStream();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			while(count > 0){
-				oo.write(data,0,count);
+				content.write(data,0,count);
 				count = in.read(data);
 			}
-			ByteArrayInputStream dataStream = new ByteArrayInputStream(oo.toByteArray());		
+			ByteArrayInputStream dataStream = new ByteArrayInputStream(content.toByteArray());		
 
 			FormDef form = FormDefFactory.createFormDef("",name,description,author,category,ctime,mtime,version,dataStream);
 
 			// Stores the form template. 
 			manager.storeFormTemplete(form);
 
-			FormMsgWriter.writeMessage(out, (byte) 0x3, "StoreForm Message: stores form successfully!");
+			FormMsgWriter.writeMessage(out, FormConstants.STORE_SUCCESS, "StoreForm Message: stores form successfully!");
 			logger.info("StoreForm Message: stores form successfully!");
 			
 		} catch (FormDBException e) {
 			e.printStackTrace();
 			logger.error("StoreForm Error Message: " + e.getMessage());
-			FormMsgWriter.writeMessage(out, (byte) 0x2, "StoreForm Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "StoreForm Error Message: " + e.getMessage());
 		}
 	}
 

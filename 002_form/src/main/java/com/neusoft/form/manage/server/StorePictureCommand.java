@@ -4,6 +4,7 @@ import com.neusoft.form.api.FormDBException;
 import com.neusoft.form.api.FormPicture;
 import com.neusoft.form.api.FormPictureFactory;
 import com.neusoft.form.api.FormPicturePersistManager;
+import com.neusoft.form.manage.util.FormConstants;
 import com.neusoft.form.manage.util.FormMsgWriter;
 
 import java.io.ByteArrayInputStream;
@@ -50,22 +51,22 @@ public class StorePictureCommand extends DefaultFormCommand {
 			len = in.readInt();
 			data = new byte[1024];
 			int count = in.read(data);
-			ByteArrayOutputStream oo = new ByteArrayOutputStream();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			while(count > 0){
-				oo.write(data,0,count);
+				content.write(data,0,count);
 				count = in.read(data);
 			}
-			ByteArrayInputStream dataStream = new ByteArrayInputStream(oo.toByteArray());
+			ByteArrayInputStream dataStream = new ByteArrayInputStream(content.toByteArray());
 
 			FormPicture formPic = FormPictureFactory.createFormPicture(picID,formID,picTYPE,picNAME,dataStream);
 
 			picturePersitManager.storePicture(formPic);
 
-			FormMsgWriter.writeMessage(out, (byte) 0x3, "StoreFormPictue Message: stores form successfully!");
+			FormMsgWriter.writeMessage(out, FormConstants.STORE_SUCCESS, "StoreFormPictue Message: stores form successfully!");
 			logger.info("StoreFormPictue Message: stores form successfully!");
 		} catch (FormDBException e) {
 			logger.error("StoreFormPictue Error Message: " + e.getMessage());
-			FormMsgWriter.writeMessage(out, (byte) 0x2, "StoreFormPictue Error Message: " + e.getMessage());
+			FormMsgWriter.writeMessage(out, FormConstants.ERROR, "StoreFormPictue Error Message: " + e.getMessage());
 		}
 	}
 
