@@ -97,9 +97,9 @@ public class FormModelParser extends DefaultHandler{
      */
     protected String getTagPath() {
         String buffer = "";
-        Enumeration e = tagStack.elements();
-        while (e.hasMoreElements()) {
-            buffer += "/" + (String) e.nextElement();
+        Enumeration tags = tagStack.elements();
+        while (tags.hasMoreElements()) {
+            buffer += "/" + tags.nextElement();
         }
         return buffer;
     }
@@ -140,9 +140,9 @@ public class FormModelParser extends DefaultHandler{
                     form.pictures.add(pic);
                 }
             }
-        } catch (Exception cnfe) {
+        } catch (Exception e) {
             logger.error(getTagPath());
-            cnfe.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -184,9 +184,9 @@ public class FormModelParser extends DefaultHandler{
                 else if (localName.equalsIgnoreCase("version"))
                     form.version = contents.toString().trim();
             }
-        } catch (Exception cnfe) {
+        } catch (Exception e) {
             logger.error(getTagPath());
-            cnfe.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -162,8 +162,8 @@ public class LoadFormListAction extends Action {
         	formCategoryName = "all"; 
 
         //send query request to database.
-        GetDataList gr = new GetDataList();
-        allForms = gr.getDataList(formCategoryName);
+        GetDataList loader = new GetDataList();
+        allForms = loader.getDataList(formCategoryName);
 
         // 查询各种条件过滤
         try {
@@ -230,47 +230,47 @@ public class LoadFormListAction extends Action {
 	    	}
 	    	for(int i=0;i<allForms.size();i++){
 	    		
-	    		Hashtable hash1=new Hashtable();
+	    		Hashtable row=new Hashtable();
 	    		FormDefBrief form=(FormDefBrief)allForms.get(i);
 	    		
 	    		String name=form.getName();					//form name
 	    		if(name==null)
 	    			name="";
-	    		hash1.put("name",name);
+	    		row.put("name",name);
 	    		
 	    		String id=form.getID();						//form id
 	    		if(id==null)
 	    			id="";
-	    		hash1.put("ID",id);
+	    		row.put("ID",id);
 	    		
 	    		String author=form.getAuthor();				//author name
 	    		if(author==null)
 	    			author="";
-	    		hash1.put("author",author);
+	    		row.put("author",author);
 	    		
 	    		String category=form.getCategory();			//category
 	    		if(category==null)
 	    			category="";
-	    		hash1.put("category",category);
+	    		row.put("category",category);
 	    		
 	    		Timestamp creationTime=form.getCreationTime();			//creationTime
 	    		if(creationTime==null)
-	    			hash1.put("creationTime","");
+	    			row.put("creationTime","");
 	    		else
-	    			hash1.put("creationTime",sdf.format(creationTime));
+	    			row.put("creationTime",sdf.format(creationTime));
 	    		
 	    		String description=form.getDescription();				//description
 	    		if(description==null)
 	    			description="";
-	    		hash1.put("description",description);
+	    		row.put("description",description);
 	    		
 	    		Date modifyTime=form.getModifyTime();					//modifyTime
 	    		if(modifyTime==null)
-	    			hash1.put("modifyTime","");
+	    			row.put("modifyTime","");
 	    		else
-	    			hash1.put("modifyTime",sdf.format(modifyTime));
+	    			row.put("modifyTime",sdf.format(modifyTime));
 	    		
-	    		dataList.add(i,hash1);			
+	    		dataList.add(i,row);			
 	    		
 	    	}
 	    	return dataList;
@@ -284,71 +284,71 @@ public class LoadFormListAction extends Action {
      * @return filtered list
      */
     private List getFilteredFormList(List list) throws ParseException {
-        Hashtable hs = null;
+        Hashtable row = null;
 
-        Vector v1 = new Vector();
-        Vector v2 = new Vector();
+        Vector matches = new Vector();
+        Vector candidates = new Vector();
         for (int i = 0; i < list.size(); i++) {
-            v1.add(list.get(i));
-            v2.add(list.get(i));
+            matches.add(list.get(i));
+            candidates.add(list.get(i));
         }
         if (name != null && !name.equals("")) {
-            v1.clear();
-            for (int i = 0; i < v2.size(); i++) {
-                hs = (Hashtable) v2.get(i);
-                if (hs.get("name").toString().indexOf(name) >= 0) {
+            matches.clear();
+            for (int i = 0; i < candidates.size(); i++) {
+                row = (Hashtable) candidates.get(i);
+                if (row.get("name").toString().indexOf(name) >= 0) {
 
-                    v1.add(hs);
+                    matches.add(row);
 
                 }
             }
-            v2 = (Vector) v1.clone();
+            candidates = (Vector) matches.clone();
         }
         if (author != null && !author.equals("")) {
-            v1.clear();
-            for (int i = 0; i < v2.size(); i++) {
-                hs = (Hashtable) v2.get(i);
-                if (hs.get("author").toString().indexOf(author) >= 0) {
-                    v1.add(hs);
+            matches.clear();
+            for (int i = 0; i < candidates.size(); i++) {
+                row = (Hashtable) candidates.get(i);
+                if (row.get("author").toString().indexOf(author) >= 0) {
+                    matches.add(row);
                 }
             }
-            v2 = (Vector) v1.clone();
+            candidates = (Vector) matches.clone();
         }
         if (creationTime != null && !creationTime.equals("")) {
 
             try {
 
-	            String[] strs = creationTime.split("~");//~parsed 
-	            if (strs.length == 2) {
-	                String[] bds = strs[0].split("-");//-parsed
-	                String[] eds = strs[1].split("-");//-parsed
+	            String[] range = creationTime.split("~");//~parsed 
+	            if (range.length == 2) {
+	                String[] beginParts = range[0].split("-");//-parsed
+	                String[] endParts = range[1].split("-");//-parsed
 	    
-	                Date bd = new Date(new Integer(bds[0]).intValue(), new Integer(
-	                        bds[1]).intValue(), new Integer(bds[2]).intValue());
+	                Date beginDate = new Date(new Integer(beginParts[0]).intValue(), new Integer(
+	                        beginParts[1]).intValue(), new Integer(beginParts[2]).intValue());
 	    
-	                Date ed = new Date(new Integer(eds[0]).intValue(), new Integer(
-	                        eds[1]).intValue(), new Integer(eds[2]).intValue());
+	                Date endDate = new Date(new Integer(endParts[0]).intValue(), new Integer(
+	                        endParts[1]).intValue(), new Integer(endParts[2]).intValue());
 	    
-	                if (ed.compareTo(bd) >= 0) {
-	                    v1.clear();
-	                    Date ct = null;
-	                    for (int i = 0; i < v2.size(); i++) {
-	                        hs = (Hashtable) v2.get(i);
-	                        String t = hs.get("creationTime").toString();
-	                        if (t.equals(""))
+	                if (endDate.compareTo(beginDate) >= 0) {
+	                    matches.clear();
+	                    Date rowDate = null;
+	                    for (int i = 0; i < candidates.size(); i++) {
+	                        row = (Hashtable) candidates.get(i);
+	                        String dateTime = row.get("creationTime").toString();
+	                        if (dateTime.equals(""))
 	                            continue;//没有创建时间的表单不在区间内
-	                        String[] tts = t.split(" ");//空格parsed
-	                        String[] ts = tts[0].split("-");//-parsed
+	                        String[] dateAndTime = dateTime.split(" ");//空格parsed
+	                        String[] dateParts = dateAndTime[0].split("-");//-parsed
 	                        
-	                        ct = new Date(new Integer(ts[0]).intValue(),
-	                                new Integer(ts[1]).intValue(), new Integer(ts[2])
+	                        rowDate = new Date(new Integer(dateParts[0]).intValue(),
+	                                new Integer(dateParts[1]).intValue(), new Integer(dateParts[2])
 	                                        .intValue());
 	                        
-	                        if (ct.compareTo(bd) >= 0 && ct.compareTo(ed) <= 0) {
-	                            v1.add(hs);
+	                        if (rowDate.compareTo(beginDate) >= 0 && rowDate.compareTo(endDate) <= 0) {
+	                            matches.add(row);
 	                        }
 	                    }
-	                    v2 = (Vector) v1.clone();
+	                    candidates = (Vector) matches.clone();
 	                }
 	            }
 
@@ -359,38 +359,38 @@ public class LoadFormListAction extends Action {
 
         if (modifyTime != null && !modifyTime.equals("")) {
             try{
-	            String[] strs = modifyTime.split("~");//~parsed
-	            if (strs.length == 2) {
-	                String[] bds = strs[0].split("-");//date parsed
-	                String[] eds = strs[1].split("-");//date parsed
+	            String[] range = modifyTime.split("~");//~parsed
+	            if (range.length == 2) {
+	                String[] beginParts = range[0].split("-");//date parsed
+	                String[] endParts = range[1].split("-");//date parsed
 	    
-	                Date bd = new Date(new Integer(bds[0]).intValue(), new Integer(
-	                        bds[1]).intValue(), new Integer(bds[2]).intValue());
+	                Date beginDate = new Date(new Integer(beginParts[0]).intValue(), new Integer(
+	                        beginParts[1]).intValue(), new Integer(beginParts[2]).intValue());
 	    
-	                Date ed = new Date(new Integer(eds[0]).intValue(), new Integer(
-	                        eds[1]).intValue(), new Integer(eds[2]).intValue());
+	                Date endDate = new Date(new Integer(endParts[0]).intValue(), new Integer(
+	                        endParts[1]).intValue(), new Integer(endParts[2]).intValue());
 	    
-	                if (ed.compareTo(bd) >= 0) {
-	                    v1.clear();
-	                    Date ct = null;
-	                    for (int i = 0; i < v2.size(); i++) {
-	                        hs = (Hashtable) v2.get(i);
-	                        String t = hs.get("modifyTime").toString();
-	                        if (t.equals(""))
+	                if (endDate.compareTo(beginDate) >= 0) {
+	                    matches.clear();
+	                    Date rowDate = null;
+	                    for (int i = 0; i < candidates.size(); i++) {
+	                        row = (Hashtable) candidates.get(i);
+	                        String dateTime = row.get("modifyTime").toString();
+	                        if (dateTime.equals(""))
 	                            continue;//没有修改时间的表单不在区间内
-	                        String[] tts = t.split(" ");//空格parsed
-	                        String[] ts = tts[0].split("-");//-parsed
+	                        String[] dateAndTime = dateTime.split(" ");//空格parsed
+	                        String[] dateParts = dateAndTime[0].split("-");//-parsed
 	    
-	                        ct = new Date(new Integer(ts[0]).intValue(),
-	                                new Integer(ts[1]).intValue(), new Integer(ts[2])
+	                        rowDate = new Date(new Integer(dateParts[0]).intValue(),
+	                                new Integer(dateParts[1]).intValue(), new Integer(dateParts[2])
 	                                        .intValue());
 	    
-	                        if (ct.compareTo(bd) >= 0 && ct.compareTo(ed) <= 0) {
-	                            v1.add(hs);
+	                        if (rowDate.compareTo(beginDate) >= 0 && rowDate.compareTo(endDate) <= 0) {
+	                            matches.add(row);
 	                        }
 	                    }
-	                    v2 = (Vector) v1.clone();
-	                    return v1;
+	                    candidates = (Vector) matches.clone();
+	                    return matches;
 	    
 	                }
 	            }
@@ -399,7 +399,7 @@ public class LoadFormListAction extends Action {
             }
         }
 
-        return v1;
+        return matches;
     }
 
 }

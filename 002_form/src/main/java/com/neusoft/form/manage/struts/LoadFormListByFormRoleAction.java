@@ -127,9 +127,9 @@ public class LoadFormListByFormRoleAction extends Action {
 		if (formCategoryName==null)formCategoryName="";
 		if (roleId==null) roleId="";
 	
-		GetDataList gr = new GetDataList();
+		GetDataList loader = new GetDataList();
 	 
-		allForms = gr.getDataList(roleId,formCategoryName);
+		allForms = loader.getDataList(roleId,formCategoryName);
 		 
 		
 		if (sortColumnName != null && sortColumnName != "")

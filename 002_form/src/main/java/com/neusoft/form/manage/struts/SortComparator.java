@@ -9,62 +9,62 @@ import java.util.Hashtable;
  */
 public class SortComparator implements Comparator {
 
-	private String strSort;
+	private String sortColumnName;
 
 	private boolean isAsc;
 
-	private Hashtable h1;
+	private Hashtable row1;
 
-	private Hashtable h2;
+	private Hashtable row2;
 
 	public SortComparator() {
 
 	}
 
-	public SortComparator(String strSort, boolean isAsc) {
-		this.strSort = strSort;
+	public SortComparator(String sortColumnName, boolean isAsc) {
+		this.sortColumnName = sortColumnName;
 		this.isAsc = isAsc;
 	}
 
 	public int compare(Object o1, Object o2) {
-		String str1 = "";
-		String str2 = "";
-		h1 = (Hashtable) o1;
-		h2 = (Hashtable) o2;
+		String text1 = "";
+		String text2 = "";
+		row1 = (Hashtable) o1;
+		row2 = (Hashtable) o2;
 
-		Object obj1 = h1.get(strSort);
-		Object obj2 = h2.get(strSort);
+		Object value1 = row1.get(sortColumnName);
+		Object value2 = row2.get(sortColumnName);
 
-		if (obj1 instanceof Number && obj2 instanceof Number) {
-			double d1 = Double.parseDouble(obj1.toString());
-			double d2 = Double.parseDouble(obj2.toString());
+		if (value1 instanceof Number && value2 instanceof Number) {
+			double number1 = Double.parseDouble(value1.toString());
+			double number2 = Double.parseDouble(value2.toString());
 			if (!isAsc) {
-				if (d1 > d2)
+				if (number1 > number2)
 					return -1;
-				if (d1 < d2)
+				if (number1 < number2)
 					return 1;
 			} else if (isAsc) {
-				if (d1 > d2)
+				if (number1 > number2)
 					return 1;
-				if (d1 < d2)
+				if (number1 < number2)
 					return -1;
 			}
 
 		} else {
-			if (obj1 != null)
-				str1 = obj1.toString();
-			if (obj2 != null)
-				str2 = obj2.toString();
+			if (value1 != null)
+				text1 = value1.toString();
+			if (value2 != null)
+				text2 = value2.toString();
 
 			if (!isAsc) {
-				if (str1.compareTo(str2) > 0)
+				if (text1.compareTo(text2) > 0)
 					return -1;
-				if (str1.compareTo(str2) < 0)
+				if (text1.compareTo(text2) < 0)
 					return 1;
 			} else if (isAsc) {
-				if (str1.compareTo(str2) > 0)
+				if (text1.compareTo(text2) > 0)
 					return 1;
-				if (str1.compareTo(str2) < 0)
+				if (text1.compareTo(text2) < 0)
 					return -1;
 			}
 		}

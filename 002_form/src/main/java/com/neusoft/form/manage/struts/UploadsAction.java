@@ -85,18 +85,15 @@ public class UploadsAction extends Action {
 			UploadsForm theForm = (UploadsForm) form;
 			Hashtable files = theForm.getMultipartRequestHandler()
 					.getFileElements();
-			FormFile[] uploadedFiles = (FormFile[]) null;
+			FormFile[] uploadedFiles = null;
 			ActionErrors errors = new ActionErrors();
 			String realpath = request.getSession().getServletContext()
 					.getRealPath(File.separator);
 			if (!realpath.endsWith(File.separator)) {
-				realpath = new StringBuffer(String.valueOf(realpath))
-						.append(File.separator).toString();
+				realpath = realpath + File.separator;
 			}
-			String temp = new StringBuffer(String.valueOf(realpath)).append(
-					"WEB-INF/conf/unieap/form/temp").toString();
-			String reposite = new StringBuffer(String.valueOf(realpath))
-					.append("WEB-INF/conf/unieap/form/uploads/").toString();
+			String temp = realpath + "WEB-INF/conf/unieap/form/temp";
+			String reposite = realpath + "WEB-INF/conf/unieap/form/uploads/";
 			File tempDir = new File(temp);
 			if (tempDir.exists()) {
 				File[] oldTempFiles = tempDir.listFiles();
@@ -125,14 +122,14 @@ public class UploadsAction extends Action {
 				}
 			}
 			try {
-				int j = 0;
+				int emptyFileCount = 0;
 				for (int i = 0; i < uploadedFiles.length; i++) {
 					if (uploadedFiles[i].getFileName() == null
 							|| uploadedFiles[i].getFileName().equals("")
 							|| uploadedFiles[i] == null
 							|| uploadedFiles[i].getFileSize() == 0) {
-						j++;
-						if (j >= uploadedFiles.length) {
+						emptyFileCount++;
+						if (emptyFileCount >= uploadedFiles.length) {
 							errors.add("org.apache.struts.action.GLOBAL_ERROR",
 									new ActionError(
 											bundle
@@ -148,9 +145,7 @@ public class UploadsAction extends Action {
 					} else {
 						InputStream in = uploadedFiles[i].getInputStream();
 						OutputStream out = new FileOutputStream(
-								new StringBuffer(String.valueOf(reposite))
-										.append(uploadedFiles[i].getFileName())
-										.toString());
+								reposite + uploadedFiles[i].getFileName());
 						int bytesRead = 0;
 						byte[] buffer = new byte[8192];
 						while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
@@ -182,8 +177,7 @@ public class UploadsAction extends Action {
 			};
 			File files2unzip[] = dir.listFiles(zipFilter);
 			for (int i = 0; i < files2unzip.length; i++) {
-				unzip(reposite, new StringBuffer(String.valueOf(reposite))
-						.append(files2unzip[i].getName()).toString());
+				unzip(reposite, reposite + files2unzip[i].getName());
 			}
 			if (fileNameFilter == null) {
 				fileNameFilter = new FilenameFilter() {
@@ -210,8 +204,8 @@ public class UploadsAction extends Action {
 			fileIsCorrect = false;
 			List fileList = new ArrayList();
 			for (int i = 0; i < formFiles.length; i++) {
-				UploadsAttribute fileActionForm = new UploadsAttribute();
-				fileActionForm.setName(formFiles[i].getName());
+				UploadsAttribute uploadResult = new UploadsAttribute();
+				uploadResult.setName(formFiles[i].getName());
 				FileInputStream fis = null;
 				ByteArrayOutputStream bos = null;
 				try {
@@ -224,32 +218,28 @@ public class UploadsAction extends Action {
 							.getForm();
 					java.sql.Timestamp CreationDate = null;
 					java.sql.Timestamp ModifyDate = null;
-					java.util.Date de = DateStyle.parse(new StringBuffer(
-							String.valueOf(formModel.creationTime)).toString(),
+					java.util.Date parsedDate = DateStyle.parse(
+							String.valueOf(formModel.creationTime),
 							new ParsePosition(0));
-					CreationDate = new java.sql.Timestamp(de.getTime());
-					de = DateStyle.parse(new StringBuffer(
-							String.valueOf(formModel.modifyTime)).toString(),
+					CreationDate = new java.sql.Timestamp(parsedDate.getTime());
+					parsedDate = DateStyle.parse(
+							String.valueOf(formModel.modifyTime),
 							new ParsePosition(0));
-					if (de != null)
-						ModifyDate = new java.sql.Timestamp(de.getTime());
+					if (parsedDate != null)
+						ModifyDate = new java.sql.Timestamp(parsedDate.getTime());
 					FormDef formDef = FormDefFactory.createFormDef(formModel.id,
-							formModel.name, new StringBuffer(String
-									.valueOf(formModel.description)).toString(),
-							new StringBuffer(String.valueOf(formModel.author))
-									.toString(), new StringBuffer(String
-									.valueOf(formModel.category)).toString(),
-							CreationDate, ModifyDate, new StringBuffer(String
-									.valueOf(formModel.version)).toString(),
+							formModel.name, String.valueOf(formModel.description),
+							String.valueOf(formModel.author),
+							String.valueOf(formModel.category),
+							CreationDate, ModifyDate, String.valueOf(formModel.version),
 							new ByteArrayInputStream(formData));
 					manager.storeForm(formDef);
 					List pictures = formModel.pictures;
 					List pictureNames = new ArrayList();
 					for (int j = 0; j < pictures.size(); j++) {
 						Properties picture = (Properties) pictures.get(j);
-						File imagefile = new File(new StringBuffer()
-								.append(dir).append("/").append(
-										picture.getProperty("id")).toString());
+						File imagefile = new File(String.valueOf(dir) + "/"
+								+ picture.getProperty("id"));
 						if (imagefile.exists())
 							savePicture(dir, picManager, picture, formModel.id);
 						else
@@ -259,34 +249,29 @@ public class UploadsAction extends Action {
 					if (pictureNames.size() > 0) {
 						String names = "";
 						for (int k = 0; k < pictureNames.size(); k++) {
-							names = new StringBuffer(String.valueOf(names))
-									.append((String) pictureNames.get(k))
-									.append(",").toString();
+							names = names + pictureNames.get(k) + ",";
 						}
-						fileActionForm.setMessage(new StringBuffer(String
-								.valueOf(names)).append(
-								bundle.getString("form.error.noimage"))
-								.toString());
-						fileActionForm.setState("warning");
-						logger.warn(new StringBuffer(String.valueOf(names))
-								.append(bundle.getString("form.error.noimage"))
-								.toString());
+						uploadResult.setMessage(names
+								+ bundle.getString("form.error.noimage"));
+						uploadResult.setState("warning");
+						logger.warn(names
+								+ bundle.getString("form.error.noimage"));
 					} else {
-						fileActionForm.setMessage(bundle
+						uploadResult.setMessage(bundle
 								.getString("form.info.uploadok"));
-						fileActionForm.setState("true");
+						uploadResult.setState("true");
 						logger.info(bundle.getString("form.info.uploadok"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					fileActionForm.setState("false");
-					fileActionForm.setMessage(e.getMessage());
+					uploadResult.setState("false");
+					uploadResult.setMessage(e.getMessage());
 					logger.error(e);
 				} finally {
 					if (fis != null)
 						fis.close();
 				}
-				fileList.add(fileActionForm);
+				fileList.add(uploadResult);
 			}
 
 			theForm.setFileList(fileList);
@@ -312,11 +297,9 @@ public class UploadsAction extends Action {
 			FileNotFoundException {
 		String path = picDir.getAbsolutePath();
 		if (!path.endsWith(File.separator)) {
-			path = new StringBuffer(String.valueOf(path)).append(
-					File.separator).toString();
+			path = path + File.separator;
 		}
-		String picFileName = new StringBuffer(String.valueOf(path)).append(
-				picture.getProperty("id")).toString();
+		String picFileName = path + picture.getProperty("id");
 		if (picFileName != null) {
 
 			boolean inside;
@@ -354,14 +337,13 @@ public class UploadsAction extends Action {
 				byte data[] = new byte[BUFFER];
 				String filename = entry.getName().replace('\\', '/');
 				// keep only the last path segment of the entry
-				int d = filename.lastIndexOf('/');
-				if (d != -1) {
-					filename = filename.substring(d + 1);
+				int lastSlash = filename.lastIndexOf('/');
+				if (lastSlash != -1) {
+					filename = filename.substring(lastSlash + 1);
 				}
 				if (filename != null && !filename.equals("")) {
 					FileOutputStream fos = new FileOutputStream(
-							new StringBuffer(String.valueOf(parent)).append("/")
-									.append(filename).toString());
+							parent + "/" + filename);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					int count;
 					while ((count = zis.read(data, 0, BUFFER)) != -1) {
@@ -395,9 +377,9 @@ public class UploadsAction extends Action {
 	 */
 	private byte[] getBytes(InputStream in) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] line = new byte[1024];
-		for (int count = in.read(line); count > 0; count = in.read(line)) {
-			bos.write(line, 0, count);
+		byte[] buffer = new byte[1024];
+		for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
+			bos.write(buffer, 0, count);
 		}
 		return bos.toByteArray();
 	}

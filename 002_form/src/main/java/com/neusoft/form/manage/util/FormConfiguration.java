@@ -54,8 +54,7 @@ public class FormConfiguration {
 	 */
 	private void loadConfiguration(String contextPath, String configFile)
 			throws IOException {
-		InputStream is = new FileInputStream(new StringBuffer(String.valueOf(contextPath))
-				.append(configFile).toString());
+		InputStream is = new FileInputStream(contextPath + configFile);
 		props.load(is);
 		props.setProperty(WEBROOT, contextPath);
 	}
