@@ -219,26 +219,26 @@ public class FormPrivilegeManager {
 		StringTokenizer token=null;
 		StringBuffer buf=new StringBuffer(operation);
 		List delRoles=new ArrayList();
-		int p1=0;
-		int p2=0;
-		String tempstr="";
-		String temp="";
+		int start=0;
+		int end=0;
+		String word="";
+		String span="";
 		
 		while(buf.length()>0){
-			p1=buf.indexOf("<data");
-			p2=buf.indexOf("</data>");
+			start=buf.indexOf("<data");
+			end=buf.indexOf("</data>");
 			// Parsing stops at the first pass where either marker is missing, and any remaining
 			// text is ignored.
-			if(p1==-1||p2==-1){
+			if(start==-1||end==-1){
 				break;
 			}
 			// The offset 5 skips "<data". The text runs up to the first "</data>".
-			temp=buf.substring(p1+5,p2);
-			if(temp.indexOf("delete")!=-1&&(temp.indexOf("person")!=-1||temp.indexOf("role")!=-1)){
-				token=new StringTokenizer(temp," <\"/=>");
+			span=buf.substring(start+5,end);
+			if(span.indexOf("delete")!=-1&&(span.indexOf("person")!=-1||span.indexOf("role")!=-1)){
+				token=new StringTokenizer(span," <\"/=>");
 				while(token.hasMoreTokens()){
-					tempstr=token.nextToken();
-					if(tempstr.equals("value")){
+					word=token.nextToken();
+					if(word.equals("value")){
 						// The token after "value" is taken as the id. A "value" token with nothing
 						// after it makes nextToken throw.
 						delRoles.add(token.nextToken());
@@ -247,7 +247,7 @@ public class FormPrivilegeManager {
 			}
 			// The offset 7 is the length of "</data>", so the whole span is removed before the
 			// next search.
-			buf=buf.replace(p1,p2+7,"");
+			buf=buf.replace(start,end+7,"");
 		}
 		if(delRoles.size()==0){
 			return;

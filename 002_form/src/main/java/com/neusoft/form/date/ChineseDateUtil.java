@@ -172,15 +172,15 @@ public class ChineseDateUtil {
 			day=inputChValue.substring(inputChValue.indexOf("月")+1,inputChValue.indexOf("日"));
 		}else if ((inputChValue.indexOf(".")>0)||(inputChValue.indexOf("/")>0)||(inputChValue.indexOf("-")>0)){
 			String yearDepart=inputChValue.substring(0,inputChValue.indexOf(" ")).trim();
-			String single=new Character(yearDepart.charAt(4)).toString();
-			if(single.equals(".")){
+			String separator=new Character(yearDepart.charAt(4)).toString();
+			if(separator.equals(".")){
 				// split takes a regex, so "." must be escaped.
-				single="\\.";
+				separator="\\.";
 			}
-			String[] tempArray=yearDepart.split(single);
-			year=tempArray[0];
-			month=tempArray[1];
-			day=tempArray[2];
+			String[] dateParts=yearDepart.split(separator);
+			year=dateParts[0];
+			month=dateParts[1];
+			day=dateParts[2];
 		}
 		String time="";
 		if(inputChValue.indexOf("年")>0){

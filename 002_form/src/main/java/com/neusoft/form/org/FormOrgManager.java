@@ -50,10 +50,10 @@ public class FormOrgManager {
 	 */
 	public static FormOrg getFormOrg(String implName) {
 
-		Object object = objectPool.get(implName);
-		if (object == null) {
-			object = newFormOrg(implName);
+		Object formOrg = objectPool.get(implName);
+		if (formOrg == null) {
+			formOrg = newFormOrg(implName);
 		}
-		return ((FormOrg) object);
+		return ((FormOrg) formOrg);
 	}
 }

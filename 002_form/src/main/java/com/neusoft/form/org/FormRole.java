@@ -32,9 +32,9 @@ public class FormRole {
 	 * @return
 	 */
 	public String getAttribute(String key){
-		Object obj=map.get(key);
-		if (obj==null) return null;
-		return obj.toString();		
+		Object value=map.get(key);
+		if (value==null) return null;
+		return value.toString();		
 	}
 	
 	/**

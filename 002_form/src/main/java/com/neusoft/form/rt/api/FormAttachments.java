@@ -18,8 +18,8 @@ public interface FormAttachments {
     /**
      * 将附件内容写入指定的key
      * @param map key所需要的参数的集合
-     * @param fsa 文件数组
+     * @param files 文件数组
      * @throws Exception
      */
-    public void storeAttachment(Map map,File[] fsa) throws Exception;
+    public void storeAttachment(Map map,File[] files) throws Exception;
 }

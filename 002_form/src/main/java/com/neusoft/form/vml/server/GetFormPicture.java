@@ -35,17 +35,17 @@ public class GetFormPicture extends DefaultFormCommand {
 			}
 		    //实例化FormManagerFactory
 			FormManagerFactory factory = FormManagerFactory.createManagerFactory(request);
-			FormPicture object = (FormPicture)factory.
+			FormPicture picture = factory.
 				getFormPicturePersistManager().loadPicture(
 						src,formID);
-			if (object == null){
+			if (picture == null){
 				logger.debug(src+bundle.getString("form.error.noimage"));
 				return;
 			}else{
 				logger.debug(src+bundle.getString("form.debug.imageok"));
 			}
 			logger.debug(bundle.getString("form.debug.readimage"));
-			InputStream inputStream = (InputStream)object.getData();
+			InputStream inputStream = (InputStream)picture.getData();
             if(inputStream == null){
                 logger.debug(bundle.getString("form.debug.imageisnull"));
                 return;

@@ -60,7 +60,7 @@ public class LoadFormActors extends DefaultFormCommand {
 				}
 				node =LoadOrgTree.doc.selectSingleNode("/org/persons/span[@id='" + personId + "']");
                 if (node != null) {
-				    personsb.append((node).asXML());
+				    personsb.append(node.asXML());
                 }
 			}
 			personsb.append("</persons>");
@@ -69,10 +69,7 @@ public class LoadFormActors extends DefaultFormCommand {
 	        out.close();
             logger.info(bundle.getString("form.info.privilegeok"));
 		}catch (Exception e){			
-			out.write(new StringBuffer("<error-message>")
-								.append(e.getMessage())
-								.append("</error-message>")
-								.toString());
+			out.write("<error-message>" + e.getMessage() + "</error-message>");
 			out.flush();
 			e.printStackTrace();
 			logger.error(e);

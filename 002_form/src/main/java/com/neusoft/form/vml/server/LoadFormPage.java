@@ -50,15 +50,12 @@ public class LoadFormPage extends DefaultFormCommand {
 			//实例化FormManagerFactory
 			FormManagerFactory factory = FormManagerFactory.createManagerFactory(request);
 			//到数据库里去load表单
-			FormDef formdef = (FormDef)factory.
+			FormDef formdef = factory.
 						getFormPersistManager().loadFormByID(formID);
 			//判断表单是否存在
 			if (formdef == null){
 				logger.debug(bundle.getString("form.debug.formnotexist")+formID);
-				out.write(new StringBuffer("<error-message>")
-					.append(bundle.getString("form.debug.formnotexist"))
-					.append("</error-message>")
-					.toString());
+				out.write("<error-message>" + bundle.getString("form.debug.formnotexist") + "</error-message>");
 				out.flush();
 				return;
 			}
@@ -69,7 +66,7 @@ public class LoadFormPage extends DefaultFormCommand {
 			
 			StreamSource xml = new StreamSource(inputStreamReader);
 			StringWriter writer = new StringWriter();
-			URL url = (URL) this.getClass().getClassLoader().getResource(ICONS.xslfile);
+			URL url = this.getClass().getClassLoader().getResource(ICONS.xslfile);
 			
 			if (url == null) {
 				throw new Exception(bundle.getString("form.error.filenofound")
@@ -96,10 +93,7 @@ public class LoadFormPage extends DefaultFormCommand {
 			logger.info(bundle.getString("form.info.formoutputok"));
 		}catch(Exception e){
 			e.printStackTrace();
-		    out.write(new StringBuffer("<error-message>")
-        		.append(e.getMessage())
-        		.append("</error-message>")
-        		.toString());
+		    out.write("<error-message>" + e.getMessage() + "</error-message>");
 			logger.error(e.getMessage());
 			out.flush();
 		}finally{

@@ -51,8 +51,8 @@ public class LoadOrgActors extends DefaultFormCommand {
 			//get actors
 			out.write("<?xml version=\"1.0\"?>");
 			out.write("<root>");
-			out.write(new StringBuffer("<formid>").append(escapeXml(formID)).append("</formid>").toString());
-			out.write(new StringBuffer("<privilegeid>").append(escapeXml(prvID)).append("</privilegeid>").toString());
+			out.write("<formid>" + escapeXml(formID) + "</formid>");
+			out.write("<privilegeid>" + escapeXml(prvID) + "</privilegeid>");
 			Hashtable roles = new Hashtable();
 			Hashtable names = new Hashtable();
 			for(int i = 0; i < formRoles.size();i++){
@@ -73,10 +73,7 @@ public class LoadOrgActors extends DefaultFormCommand {
 				}else{
 					if(roles.containsKey(formRole.getId())){
 						roles.put(formRole.getId(),
-							new StringBuffer()
-							.append(roles.get(formRole.getId()))
-							.append(";")
-							.append(formRole.getRoleId()).toString());
+							String.valueOf(roles.get(formRole.getId())) + ";" + formRole.getRoleId());
 					}else{
 						roles.put(formRole.getId(),String.valueOf(formRole.getRoleId()));
 						if(formRole.getName() == null){
@@ -91,32 +88,14 @@ public class LoadOrgActors extends DefaultFormCommand {
 			Enumeration en = roles.keys();
 			while(en.hasMoreElements()){
 				Object key = en.nextElement();
-				out.write(new StringBuffer("<roles")
-					.append(" ")
-					.append("frm_rolename=\"")
-					.append(escapeXml(names.get(key)))
-					.append("\"")
-					.append(" ")
-					.append("frm_roleid=\"")
-					.append(escapeXml(key))
-					.append("\"")
-					.append(">")
-					.append(escapeXml(roles.get(key)))
-					.append("</roles>")
-					.toString());
+				out.write("<roles frm_rolename=\"" + escapeXml(names.get(key)) + "\" frm_roleid=\"" + escapeXml(key) + "\">" + escapeXml(roles.get(key)) + "</roles>");
 			}	
-			out.write(new StringBuffer("<collection>")
-							.append(escapeXml(collections))
-							.append("</collection>")
-								.toString());
+			out.write("<collection>" + escapeXml(collections) + "</collection>");
 			out.write("</root>");
 			out.flush();
             logger.info(bundle.getString("form.info.readformroleok"));
 		}catch (Exception e){			
-			out.write(new StringBuffer("<error-message>")
-								.append(escapeXml(e.getMessage()))
-								.append("</error-message>")
-								.toString());
+			out.write("<error-message>" + escapeXml(e.getMessage()) + "</error-message>");
 			out.flush();	
             logger.error(e.getMessage());
 			e.printStackTrace();

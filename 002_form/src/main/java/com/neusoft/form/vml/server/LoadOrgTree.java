@@ -36,7 +36,7 @@ public class LoadOrgTree extends DefaultFormCommand {
 
 
 
-	private boolean reboot_flag = false;
+	private boolean orgLoaded = false;
 	
 	
 	private static Logger logger = Logger.getLogger("UniEAP_Form");
@@ -45,7 +45,7 @@ public class LoadOrgTree extends DefaultFormCommand {
 				.getBundle("com.neusoft.form.resource.ApplicationResources");
 	public static Document doc = null;
 	
-	private int recordCount = 0;
+	private int endIndex = 0;
 
 	public LoadOrgTree() {
 	}
@@ -68,23 +68,23 @@ public class LoadOrgTree extends DefaultFormCommand {
 			}
 			String reload = request.getParameter("reload");
 			logger.info(bundle.getString("form.info.startreadorg")+"......");
-			if((!reboot_flag) || (reload != null && !reload.equals("")&& reload.trim().length() > 0)){	
-				reboot_flag=true;
-				String objec = (String)loadOrg();
+			if((!orgLoaded) || (reload != null && !reload.equals("")&& reload.trim().length() > 0)){	
+				orgLoaded=true;
+				String orgXml = (String)loadOrg();
 				System.out.println("==================================================");
-				System.out.println(objec);
+				System.out.println(orgXml);
 				System.out.println("==================================================");
-				if(objec == null || objec.equals("")){
+				if(orgXml == null || orgXml.equals("")){
 					throw new Exception(bundle.getString("form.error.readorgfail"));
 				}
 				logger.info(bundle.getString("form.info.readorgok"));
-				ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(objec.getBytes("GBK"));
+				ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(orgXml.getBytes("GBK"));
 				InputStreamReader inputStreamReader = null;
 				inputStreamReader = new InputStreamReader(arrayInputStream,"GBK");
 				outString = new StringBuffer();
 				StreamSource xml = new StreamSource(inputStreamReader);
 	
-				URL url = (URL) this.getClass().getClassLoader().getResource(
+				URL url = this.getClass().getClassLoader().getResource(
 						ICONS.orgxsl);
 				if (url == null) {
 					throw new Exception(
@@ -104,9 +104,9 @@ public class LoadOrgTree extends DefaultFormCommand {
 				System.out.println("==================================================");
 				logger.debug(bundle.getString("form.debug.orgtransok"));
 				SAXReader saxReader = new SAXReader();
-				ByteArrayInputStream arrayInputStream1 = new ByteArrayInputStream(outString.toString().getBytes("utf-8"));
-				InputStreamReader inputStreamReader1 = new InputStreamReader(arrayInputStream1,"utf-8");
-				doc = saxReader.read(inputStreamReader1);
+				ByteArrayInputStream treeInputStream = new ByteArrayInputStream(outString.toString().getBytes("utf-8"));
+				InputStreamReader treeReader = new InputStreamReader(treeInputStream,"utf-8");
+				doc = saxReader.read(treeReader);
 				logger.debug(bundle.getString("form.debug.catchorg"));
 				logger.info(bundle.getString("form.info.loadorgok"));
 			}
@@ -124,12 +124,12 @@ public class LoadOrgTree extends DefaultFormCommand {
             Node node = null;
             // at most 50 persons per page, starting at index
             if(personNodes.size()<(index+50)){
-            	recordCount = personNodes.size();
+            	endIndex = personNodes.size();
             }else{
-            	recordCount = (index+50);
+            	endIndex = (index+50);
             }
             sb.append("<persons>");
-			for(int i = index; i < recordCount ; i++){
+			for(int i = index; i < endIndex ; i++){
 				node = (Node)personNodes.get(i);
 				if(node != null){
 					count++;
@@ -137,20 +137,11 @@ public class LoadOrgTree extends DefaultFormCommand {
 				}
 			}
 			sb.append("</persons>");
-			out.write(new StringBuffer(rolesb.toString())
-									.append("||")
-									.append(sb.toString()).append("||").append(count)
-											.append("||")
-											.append(personNodes.size())
-											.append("||")
-											.append(sb.toString()).toString());
+			out.write(rolesb.toString() + "||" + sb.toString() + "||" + count + "||" + personNodes.size() + "||" + sb.toString());
 			out.flush();
             logger.info(bundle.getString("form.info.loadorgok"));
 		}catch (Exception e){	
-			out.write(new StringBuffer("<error-message>")
-						.append(escapeXml(e.getMessage()))
-						.append("</error-message>")
-								.toString());
+			out.write("<error-message>" + escapeXml(e.getMessage()) + "</error-message>");
 			out.flush();	
             logger.error(e);
 		}finally{
@@ -187,7 +178,7 @@ public class LoadOrgTree extends DefaultFormCommand {
         bufrole.append("<data type=\"role\" operation=\"query\" method=\"queryAllRoles\"/>");
         bufrole.append("<data type=\"person\" operation=\"query\" method=\"queryAllPsns\"/>");
 		bufrole.append("</org>");
-        Object df = null;
+        Object orgResponse = null;
 		try{
 			logger.debug("压缩的读取组织机构的请求");
 			logger.debug("发送请求");
@@ -201,9 +192,9 @@ public class LoadOrgTree extends DefaultFormCommand {
             	//加载默认工具包中的服务代理
                 formorg ="com.neusoft.form.manage.org.DefaultFormManagerOrg";
             }
-            df = FormOrgManager.newFormOrg(formorg)
+            orgResponse = FormOrgManager.newFormOrg(formorg)
                     .requestOrg(props);
-			if(df == null){
+			if(orgResponse == null){
 				throw new Exception(bundle.getString("form.error.readorgfail"));
 			}
 		
@@ -211,7 +202,7 @@ public class LoadOrgTree extends DefaultFormCommand {
 			ex.printStackTrace();
 			logger.error(ex);
 		}
-		return df;
+		return orgResponse;
 	}
 
 

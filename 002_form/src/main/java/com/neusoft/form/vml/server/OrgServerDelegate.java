@@ -108,7 +108,6 @@ public class OrgServerDelegate {
 
       String m_webServerStr = servletURL + requestParam;
       String rtnCode = "";
-      Object obj = null;
       try {
          URL url = new URL(m_webServerStr);
 
@@ -138,8 +137,7 @@ public class OrgServerDelegate {
                   throw  new java.lang.Exception("["+"toollistener"+"]  session timeout and reconnect failure");
               }
          }
-         obj = in.readObject();
-         rtnObject = obj;
+         rtnObject = in.readObject();
 
       }catch (Exception fe) {
           fe.printStackTrace();

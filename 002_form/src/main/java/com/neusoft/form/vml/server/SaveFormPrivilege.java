@@ -58,27 +58,27 @@ public class SaveFormPrivilege extends DefaultFormCommand {
               }
               setAttribute(sb.toString());
               
-              String indexStr1="<creationTime>";
-       	      String indexStr2="</creationTime>";
+              String startTag="<creationTime>";
+       	      String endTag="</creationTime>";
               if(creationtime.trim().length()==0){
             	     // 创建时间为空时填入当前时间
-            	     sb.insert(sb.indexOf(indexStr2),df.format(new Date(System.currentTimeMillis())));
+            	     sb.insert(sb.indexOf(endTag),df.format(new Date(System.currentTimeMillis())));
             	     creationtime = df.format(new Date(System.currentTimeMillis()));
               }
 
        	      //修改记录时，用当前时间替换修改时间
-       	      indexStr1="<modifyTime>";
-       	      indexStr2="</modifyTime>";
-       	      sb.delete(sb.lastIndexOf(indexStr1) + indexStr1.length(), sb.indexOf(indexStr2));
+       	      startTag="<modifyTime>";
+       	      endTag="</modifyTime>";
+       	      sb.delete(sb.lastIndexOf(startTag) + startTag.length(), sb.indexOf(endTag));
        	      modifytime = df.format(new Date(System.currentTimeMillis()));
        	      
-       	      sb.insert(sb.indexOf(indexStr2),modifytime);
+       	      sb.insert(sb.indexOf(endTag),modifytime);
         	  //Create a InputStream
-        	  ByteArrayOutputStream oo=new ByteArrayOutputStream();
-    	      OutputStreamWriter writer= new OutputStreamWriter(oo,"utf-8");    	      
+        	  ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+    	      OutputStreamWriter writer= new OutputStreamWriter(bytes,"utf-8");    	      
     	      writer.write(sb.toString());
     	      writer.flush();
-    	      ByteArrayInputStream bis = new ByteArrayInputStream(oo.toByteArray());
+    	      ByteArrayInputStream bis = new ByteArrayInputStream(bytes.toByteArray());
     	      
     	      Date date = df.parse(creationtime);
     	      Timestamp creationTime = new Timestamp(date.getTime());   	    
@@ -94,12 +94,12 @@ public class SaveFormPrivilege extends DefaultFormCommand {
               out.flush();
           }catch (Exception e) {
         	  logger.error(e.getMessage());
-        	  out.write(new StringBuffer("<error-message>").append(escapeXml(e.getMessage())).append("</error-message>").toString());
+        	  out.write("<error-message>" + escapeXml(e.getMessage()) + "</error-message>");
               out.flush();
           }
           catch(Error e){
         	  logger.error(e.getMessage());
-        	out.write(new StringBuffer("<error-message>").append(escapeXml(e.getMessage())).append("</error-message>").toString());
+        	out.write("<error-message>" + escapeXml(e.getMessage()) + "</error-message>");
             out.flush();
           }
           finally {
@@ -130,40 +130,40 @@ public class SaveFormPrivilege extends DefaultFormCommand {
 
 	private void setAttribute(String privilege){
 
-		String indexStr1="<privilegeID>";
-        String indexStr2="</privilegeID>";
-    	privilegeID=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
-    	indexStr1="<formID>";
-        indexStr2="</formID>";
-    	formID=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+		String startTag="<privilegeID>";
+        String endTag="</privilegeID>";
+    	privilegeID=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
+    	startTag="<formID>";
+        endTag="</formID>";
+    	formID=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
     	
-    	indexStr1="<description>";
-        indexStr2="</description>";
-    	description=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+    	startTag="<description>";
+        endTag="</description>";
+    	description=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
     	
-    	indexStr1="<author>";
-        indexStr2="</author>";
-    	author=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+    	startTag="<author>";
+        endTag="</author>";
+    	author=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
     	
-    	indexStr1="<creationTime>";
-        indexStr2="</creationTime>";
-    	creationtime=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+    	startTag="<creationTime>";
+        endTag="</creationTime>";
+    	creationtime=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
     	
     	
-    	indexStr1="<modifyTime>";
-        indexStr2="</modifyTime>";
-    	modifytime=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+    	startTag="<modifyTime>";
+        endTag="</modifyTime>";
+    	modifytime=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
 		
-    	indexStr1="<collection>";
-        indexStr2="</collection>";
-    	collection=privilege.substring(privilege.lastIndexOf(indexStr1)
-            +indexStr1.length(), privilege.indexOf(indexStr2));
+    	startTag="<collection>";
+        endTag="</collection>";
+    	collection=privilege.substring(privilege.lastIndexOf(startTag)
+            +startTag.length(), privilege.indexOf(endTag));
 
 	}
 

@@ -81,8 +81,8 @@ public class SaveFormRoles extends DefaultFormCommand {
 		    response.getWriter().write("OK");
 		    logger.info(bundle.getString("form.info.formrolesaveok"));
 		} catch (Exception e) {
-		     response.getWriter().write(new StringBuffer("<error-message>").append(escapeXml(e.getMessage())).append("</error-message>").toString());
-		     logger.error(new StringBuffer(bundle.getString("form.error.formrolesavefail")).append(e.getMessage()).toString());
+		     response.getWriter().write("<error-message>" + escapeXml(e.getMessage()) + "</error-message>");
+		     logger.error(bundle.getString("form.error.formrolesavefail") + e.getMessage());
 		     e.printStackTrace();
 		}
 	}

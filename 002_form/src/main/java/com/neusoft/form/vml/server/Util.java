@@ -29,9 +29,9 @@ public class Util {
 		int port=request.getServerPort();
 		String contextpath=request.getContextPath();
 		if(contextpath.startsWith("/")){
-			url=new StringBuffer(protocal).append(host).append(":").append(port).append(contextpath).append("/").append(path).toString();
+			url=protocal + host + ":" + port + contextpath + "/" + path;
 		}else{
-			url=new StringBuffer(protocal).append(host).append(":").append(port).append("/").append(contextpath).append("/").append(path).toString();
+			url=protocal + host + ":" + port + "/" + contextpath + "/" + path;
 		}
 		return url;
 	}
@@ -66,7 +66,7 @@ public class Util {
 			if(tempPath!=null && !tempPath.equals("")){
 				path = tempPath;
 			}
-			servletURL = new StringBuffer("http://").append(host).append(":").append(port).append(path).toString();
+			servletURL = "http://" + host + ":" + port + path;
 			
 		} catch (Exception e) {
 			logger.error(e);
