@@ -26,7 +26,7 @@ public class IOUtil {
 	 * 本类的Class对象缓存
 	 */
   
-	static Class targetClass;
+	static Class ioUtilClass;
 
 	/**
 	 * 根据URL的位置加载模型的xml文件
@@ -64,15 +64,15 @@ public class IOUtil {
 				} catch (Exception e1) {
 					try {
 						// The IOUtil Class is looked up once and kept in the static field.
-						if (targetClass == null) {
+						if (ioUtilClass == null) {
 							try {
-								targetClass = Class
+								ioUtilClass = Class
 										.forName("com.neusoft.form.engine.util.IOUtil");
 							} catch (ClassNotFoundException e4) {
 								throw new NoClassDefFoundError(e4.getMessage());
 							}
 						}
-						result = targetClass.getResource(target);
+						result = ioUtilClass.getResource(target);
 						result.openStream();
 					} catch (Exception e3) {
 						try {
