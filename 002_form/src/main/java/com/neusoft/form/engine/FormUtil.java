@@ -371,7 +371,7 @@ public class FormUtil {
 			String key = (String) keys.get(i);
 			if (privileges != null && !privileges.containDataSet(key)) {
 				form.getDataSetManager().remove(key);
-				form.getDataSetManager().recycle(key);
+				form.getDataSetManager().lock(key);
 				i--;
 			} else {
 				String type = form.getDataSetManager().getSQLType(key);
@@ -380,7 +380,7 @@ public class FormUtil {
 					if ("1".equalsIgnoreCase(filter) ||
 							"2".equalsIgnoreCase(filter)) {
 						form.getDataSetManager().remove(key);
-						form.getDataSetManager().recycle(key);
+						form.getDataSetManager().lock(key);
 						i--;
 					}
 				}

@@ -210,7 +210,7 @@ public class DataBind
                 	continue;
                 }
                 //判断数据源可用性
-                if(model.getDataSetManager().isDirty(datasource))
+                if(model.getDataSetManager().isLocked(datasource))
                     throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{repeatable.getName(),datasource}));
                 
                 ds = model.getDataSetManager().getDataSet(datasource);
@@ -269,7 +269,7 @@ public class DataBind
         }
             
         ds = model.getDataSetManager().getDataSet(datasource);
-        if(model.getDataSetManager().isDirty(datasource))
+        if(model.getDataSetManager().isLocked(datasource))
             throw new Exception(FormUtil.getMessage("error.dsnoprivilege", new String[]{repeatable.getName(),datasource}));
         if(ds==null)
             throw new Exception(FormUtil.getMessage("error.dsnotexist", new String[]{repeatable.getName(),datasource}));

@@ -92,17 +92,17 @@ public class DataSetManager implements Serializable
     }
     
     /**
-     * recycle marks a name as locked, and isDirty reports it without regard to case. The lock list
+     * lock marks a name as locked, and isLocked reports it without regard to case. The lock list
      * is created on first use.
      */
-    public void recycle(String dsName)
+    public void lock(String dsName)
     {
         if(lockedDatasets == null)
             lockedDatasets = new ArrayList();
         lockedDatasets.add(dsName.toLowerCase());
     }
     
-    public boolean isDirty(String dsName)
+    public boolean isLocked(String dsName)
     {
         if(lockedDatasets == null)
             lockedDatasets = new ArrayList();
